@@ -1,0 +1,7 @@
+package net.dornerex.veiled.game.content.role.definition;
+
+public enum Team {
+    GOOD,
+    BAD,
+    NEUTRAL
+}

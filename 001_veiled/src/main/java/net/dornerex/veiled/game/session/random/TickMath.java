@@ -1,0 +1,18 @@
+package net.dornerex.veiled.game.session.random;
+
+public final class TickMath {
+    private TickMath() {
+    }
+
+    public static long deadline(long currentTick, long durationTicks) {
+        if (durationTicks < 0) {
+            throw new IllegalArgumentException("Duration must not be negative");
+        }
+        // Saturates instead of overflowing: deadline(Long.MAX_VALUE - 5, 10) returns
+        // Long.MAX_VALUE.
+        if (currentTick > Long.MAX_VALUE - durationTicks) {
+            return Long.MAX_VALUE;
+        }
+        return currentTick + durationTicks;
+    }
+}

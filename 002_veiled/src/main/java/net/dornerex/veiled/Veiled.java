@@ -1,0 +1,52 @@
+package net.dornerex.veiled;
+
+import net.fabricmc.api.ModInitializer;
+import net.dornerex.veiled.block.VeiledBlocks;
+import net.dornerex.veiled.command.VeiledCommands;
+import net.dornerex.veiled.config.PresetRegistry;
+import net.dornerex.veiled.game.ContentValidator;
+import net.dornerex.veiled.game.ability.AbilityRegistry;
+import net.dornerex.veiled.game.role.RoleRegistry;
+import net.dornerex.veiled.game.status.StatusRegistry;
+import net.dornerex.veiled.network.VeiledNetworking;
+import net.dornerex.veiled.server.PlayerRestrictionHooks;
+import net.dornerex.veiled.server.ServerRuntime;
+import net.dornerex.veiled.world.WorldPreparationService;
+import net.minecraft.resources.Identifier;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class Veiled implements ModInitializer {
+    public static final String MOD_ID = "veiled";
+    public static final Logger LOGGER = LoggerFactory.getLogger(MOD_ID);
+
+    /**
+     * Builds an identifier in this mod's "veiled" namespace.
+     */
+    public static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath(MOD_ID, path);
+    }
+
+    /**
+     * Order matters: all content registries are filled before ContentValidator.validate runs, and
+     * payload types are registered before the server receivers that handle them.
+     */
+    @Override
+    public void onInitialize() {
+        VeiledBlocks.initialize();
+        VeiledSounds.initialize();
+        WorldPreparationService.initialize();
+        StatusRegistry.initialize();
+        AbilityRegistry.initialize();
+        RoleRegistry.initialize();
+        PresetRegistry.initialize();
+        ContentValidator.validate();
+        VeiledNetworking.registerPayloadTypes();
+        VeiledNetworking.registerServerReceivers();
+        VeiledCommands.register();
+        PlayerRestrictionHooks.register();
+        ServerRuntime.register();
+        LOGGER.info("Veiled initialized");
+    }
+}

@@ -1,0 +1,8 @@
+package net.dornerex.veiled.acoustic;
+
+public record AcousticFieldRequest(
+        AcousticFieldKey key,
+        AcousticGrid grid,
+        IndexedAcousticTraversal traversal
+) {
+}

@@ -1,0 +1,7 @@
+package net.dornerex.veiled.acoustic;
+
+public record AcousticFieldResult(
+        AcousticFieldKey key,
+        IndexedAcousticDistanceField field
+) {
+}

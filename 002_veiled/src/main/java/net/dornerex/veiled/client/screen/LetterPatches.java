@@ -1,0 +1,26 @@
+package net.dornerex.veiled.client.screen;
+
+final class LetterPatches {
+    /**
+     * Edge length of a patch; every offset below is a multiple of it.
+     */
+    static final int SIZE = 16;
+    static final LetterPatch[] CORNERS = {
+            new LetterPatch(0, 0),
+            new LetterPatch(0, 16),
+            new LetterPatch(0, 32)
+    };
+    static final LetterPatch FILL = new LetterPatch(0, 48);
+    /**
+     * Twelve patches in a grid of 3 columns (u 16–48) by 4 rows (v 0–48).
+     */
+    static final LetterPatch[] BORDERS = {
+            new LetterPatch(16, 0), new LetterPatch(32, 0), new LetterPatch(48, 0),
+            new LetterPatch(16, 16), new LetterPatch(32, 16), new LetterPatch(48, 16),
+            new LetterPatch(16, 32), new LetterPatch(32, 32), new LetterPatch(48, 32),
+            new LetterPatch(16, 48), new LetterPatch(32, 48), new LetterPatch(48, 48)
+    };
+
+    private LetterPatches() {
+    }
+}

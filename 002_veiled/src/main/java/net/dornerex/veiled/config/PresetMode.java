@@ -1,0 +1,3 @@
+package net.dornerex.veiled.config;
+
+public enum PresetMode { EXPLICIT, AUTO }

@@ -1,0 +1,6 @@
+package net.dornerex.veiled.game.ability;
+
+public enum ResolutionTiming {
+    IMMEDIATE,
+    NIGHT_END
+}

@@ -1,0 +1,8 @@
+package net.dornerex.veiled.game.ability;
+
+public enum UseResetPolicy {
+    NEVER,
+    EACH_DAY,
+    EACH_NIGHT,
+    EACH_MEETING
+}

@@ -1,0 +1,16 @@
+package net.dornerex.veiled.map;
+
+/** Stages of a map workspace save. */
+public enum EditorSaveState {
+    /**
+     * Reordering these constants changes their ordinal values.
+     */
+    IDLE,
+    PREPARING,
+    CAPTURING,
+    COMPILING,
+    FLUSHING,
+    COPYING,
+    COMMITTING,
+    FAILED
+}

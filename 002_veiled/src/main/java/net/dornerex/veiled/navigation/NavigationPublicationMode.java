@@ -1,0 +1,7 @@
+package net.dornerex.veiled.navigation;
+
+public enum NavigationPublicationMode {
+    REQUIRED,
+    OPTIONAL,
+    DISABLED
+}

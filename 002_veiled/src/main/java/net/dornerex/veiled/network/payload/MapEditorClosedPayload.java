@@ -1,0 +1,25 @@
+package net.dornerex.veiled.network.payload;
+
+import java.util.UUID;
+
+import net.dornerex.veiled.Veiled;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public record MapEditorClosedPayload(UUID sessionId) implements CustomPacketPayload {
+    public static final Type<MapEditorClosedPayload> TYPE = new Type<>(Veiled.id("map_editor_closed"));
+    /**
+     * The session UUID goes out as two longs (16 bytes), unlike the string form used by
+     * HandStatePayload.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, MapEditorClosedPayload> CODEC =
+        StreamCodec.of(
+            (buffer, payload) -> buffer.writeUUID(payload.sessionId()),
+            buffer -> new MapEditorClosedPayload(buffer.readUUID()));
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+}

@@ -1,0 +1,27 @@
+package net.dornerex.veiled.network.payload;
+
+import net.dornerex.veiled.Veiled;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+
+public record SetRoleEnabledPayload(String roleId, boolean enabled) implements CustomPacketPayload {
+    public static final Type<SetRoleEnabledPayload> TYPE = new Type<>(Veiled.id("set_role_enabled"));
+    /**
+     * roleId is free text and is not checked while decoding. Wire order is the string, then the
+     * flag.
+     */
+    public static final StreamCodec<RegistryFriendlyByteBuf, SetRoleEnabledPayload> CODEC = StreamCodec.composite(
+            ByteBufCodecs.STRING_UTF8,
+            SetRoleEnabledPayload::roleId,
+            ByteBufCodecs.BOOL,
+            SetRoleEnabledPayload::enabled,
+            SetRoleEnabledPayload::new
+    );
+
+    @Override
+    public Type<? extends CustomPacketPayload> type() {
+        return TYPE;
+    }
+}

@@ -1,0 +1,6 @@
+package net.dornerex.veiled.network.view;
+
+/**
+ * Only ERROR makes RosterSetupView.valid() return false; WARNING never does.
+ */
+public enum RoleSetupIssueSeverity { ERROR, WARNING }

@@ -1,0 +1,21 @@
+package net.dornerex.veiled.world;
+
+/**
+ * READY, FAILED and CANCELLED get an unbounded timeout in PreparationTimeouts.
+ */
+public enum MatchPreparationStage {
+  CREATING_RUNTIME,
+  LOADING_CHUNKS,
+  LOADING_ACOUSTICS,
+  SCANNING_ACOUSTICS,
+  BUILDING_ROOMS,
+  VALIDATING_ACOUSTICS,
+  REMOVING_ROOM_BORDERS,
+  VALIDATING_PORTALS,
+  PREPARING_SESSION,
+  INITIALIZING_PARTICIPANTS,
+  WAITING_FOR_CLIENTS,
+  READY,
+  FAILED,
+  CANCELLED
+}

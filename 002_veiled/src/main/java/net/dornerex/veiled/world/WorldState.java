@@ -1,0 +1,3 @@
+package net.dornerex.veiled.world;
+
+public enum WorldState {AVAILABLE, UNAVAILABLE, FAILED}

@@ -1,0 +1,7 @@
+package net.dornerex.veiled.infrastructure.navigation.runtime;
+
+public enum NavigationPublicationMode {
+  REQUIRED,
+  OPTIONAL,
+  DISABLED
+}

@@ -1,0 +1,6 @@
+package net.dornerex.veiled.network.view.setup.room;
+
+public enum LobbyPresence{
+  OFFLINE,TRANSITIONING,RECOVERY,PUBLIC_LOBBY,PRIVATE_WAITING,MATCH_PARTICIPANT,
+  MATCH_OBSERVER,EDITOR,PREVIEW,FALLBACK_WAITING
+}

@@ -1,0 +1,24 @@
+package net.dornerex.veiled.hosting.catalogue.archive;
+
+import java.util.List;
+
+import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaDescriptor;
+import net.dornerex.veiled.hosting.catalogue.release.MapCompatibility;
+
+/**
+ * Same fields as PackageManifest including the panorama. This record performs no checks of its
+ * own, unlike PackageManifest.
+ */
+public record PackageManifestV2(
+        String format,
+        String mapId,
+        long metadataRevision,
+        long artifactRevision,
+        String worldTemplateId,
+        String definitionPath,
+        String readinessProfile,
+        MapCompatibility compatibility,
+        List<PackageFile> files,
+        PackagePreview preview,
+        PanoramaDescriptor panorama) {
+}
