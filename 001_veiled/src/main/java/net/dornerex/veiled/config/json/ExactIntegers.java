@@ -31,7 +31,7 @@ public final class ExactIntegers {
     }
 
     private static <N extends Number> TypeAdapter<N> adapter(Function<String, N> parse) {
-        return new TypeAdapter<>() {
+        return new TypeAdapter<N>() {
             @Override
             public void write(JsonWriter out, N value) throws IOException {
                 out.value(value);

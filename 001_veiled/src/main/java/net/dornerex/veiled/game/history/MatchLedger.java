@@ -247,7 +247,7 @@ public final class MatchLedger implements HistoryView {
     public FinalHistorySnapshot snapshot(FinalResultSnapshot result) {
         // Wraps each fact anew but shares the record values, which are immutable.
         return new FinalHistorySnapshot(result, timeline.stream()
-            .map(fact -> new RecordedFact<>(fact.id(), fact.context(), fact.value())).toList());
+            .map(fact -> new RecordedFact<>(fact.id(), fact.context(), (HistoryFact) fact.value())).toList());
     }
 
     /** Reports whether the player died in a fact recorded after the given tick. */

@@ -214,6 +214,6 @@ public final class ItemDefinitionRegistry {
      * One action cell per id, in the order given.
      */
     private static PopupDefinition actionPopup(String id, String... actionIds) {
-        return new PopupDefinition(id, Arrays.stream(actionIds).map(PopupCellDefinition.Action::new).toList());
+        return new PopupDefinition(id, Arrays.stream(actionIds).<PopupCellDefinition>map(PopupCellDefinition.Action::new).toList());
     }
 }

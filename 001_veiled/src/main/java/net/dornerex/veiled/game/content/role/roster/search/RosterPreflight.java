@@ -15,6 +15,7 @@ import net.dornerex.veiled.game.content.role.definition.RoleFamilies;
 import net.dornerex.veiled.game.content.role.definition.Team;
 import net.dornerex.veiled.game.content.role.roster.model.RoleRoster;
 import net.dornerex.veiled.game.content.role.roster.model.RosterConfiguration;
+import net.dornerex.veiled.game.content.role.setup.RoleSetupConstraintContext;
 import net.dornerex.veiled.game.content.role.transition.AbsentGoodRoleReservations;
 
 /** Validates selected rosters and their player assignments. */
