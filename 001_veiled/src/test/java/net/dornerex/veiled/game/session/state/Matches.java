@@ -18,6 +18,7 @@ import net.dornerex.veiled.game.mechanics.meeting.HandState;
 import net.dornerex.veiled.game.mechanics.meeting.HandStateService;
 import net.dornerex.veiled.game.mechanics.meeting.MeetingState;
 import net.dornerex.veiled.game.participant.player.GamePlayer;
+import net.dornerex.veiled.game.session.contract.MatchAuditOutput;
 import net.dornerex.veiled.game.session.contract.MatchHost;
 import net.dornerex.veiled.game.session.contract.MatchMap;
 import net.dornerex.veiled.game.session.random.RandomDomain;
@@ -51,7 +52,7 @@ final class Matches {
         var host = (MatchHost) port(MatchHost.class, new RuntimePositionPlan(rooms));
         var session = new GameSession(new MatchId(new UUID(1, seed)), host, GameConfigs.standard(), roster, map, players,
                 new RosterAllocator(content).allocate(ids, roster, pins, null, new Random(RandomDomain.ROSTER.seed(seed))),
-                seed, hands = new HandStateService(), (id, accepted, log) -> () -> { }, content);
+                seed, hands = new HandStateService(), (MatchAuditOutput) port(MatchAuditOutput.class, null), content);
         session.start();
         return session;
     }
