@@ -3,15 +3,19 @@ package net.dornerex.veiled;
 import net.fabricmc.api.ModInitializer;
 import net.dornerex.veiled.block.VeiledBlocks;
 import net.dornerex.veiled.command.VeiledCommands;
-import net.dornerex.veiled.config.PresetRegistry;
-import net.dornerex.veiled.game.ContentValidator;
-import net.dornerex.veiled.game.ability.AbilityRegistry;
-import net.dornerex.veiled.game.role.RoleRegistry;
-import net.dornerex.veiled.game.status.StatusRegistry;
+import net.dornerex.veiled.config.presets.PresetRegistry;
+import net.dornerex.veiled.game.content.ContentValidator;
+import net.dornerex.veiled.game.mechanics.ability.definition.AbilityRegistry;
+import net.dornerex.veiled.game.content.role.definition.RoleRegistry;
+import net.dornerex.veiled.game.mechanics.status.StatusRegistry;
+import net.dornerex.veiled.infrastructure.acoustic.runtime.AcousticChunkEvents;
+import net.dornerex.veiled.infrastructure.world.preparation.WorldPreparationService;
+import net.dornerex.veiled.item.VeiledItems;
+import net.dornerex.veiled.item.VeiledMenuTypes;
 import net.dornerex.veiled.network.VeiledNetworking;
-import net.dornerex.veiled.server.PlayerRestrictionHooks;
 import net.dornerex.veiled.server.ServerRuntime;
-import net.dornerex.veiled.world.WorldPreparationService;
+import net.dornerex.veiled.server.connection.PlayerRestrictionHooks;
+import net.dornerex.veiled.telemetry.TelemetryHub;
 import net.minecraft.resources.Identifier;
 
 import org.slf4j.Logger;
@@ -34,8 +38,11 @@ public final class Veiled implements ModInitializer {
      */
     @Override
     public void onInitialize() {
+        TelemetryHub.initialize();
         VeiledBlocks.initialize();
         VeiledSounds.initialize();
+        VeiledItems.initialize();
+        VeiledMenuTypes.initialize();
         WorldPreparationService.initialize();
         StatusRegistry.initialize();
         AbilityRegistry.initialize();
@@ -47,6 +54,7 @@ public final class Veiled implements ModInitializer {
         VeiledCommands.register();
         PlayerRestrictionHooks.register();
         ServerRuntime.register();
+        AcousticChunkEvents.register();
         LOGGER.info("Veiled initialized");
     }
 }

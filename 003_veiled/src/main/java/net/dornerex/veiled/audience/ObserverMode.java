@@ -1,4 +1,4 @@
-package net.dornerex.veiled.server.audience;
+package net.dornerex.veiled.audience;
 
 /// How a player observes a match; ADMIN is the administrative mode.
 public enum ObserverMode {

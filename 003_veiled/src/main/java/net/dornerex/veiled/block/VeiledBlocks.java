@@ -4,7 +4,9 @@ import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
 import net.dornerex.veiled.Veiled;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.references.BlockItemId;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -30,6 +32,18 @@ public final class VeiledBlocks {
                     .noOcclusion()
                     .instabreak()
                     .setId(ROOM_BORDER_ID.block())));
+
+    /**
+     * The block a placed match lantern stands as. Its item is the match item VeiledItems
+     * registers, so the block has none of its own. It gives full light.
+     */
+    public static final Block LANTERN = Registry.register(
+            BuiltInRegistries.BLOCK,
+            Veiled.id("lantern"),
+            new Block(BlockBehaviour.Properties.of()
+                    .noOcclusion()
+                    .lightLevel(state -> 15)
+                    .setId(ResourceKey.create(Registries.BLOCK, Veiled.id("lantern")))));
 
     private VeiledBlocks() {
     }

@@ -497,7 +497,7 @@ public final class MapOperationsCoordinator {
                     // The caller always sees the original failure, with any recovery error
                     // attached as suppressed.
                     return ports.storage().recovery().recoverReserved(reservation, id)
-                            .handle((_value, recoveryFailure) -> {
+                            .<Void>handle((_value, recoveryFailure) -> {
                                 if (recoveryFailure != null) {
                                     failure.addSuppressed(recoveryFailure);
                                 }

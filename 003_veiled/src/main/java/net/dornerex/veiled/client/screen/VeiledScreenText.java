@@ -4,10 +4,10 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 
-final class VeiledScreenText {
+public final class VeiledScreenText {
     private VeiledScreenText() {}
 
-    static void title(GuiGraphicsExtractor graphics, Font font, Component title, int width) {
+    public static void title(GuiGraphicsExtractor graphics, Font font, Component title, int width) {
         // White title with shadow, centred horizontally at y 12.
         graphics.text(font, title, width / 2 - font.width(title) / 2, 12, 0xFFFFFFFF, true);
     }

@@ -1,14 +1,17 @@
-package net.dornerex.veiled.command;
+package net.dornerex.veiled.command.map;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 
-import net.dornerex.veiled.map.MapDefinition;
-import net.dornerex.veiled.map.MapEditorStatus;
+import net.dornerex.veiled.command.CommandManagers;
+import net.dornerex.veiled.command.CommandOutput;
+import net.dornerex.veiled.map.authoring.MapDraft;
+import net.dornerex.veiled.map.authoring.MapEditorStatus;
+import net.dornerex.veiled.map.model.MapDefinition;
 import net.dornerex.veiled.map.validation.ValidationIssue;
 import net.dornerex.veiled.map.validation.ValidationReport;
 import net.dornerex.veiled.server.GameManager;
-import net.dornerex.veiled.server.VeiledOperationException;
+import net.dornerex.veiled.server.runtime.VeiledOperationException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,7 +42,7 @@ final class MapCommandValidation {
         // A null count means none was given. The analysis then runs with 0 players and the success
         // message leaves out the count.
         int playerCount = requestedPlayers == null ? 0 : requestedPlayers;
-        ValidationReport report = manager.analyzeMap(map, playerCount).validation();
+        ValidationReport report = manager.configuration().analyzeMap(map, playerCount).validation();
         // A valid report returns before issues are printed, so any warnings it holds are not
         // shown.
         if (report.valid()) {
@@ -59,6 +62,18 @@ final class MapCommandValidation {
                 issue.arguments().toArray()
         )));
         return 0;
+    }
+
+    /**
+     * The draft the player is editing; no open edit is the same translated error as for
+     * validateDraft.
+     */
+    static MapDraft requireDraft(CommandSourceStack source, ServerPlayer player) {
+        MapDraft draft = CommandManagers.require(source).mapAdmin().findDraft(player.getUUID());
+        if (draft == null) {
+            throw VeiledOperationException.translated("error.veiled.map.no_edit_in_progress");
+        }
+        return draft;
     }
 
     /**

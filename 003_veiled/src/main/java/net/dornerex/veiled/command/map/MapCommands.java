@@ -1,4 +1,4 @@
-package net.dornerex.veiled.command;
+package net.dornerex.veiled.command.map;
 
 import static com.mojang.brigadier.arguments.IntegerArgumentType.getInteger;
 import static com.mojang.brigadier.arguments.StringArgumentType.getString;
@@ -8,35 +8,44 @@ import static net.minecraft.commands.Commands.literal;
 
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
 
-import net.dornerex.veiled.map.MapDefinition;
-import net.dornerex.veiled.map.MapRepository;
+import java.util.concurrent.CompletableFuture;
+
+import net.dornerex.veiled.command.CommandAccess;
+import net.dornerex.veiled.command.CommandManagers;
+import net.dornerex.veiled.command.CommandOutput;
+import net.dornerex.veiled.command.CommandRunner;
+import net.dornerex.veiled.command.CommandSuggestions;
+import net.dornerex.veiled.map.model.MapDefinition;
+import net.dornerex.veiled.map.persistence.MapRepository;
 import net.dornerex.veiled.server.GameManager;
-import net.dornerex.veiled.server.VeiledPermissions;
+import net.dornerex.veiled.server.runtime.VeiledPermissions;
 import net.minecraft.commands.CommandSourceStack;
 
 /**
  * Builds the "map" subtree. The "map" node requires canAdminister, and every child adds its own
- * narrower check, so a child command needs both.
+ * narrower check, so a child command needs both. The "lobby" tree goes beside it on the root,
+ * because its status and go commands are open to every player.
  */
-final class MapCommands {
+public final class MapCommands {
     private MapCommands() {
     }
 
-    static void register(LiteralArgumentBuilder<CommandSourceStack> root) {
+    public static void register(LiteralArgumentBuilder<CommandSourceStack> root) {
         // A requires on a literal hides the whole branch below it. Callers that fail it see none
         // of these subcommands.
         root.then(literal("map").requires(VeiledPermissions::canAdminister)
             .then(literal("reload").requires(CommandAccess::canReloadMaps).executes(context -> CommandRunner.run(context, "Reload maps", () -> {
-                CommandManagers.require(context.getSource()).reloadMaps();
-                CommandOutput.sendTranslated(context.getSource(), "command.veiled.maps.reloaded");
+                report(context, "Reload maps", "command.veiled.maps.reloaded",
+                    CommandManagers.require(context.getSource()).mapOperations().reloadMaps());
             })))
             .then(literal("select").requires(CommandAccess::canConfigureWaiting)
                 .then(argument("id", word())
                     .suggests(MapCommandSuggestions::suggestMapsToSelect)
                     .executes(context -> CommandRunner.run(context, "Select map", () -> {
                         String id = getString(context, "id");
-                        CommandManagers.require(context.getSource()).selectMap(id);
+                        CommandManagers.require(context.getSource()).configuration().selectMap(id);
                         CommandOutput.sendTranslated(context.getSource(), "command.veiled.maps.selected", id);
                     }))))
             .then(literal("list").executes(context -> {
@@ -69,7 +78,7 @@ final class MapCommands {
                             // Cloning needs a player source: getPlayerOrException throws when run
                             // from the console.
                             CommandSourceStack source = context.getSource();
-                            CommandManagers.require(source).forkMap(source.getPlayerOrException(), getString(context, "source"), getString(context, "new"));
+                            CommandManagers.require(source).mapOperations().forkMap(source.getPlayerOrException(), getString(context, "source"), getString(context, "new"));
                             CommandOutput.sendTranslated(source, "command.veiled.maps.clone_loading");
                         })))))
             .then(literal("preview").requires(CommandAccess::administratorPlayer)
@@ -77,7 +86,7 @@ final class MapCommands {
                     .executes(context -> CommandRunner.run(context, "Exit map preview", () -> {
                         // Exit is keyed by the caller's UUID, so a console source cannot use it.
                         CommandSourceStack source = context.getSource();
-                        CommandManagers.require(source).exitMapPreview(source.getPlayerOrException().getUUID());
+                        CommandManagers.require(source).previews().exitMapPreview(source.getPlayerOrException().getUUID());
                         CommandOutput.sendTranslated(source, "command.veiled.maps.preview_closed");
                     })))
                 .then(argument("id", word())
@@ -85,7 +94,7 @@ final class MapCommands {
                     .suggests(MapCommandSuggestions::suggestUsableMapIds)
                     .executes(context -> CommandRunner.run(context, "Go to map", () -> {
                         CommandSourceStack source = context.getSource();
-                        CommandManagers.require(source).gotoMap(source.getPlayerOrException().getUUID(), getString(context, "id"));
+                        CommandManagers.require(source).previews().gotoMap(source.getPlayerOrException().getUUID(), getString(context, "id"));
                     }))))
             .then(literal("validate")
                 .then(argument("id", word())
@@ -102,22 +111,39 @@ final class MapCommands {
                         // a typed id still reaches deleteMap.
                         GameManager manager = CommandManagers.require(context.getSource());
                         return CommandSuggestions.suggest(builder, manager.maps().editableMaps().stream()
-                            .filter(map -> !map.id().equals(manager.waitingConfig().mapId()))
+                            .filter(map -> !map.id().equals(manager.configuration().waitingConfig().mapId()))
                             .filter(map -> !manager.maps().templateUsedByOtherMap(map.worldTemplateId(), map.id()))
                             .map(MapDefinition::id));
                     })
                         .then(literal("confirm").executes(context -> CommandRunner.run(context, "Delete map", () -> {
-                            CommandManagers.require(context.getSource()).deleteMap(getString(context, "id"));
-                            CommandOutput.sendTranslated(context.getSource(), "command.veiled.maps.deleted");
+                            report(context, "Delete map", "command.veiled.maps.deleted",
+                                CommandManagers.require(context.getSource()).mapOperations().deleteMap(getString(context, "id")));
                         })))))
             .then(MapEditorOpenCommand.tree()));
+        LobbyCommands.register(root);
+    }
+
+    /**
+     * Sends the success key once the operation's future completes, or reports its failure under
+     * the operation name.
+     */
+    private static void report(CommandContext<CommandSourceStack> context, String operation,
+                               String success, CompletableFuture<Void> completion) {
+        CommandSourceStack source = context.getSource();
+        completion.whenComplete((ignored, failure) -> {
+            if (failure == null) {
+                CommandOutput.sendTranslated(source, success);
+            } else {
+                CommandRunner.reportFailure(source, operation, failure);
+            }
+        });
     }
 
     /**
      * Returns null when no waiting map id is set, and that null is passed on to showMapInfo.
      */
     private static MapDefinition selectedMap(CommandSourceStack source) {
-        String id = CommandManagers.require(source).waitingConfig().mapId();
+        String id = CommandManagers.require(source).configuration().waitingConfig().mapId();
         return id == null ? null : CommandManagers.require(source).maps().get(id);
     }
 }

@@ -1,4 +1,4 @@
-package net.dornerex.veiled.command;
+package net.dornerex.veiled.command.map;
 
 import static com.mojang.brigadier.arguments.StringArgumentType.getString;
 import static com.mojang.brigadier.arguments.StringArgumentType.string;
@@ -12,7 +12,11 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 
 import java.util.List;
 
-import net.dornerex.veiled.server.GameManager;
+import net.dornerex.veiled.command.CommandAccess;
+import net.dornerex.veiled.command.CommandManagers;
+import net.dornerex.veiled.command.CommandOutput;
+import net.dornerex.veiled.command.CommandRunner;
+import net.dornerex.veiled.server.MapOperationsCoordinator;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -35,7 +39,7 @@ final class MapCreateCommands {
             RequiredArgumentBuilder<CommandSourceStack, Double> radius = argument("radius", DoubleArgumentType.doubleArg(0.1))
                 .executes(context -> CommandRunner.run(context, "Create map", () -> {
                     CommandSourceStack source = context.getSource();
-                    GameManager manager = CommandManagers.require(source);
+                    MapOperationsCoordinator manager = CommandManagers.require(source).mapOperations();
                     ServerPlayer player = source.getPlayerOrException();
                     String mapId = getString(context, "id");
                     double value = DoubleArgumentType.getDouble(context, "radius");

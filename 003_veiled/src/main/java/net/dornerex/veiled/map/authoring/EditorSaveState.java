@@ -1,4 +1,4 @@
-package net.dornerex.veiled.map;
+package net.dornerex.veiled.map.authoring;
 
 /** Stages of a map workspace save. */
 public enum EditorSaveState {

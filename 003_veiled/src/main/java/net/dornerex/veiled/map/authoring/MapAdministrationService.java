@@ -1,12 +1,18 @@
-package net.dornerex.veiled.map;
+package net.dornerex.veiled.map.authoring;
 
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-import net.dornerex.veiled.config.GameConfig;
+import net.dornerex.veiled.config.model.GameConfig;
+import net.dornerex.veiled.game.session.error.GameRuleException;
+import net.dornerex.veiled.map.authoring.target.EditorTarget;
+import net.dornerex.veiled.map.model.MapDefinition;
+import net.dornerex.veiled.map.model.geometry.CircularPlayArea;
+import net.dornerex.veiled.map.model.geometry.VerticalPlayBounds;
+import net.dornerex.veiled.map.model.position.PositionRegion;
+import net.dornerex.veiled.map.persistence.MapRepository;
 import net.dornerex.veiled.map.validation.ValidationReport;
-import net.dornerex.veiled.server.GameRuleException;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -115,6 +121,21 @@ public final class MapAdministrationService {
      */
     public void publishWorkspaceChanged(MapEditorWorkspace workspace) {
         editor.publishWorkspaceChanged(workspace);
+    }
+
+    public void publishProgress(MapEditorWorkspace workspace) {
+        editor.publishProgress(workspace);
+    }
+
+    /**
+     * Unguarded: the definition is already persisted when the acknowledgement arrives.
+     */
+    public void acknowledgeCheckpoint(
+            UUID workspaceId,
+            MapRepository.PersistedDefinition receipt,
+            MapDraftState savedState,
+            long worldRevision) {
+        editor.acknowledgeCheckpoint(workspaceId, receipt, savedState, worldRevision);
     }
 
     /**
@@ -304,6 +325,10 @@ public final class MapAdministrationService {
      */
     public void refreshWorldValidation() {
         editor.refreshWorldValidation();
+    }
+
+    public void tickWorldBrush() {
+        editor.tickWorldBrush();
     }
 
     /**

@@ -1,4 +1,4 @@
-package net.dornerex.veiled.server;
+package net.dornerex.veiled.server.connection;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.concurrent.ThreadLocalRandom;
  * Handshake for one match: each rostered player gets a token and must echo it with the match id
  * while every readiness condition holds.
  */
-final class ClientReadinessTracker {
+public final class ClientReadinessTracker {
     private final UUID match;
     private final Set<UUID> roster;
     private final Map<UUID, Long> tokens = new HashMap<>();
@@ -23,20 +23,20 @@ final class ClientReadinessTracker {
      */
     private long sequence = ThreadLocalRandom.current().nextLong();
 
-    ClientReadinessTracker(UUID match, Collection<UUID> roster) {
+    public ClientReadinessTracker(UUID match, Collection<UUID> roster) {
         this.match = match;
         this.roster = Set.copyOf(roster);
     }
 
-    Long token(UUID player) {
+    public Long token(UUID player) {
         return tokens.get(player);
     }
 
-    boolean acknowledged(UUID player) {
+    public boolean acknowledged(UUID player) {
         return acknowledged.contains(player);
     }
 
-    long request(UUID player) {
+    public long request(UUID player) {
         if (!roster.contains(player)) {
             throw new IllegalArgumentException("Player is outside startup roster");
         }
@@ -44,12 +44,12 @@ final class ClientReadinessTracker {
         return tokens.computeIfAbsent(player, ignored -> ++sequence);
     }
 
-    void forget(UUID player) {
+    public void forget(UUID player) {
         tokens.remove(player);
         acknowledged.remove(player);
     }
 
-    boolean accept(
+    public boolean accept(
             UUID player,
             UUID match,
             long token,

@@ -1,8 +1,8 @@
-package net.dornerex.veiled.server;
+package net.dornerex.veiled.server.connection;
 
 import java.util.Set;
 
-import net.dornerex.veiled.map.PositionRegion;
+import net.dornerex.veiled.map.model.position.PositionRegion;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 

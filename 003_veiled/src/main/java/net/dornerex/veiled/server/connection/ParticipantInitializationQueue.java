@@ -1,4 +1,4 @@
-package net.dornerex.veiled.server;
+package net.dornerex.veiled.server.connection;
 
 import java.util.ArrayDeque;
 import java.util.Collection;

@@ -1,4 +1,4 @@
-package net.dornerex.veiled.server;
+package net.dornerex.veiled.server.connection;
 
 import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
@@ -7,10 +7,12 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.dornerex.veiled.acoustic.access.MatchPortalStateController;
-import net.dornerex.veiled.config.VeiledTicks;
-import net.dornerex.veiled.map.EditorWorldMutationTracker;
-import net.dornerex.veiled.network.payload.InteractionFeedbackPayload;
+import net.dornerex.veiled.infrastructure.acoustic.access.MatchPortalStateController;
+import net.dornerex.veiled.config.model.VeiledTicks;
+import net.dornerex.veiled.map.runtime.EditorWorldMutationTracker;
+import net.dornerex.veiled.network.payload.gameplay.feedback.InteractionFeedbackPayload;
+import net.dornerex.veiled.server.ServerRuntime;
+import net.dornerex.veiled.server.observer.ObserverInteractionPolicy;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -34,7 +36,7 @@ public final class PlayerRestrictionHooks {
         PlayerBlockBreakEvents.BEFORE.register((level, player, pos, state, blockEntity) -> {
             if (player instanceof ServerPlayer serverPlayer) {
                 return ServerRuntime.get(serverPlayer.level().getServer())
-                        .canModifyWorld(serverPlayer);
+                        .worldAccess().canModifyWorld(serverPlayer);
             }
             return true;
         });
@@ -67,8 +69,8 @@ public final class PlayerRestrictionHooks {
             }
             // An authorized use returns whatever operateMatchPortal decides, so vanilla toggling
             // happens only if that result allows it.
-            if (game.mayUseMatchPortal(serverPlayer, serverLevel, pos)) {
-                return game.operateMatchPortal(serverPlayer, serverLevel, hit);
+            if (game.matchPortals().mayUseMatchPortal(serverPlayer, serverLevel, pos)) {
+                return game.matchPortals().operateMatchPortal(serverPlayer, serverLevel, hit);
             }
             // The night lock only picks the message key. Both branches fail the use.
             boolean night = MatchPortalStateController.isNightLocked(serverLevel, pos);
@@ -128,7 +130,7 @@ public final class PlayerRestrictionHooks {
             }
             if (player instanceof ServerPlayer doorPlayer) {
                 // SUCCESS ends the attack once the knock was handled. Otherwise the hit passes on.
-                return ServerRuntime.get(doorPlayer.level().getServer()).knockOnMatchDoor(doorPlayer, pos)
+                return ServerRuntime.get(doorPlayer.level().getServer()).matchPortals().knockOnMatchDoor(doorPlayer, pos)
                         ? InteractionResult.SUCCESS
                         : InteractionResult.PASS;
             }

@@ -1,5 +1,6 @@
-package net.dornerex.veiled.server;
+package net.dornerex.veiled.server.connection;
 
+import net.dornerex.veiled.server.runtime.InventoryPolicy;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.food.FoodData;
 
@@ -9,11 +10,18 @@ public final class PlayerSafetyPolicy {
     }
 
     /**
-     * Empties the whole inventory and turns on invulnerability. Health is raised only when below
-     * max. Food is set to 20 and saturation to 5. Release undoes only the invulnerability.
+     * Empties the whole inventory, then applies enforce, for a player entering a new match.
+     */
+    public static void initializeNewMatch(ServerPlayer player) {
+        InventoryPolicy.clear(player);
+        enforce(player);
+    }
+
+    /**
+     * Turns on invulnerability; the inventory is left to InventoryPolicy. Health is raised only
+     * when below max. Food is set to 20 and saturation to 5. Release undoes only the invulnerability.
      */
     public static void enforce(ServerPlayer player) {
-        VeiledInventoryPolicy.clear(player);
         player.setPermanentlyInvulnerable(true);
         if (player.getHealth() < player.getMaxHealth()) {
             player.setHealth(player.getMaxHealth());

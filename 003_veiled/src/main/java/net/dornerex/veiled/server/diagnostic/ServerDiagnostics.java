@@ -382,9 +382,9 @@ public final class ServerDiagnostics implements AutoCloseable {
         TelemetryNumbers numbers = new TelemetryNumbers(Map.of(
             "cascade_candidates", failure.cascadeCandidates(),
             "cascade_events", failure.cascadeEvents(),
-            "pending_batches", failure.pendingBatches(),
-            "pending_effects", failure.pendingEffects(),
-            "prompt_candidates", failure.promptCandidates()
+            "pending_batches", (long) failure.pendingBatches(),
+            "pending_effects", (long) failure.pendingEffects(),
+            "prompt_candidates", (long) failure.promptCandidates()
         ), Map.of());
         List<String> grouping = cause == null
             ? List.of("server.resolution.failure", failure.kind().name())

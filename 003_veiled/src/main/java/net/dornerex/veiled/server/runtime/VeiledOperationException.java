@@ -33,7 +33,7 @@ public class VeiledOperationException extends RuntimeException {
      */
     public VeiledOperationException(List<String> literals) {
         super(String.join("\n", literals));
-        messages = literals.stream().map(Component::literal).toList();
+        messages = literals.stream().<Component>map(Component::literal).toList();
         translationKey = null;
         translationArguments = List.of();
         details = List.of();

@@ -146,7 +146,7 @@ public final class KnownPlayerDirectory {
         // The snapshot is taken on the calling thread, so the worker never reads the live map.
         var snapshot = entries();
         submitted = changed;
-        var submittedWrite = worker.submit(() -> {
+        var submittedWrite = worker.<Void>submit(() -> {
             store.write(snapshot);
             return null;
         });

@@ -1,8 +1,10 @@
-package net.dornerex.veiled.client.screen;
+package net.dornerex.veiled.client.screen.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.ToIntFunction;
+
+import net.dornerex.veiled.client.screen.widgets.UiRect;
 
 /** Pure action-rail measurement used before creating client widgets. */
 final class VeiledActionLayout {

@@ -1,4 +1,4 @@
-package net.dornerex.veiled.client.screen;
+package net.dornerex.veiled.client.screen.inventory;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;

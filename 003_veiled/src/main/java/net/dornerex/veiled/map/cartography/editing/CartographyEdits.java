@@ -238,7 +238,7 @@ public final class CartographyEdits {
         UnaryOperator<MapPoint> point = p -> new MapPoint(p.x() * sx, p.y() * sy);
         // This switch has only the Label case and no default, so adding an element type breaks
         // compilation here and in the filter, move and copy.
-        var elements = page.drawing().elements().stream().map(element -> switch (element) {
+        var elements = page.drawing().elements().stream().<MapElement>map(element -> switch (element) {
             case MapElement.Label label -> new MapElement.Label(label.id(), point.apply(label.position()),
                     label.text(), label.color(), label.style());
         }).filter(element -> switch (element) {

@@ -75,7 +75,7 @@ public final class RoleBookText {
     public static Component parse(String input) {
         // Appended parts inherit this dark gray, shadowless base unless they set their own style.
         MutableComponent result = Component.empty().withStyle(style -> style.withColor(ChatFormatting.DARK_GRAY).withoutShadow());
-        VeiledMarkup markup = VeiledMarkup.parse(input);
+        VeiledMarkup.Parsed markup = VeiledMarkup.parse(input);
         for (var token : markup.tokens()) {
             switch (token.kind()) {
                 case TEXT -> result.append(token.visible());

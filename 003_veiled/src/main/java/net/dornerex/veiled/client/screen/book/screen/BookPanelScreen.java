@@ -15,6 +15,7 @@ import net.dornerex.veiled.client.screen.letters.model.LetterKind;
 import net.dornerex.veiled.client.screen.setup.room.RoomNavigation;
 import net.dornerex.veiled.client.session.UiDomain;
 import net.dornerex.veiled.network.view.gameplay.PlayerGameView;
+import net.dornerex.veiled.network.view.reference.PublicReferenceDocument;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
@@ -41,6 +42,12 @@ public abstract class BookPanelScreen extends Screen implements LiveVeiledScreen
 		// that reference instead.
 		this.panel = reference == null ? new BookAndLettersPanel(this, arm, game, initialLetter)
 				: new BookAndLettersPanel(this, arm, game, reference);
+	}
+
+	/** Opens the panel on a fixed preview document instead of the live reference. */
+	protected BookPanelScreen(Supplier<HumanoidArm> arm, Supplier<PlayerGameView> game, PublicReferenceDocument preview) {
+		super(Component.translatable("screen.veiled.book_and_letter"));
+		this.panel = new BookAndLettersPanel(this, arm, game, null, preview);
 	}
 
 	/** Initializes the panel and registers it as the screen's only child widget. */

@@ -1,4 +1,4 @@
-package net.dornerex.veiled.client.screen;
+package net.dornerex.veiled.client.screen.book.workspace;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +9,11 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+
+import net.dornerex.veiled.client.screen.letters.model.LetterModel;
+import net.dornerex.veiled.client.screen.widgets.UiRect;
+import net.dornerex.veiled.network.view.reference.PublicReferenceDocument;
+import net.minecraft.client.gui.Font;
 
 /**
  * Single shared store of letter presentation state, outliving any one screen. All state belongs to
@@ -30,6 +35,7 @@ public final class ClientLetterPresentationStore {
     private final List<String> openOrder = new ArrayList<>();
     BookPosition bookPosition;
     int firstEnvelope;
+    final Layouts layouts = new Layouts();
 
     ClientLetterPresentationStore() {
     }
@@ -48,6 +54,7 @@ public final class ClientLetterPresentationStore {
             states.clear();
             openOrder.clear();
             firstEnvelope = 0;
+            layouts.clear();
         }
     }
 
@@ -111,6 +118,12 @@ public final class ClientLetterPresentationStore {
         return state;
     }
 
+    /** Letters that were never reconciled have no state to mark. */
+    void markRead(LetterModel model) {
+        var state = states.get(model.id());
+        if (state != null) state.markRead();
+    }
+
     public void clear() {
         matchId = null;
         states.clear();
@@ -118,5 +131,67 @@ public final class ClientLetterPresentationStore {
         // Unlike setMatch, this also forgets the saved book position.
         bookPosition = null;
         firstEnvelope = 0;
+        layouts.clear();
+    }
+
+    /**
+     * Remembers the last layout per input, so frames and rebuilds with unchanged input skip the
+     * text measuring. Documents count as unchanged while key and revision hold; fonts by identity.
+     */
+    static final class Layouts {
+        private record RolesKey(Object document, long revision, RoleBookSection chapter, UiRect bounds, Font font) {}
+        private record DetailsKey(Object document, long revision, RoleBookSection.Entry entry, UiRect bounds, Font font) {}
+        private record LetterKey(LetterModel model, Font font, int width, int height) {}
+        private record Cached<K, V>(K key, V value) {}
+
+        private final RoleBookDetailRenderer detailRenderer = new RoleBookDetailRenderer();
+        private Cached<RolesKey, List<List<RoleBookSection.Entry>>> roles;
+        private Cached<DetailsKey, RoleBookDetailRenderer.Pages> details;
+        private final Map<String, Cached<LetterKey, LetterMeasurement>> measured = new HashMap<>();
+        private final Map<String, Cached<LetterKey, LetterTextLayout.Layout>> readers = new HashMap<>();
+
+        List<List<RoleBookSection.Entry>> roles(PublicReferenceDocument document, RoleBookSection chapter, UiRect bounds, Font font) {
+            var key = new RolesKey(document.key(), document.revision(), chapter, bounds, font);
+            if (roles == null || !roles.key().equals(key)) {
+                var book = document.content().book();
+                roles = new Cached<>(key, RoleBookRoleList.paginate(book, chapter.entries(book), bounds, font));
+            }
+            return roles.value();
+        }
+
+        RoleBookDetailRenderer.Pages details(PublicReferenceDocument document, RoleBookSection.Entry entry, UiRect bounds, Font font) {
+            var key = new DetailsKey(document.key(), document.revision(), entry, bounds, font);
+            if (details == null || !details.key().equals(key)) {
+                details = new Cached<>(key, detailRenderer.paginate(font, entry, bounds));
+            }
+            return details.value();
+        }
+
+        LetterTextLayout.Layout reader(LetterModel model, Font font, int width) {
+            var key = new LetterKey(model, font, width, 0);
+            var cached = readers.get(model.id());
+            if (cached == null || !cached.key().equals(key)) {
+                cached = new Cached<>(key, LetterTextLayout.layout(model.paragraphs(), font, width));
+                readers.put(model.id(), cached);
+            }
+            return cached.value();
+        }
+
+        LetterMeasurement measure(LetterModel model, Font font, int maxWidth, int maxHeight) {
+            var key = new LetterKey(model, font, maxWidth, maxHeight);
+            var cached = measured.get(model.id());
+            if (cached == null || !cached.key().equals(key)) {
+                cached = new Cached<>(key, LetterSizing.measure(model, font, maxWidth, maxHeight));
+                measured.put(model.id(), cached);
+            }
+            return cached.value();
+        }
+
+        void clear() {
+            roles = null;
+            details = null;
+            measured.clear();
+            readers.clear();
+        }
     }
 }

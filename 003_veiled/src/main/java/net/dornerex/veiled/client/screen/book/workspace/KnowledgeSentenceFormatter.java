@@ -1,4 +1,4 @@
-package net.dornerex.veiled.client.screen;
+package net.dornerex.veiled.client.screen.book.workspace;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -6,16 +6,20 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.dornerex.veiled.game.MatchPhase;
-import net.dornerex.veiled.game.information.CandidateRoleValue;
-import net.dornerex.veiled.game.information.InformationPresentation;
-import net.dornerex.veiled.game.information.InformationPresentations;
-import net.dornerex.veiled.game.information.InformationValue;
-import net.dornerex.veiled.game.information.PlayerRoleValue;
-import net.dornerex.veiled.game.information.ReceivedInformationValue;
-import net.dornerex.veiled.network.view.BookReferenceView;
-import net.dornerex.veiled.network.view.KnowledgeView;
-import net.dornerex.veiled.network.view.PlayerGameView;
+import net.dornerex.veiled.client.screen.book.reference.RoleBookTermStyle;
+import net.dornerex.veiled.client.screen.letters.model.LetterAction;
+import net.dornerex.veiled.client.screen.letters.model.LetterParagraph;
+import net.dornerex.veiled.client.screen.letters.model.LetterSpan;
+import net.dornerex.veiled.game.knowledge.information.delivery.ReceivedInformationValue;
+import net.dornerex.veiled.game.knowledge.information.value.CandidateRoleValue;
+import net.dornerex.veiled.game.knowledge.information.value.InformationPresentation;
+import net.dornerex.veiled.game.knowledge.information.value.InformationPresentations;
+import net.dornerex.veiled.game.knowledge.information.value.InformationValue;
+import net.dornerex.veiled.game.knowledge.information.value.PlayerRoleValue;
+import net.dornerex.veiled.game.session.state.MatchPhase;
+import net.dornerex.veiled.network.view.gameplay.PlayerGameView;
+import net.dornerex.veiled.network.view.gameplay.participant.KnowledgeView;
+import net.dornerex.veiled.network.view.reference.BookReferenceView;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
@@ -199,7 +203,7 @@ final class KnowledgeSentenceFormatter {
 				spans.add(
 					new LetterSpan(
 						RoleBookTermStyle.style(
-							net.dornerex.veiled.text.GameTerm.GRIMOIRE,
+							net.dornerex.veiled.presentation.text.GameTerm.GRIMOIRE,
 							Component.translatable("ui.veiled.open_grimoire"),
 							Component.translatable("tooltip.veiled.grimoire.open")
 						),
@@ -271,7 +275,7 @@ final class KnowledgeSentenceFormatter {
 			case GRIMOIRE -> List.of(
 				new LetterSpan(
 					RoleBookTermStyle.style(
-						net.dornerex.veiled.text.GameTerm.GRIMOIRE,
+						net.dornerex.veiled.presentation.text.GameTerm.GRIMOIRE,
 						Component.translatable("ui.veiled.open_grimoire"),
 						Component.translatable("tooltip.veiled.grimoire.open")
 					),

@@ -1,4 +1,4 @@
-package net.dornerex.veiled.client.screen;
+package net.dornerex.veiled.client.screen.book.workspace;
 
 /** Smoothly eases toward the current hover state. */
 final class LetterHoverAnimation {

@@ -1,12 +1,12 @@
-package net.dornerex.veiled.client.screen;
+package net.dornerex.veiled.client.screen.book.workspace;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import net.dornerex.veiled.game.MatchPhase;
-import net.dornerex.veiled.network.view.KnowledgeView;
+import net.dornerex.veiled.game.session.state.MatchPhase;
+import net.dornerex.veiled.network.view.gameplay.participant.KnowledgeView;
 
 /** Decides which letter group one received-knowledge entry belongs to. */
 final class LetterKnowledgeRouting {
@@ -15,7 +15,9 @@ final class LetterKnowledgeRouting {
 		DAILY,
 		TEAM,
 		SAFE_CLAIMS,
-		PROSECUTOR
+		PROSECUTOR,
+		LUNATIC_IDENTITIES,
+		HYDRA_REVEAL
 	}
 
 	private LetterKnowledgeRouting() {
@@ -30,6 +32,8 @@ final class LetterKnowledgeRouting {
 			case "instigator_safe_claims", "snitch_safe_claims" -> Group.SAFE_CLAIMS;
 			case "snitch_identity", "godfather_info" -> Group.TEAM;
 			case "prosecutor_target" -> Group.PROSECUTOR;
+			case "lunatic_identity" -> Group.LUNATIC_IDENTITIES;
+			case "hydra_execution_reveal" -> Group.HYDRA_REVEAL;
 			default -> entry.phase() == MatchPhase.STARTING ? Group.INITIAL : Group.DAILY;
 		};
 	}

@@ -1,14 +1,15 @@
-package net.dornerex.veiled.client.screen;
+package net.dornerex.veiled.client.screen.setup.dashboard;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import net.dornerex.veiled.client.ClientMatchSetupState;
+import net.dornerex.veiled.client.screen.widgets.VerticalScrollState;
+import net.dornerex.veiled.client.setup.ClientSetupSnapshotState;
 import net.dornerex.veiled.map.validation.IssueSeverity;
-import net.dornerex.veiled.network.view.MatchSetupIssueView;
-import net.dornerex.veiled.network.view.MatchSetupView;
-import net.dornerex.veiled.network.view.SetupIssueDestination;
+import net.dornerex.veiled.network.view.setup.room.MatchSetupIssueView;
+import net.dornerex.veiled.network.view.setup.room.MatchSetupView;
+import net.dornerex.veiled.network.view.setup.room.SetupIssueDestination;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
@@ -19,14 +20,14 @@ import net.minecraft.util.FormattedCharSequence;
  * Lists setup issues in five fixed groups, errors first within each group. Every view refresh and
  * scroll step clears and recreates all widgets.
  */
-final class SetupIssuesScreen extends SetupScreen implements MatchSetupViewConsumer {
+public final class SetupIssuesScreen extends SetupScreen implements MatchSetupViewConsumer {
     private record Line(FormattedCharSequence text, int y, int color) {}
 
     private final VerticalScrollState scroll = new VerticalScrollState();
     private final List<Line> lines = new ArrayList<>();
     private int contentHeight;
 
-    SetupIssuesScreen(Screen back) {
+    public SetupIssuesScreen(Screen back) {
         super(back, Component.translatable("screen.veiled.setup.issues"));
     }
 
@@ -53,7 +54,7 @@ final class SetupIssuesScreen extends SetupScreen implements MatchSetupViewConsu
         // Content starts 32px below the top and is shifted up by the scroll offset, so lines and
         // buttons are laid out where they are drawn.
         int y = 32 - scroll.offset();
-        MatchSetupView view = ClientMatchSetupState.view();
+        MatchSetupView view = ClientSetupSnapshotState.match();
         if (view != null) {
             for (String group : List.of("participants", "map", "roles", "settings", "server")) {
                 // A Comparator over a boolean puts false before true, so ERROR issues come first.

@@ -1,9 +1,10 @@
-package net.dornerex.veiled.client.screen;
+package net.dornerex.veiled.client.screen.setup.dashboard;
 
+import net.dornerex.veiled.client.screen.VeiledSubScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
-abstract class SetupScreen extends VeiledSubScreen implements MatchSetupOwnedScreen {
+public abstract class SetupScreen extends VeiledSubScreen implements MatchSetupOwnedScreen {
     protected SetupScreen(Screen parent, Component title) {
         super(parent, title);
     }

@@ -1,0 +1,6 @@
+// Stand-in for the Simple Voice Chat API's entity sound packet (no registry serves it); written from this mod's callers.
+package de.maxhenkel.voicechat.api.packets;
+
+/** Audio the server sends to a listener as coming from an entity. */
+public interface EntitySoundPacket {
+}

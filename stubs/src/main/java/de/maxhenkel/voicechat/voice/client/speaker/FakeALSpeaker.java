@@ -1,0 +1,19 @@
+// Stand-in for Simple Voice Chat's non-positional speaker (no registry serves it); written from this mod's callers.
+package de.maxhenkel.voicechat.voice.client.speaker;
+
+import java.util.UUID;
+
+import de.maxhenkel.voicechat.voice.client.PositionalAudioUtils;
+import net.minecraft.world.phys.Vec3;
+
+/** Plays a channel without panning, only attenuated by distance (for the OFF audio type). */
+public class FakeALSpeaker extends ALSpeakerBase {
+    public FakeALSpeaker(UUID audioChannelId) {
+        super(audioChannelId);
+    }
+
+    @Override
+    protected float getVolume(float distance, Vec3 position) {
+        return PositionalAudioUtils.getDistanceVolume(distance, position);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Minecraft client's CameraType (host game, not served by any registry); written from this mod's callers.
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON(true), THIRD_PERSON_BACK(false), THIRD_PERSON_FRONT(false);
+
+    private final boolean firstPerson;
+
+    CameraType(boolean firstPerson) {
+        this.firstPerson = firstPerson;
+    }
+
+    public boolean isFirstPerson() {
+        return firstPerson;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the Minecraft client's ChatScreen (host game, not served by any registry); written from this mod's callers.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.network.chat.Component;
+
+/** The chat input line. */
+public class ChatScreen extends Screen {
+    private final String initial;
+    protected EditBox input;
+
+    public ChatScreen(String initial, boolean isDraft) {
+        super(Component.translatable("chat_screen.title"));
+        this.initial = initial;
+    }
+
+    @Override
+    protected void init() {
+        input = addRenderableWidget(new EditBox(font, 4, height - 12, width - 4, 12, Component.translatable("chat.editBox")));
+        input.setMaxLength(256);
+        input.setValue(initial);
+        setFocused(input);
+    }
+
+    @Override
+    public boolean isPauseScreen() {
+        return false;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's HumanoidArm (host game, not served by any registry); written from this mod's callers.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    public HumanoidArm getOpposite() {
+        return this == LEFT ? RIGHT : LEFT;
+    }
+}

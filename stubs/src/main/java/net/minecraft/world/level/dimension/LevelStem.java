@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's LevelStem (host game, not served by any registry); written from this mod's callers.
+package net.minecraft.world.level.dimension;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+
+/** A dimension to create: its type and its generator. */
+public record LevelStem(Holder<DimensionType> type, ChunkGenerator generator) {
+    public static final ResourceKey<LevelStem> OVERWORLD = ResourceKey.create(Registries.LEVEL_STEM, Identifier.withDefaultNamespace("overworld"));
+}
