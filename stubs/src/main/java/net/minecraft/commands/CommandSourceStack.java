@@ -28,7 +28,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     private final MinecraftServer server;
     private final Entity entity;
     private final ServerLevel level;
-    private final String textName;
     private final Component displayName;
     private final Vec3 position;
     private final int permissionLevel;
@@ -39,7 +38,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         this.server = server;
         this.entity = entity;
         this.level = level;
-        this.textName = textName;
         this.displayName = displayName;
         this.position = position;
         this.permissionLevel = permissionLevel;
@@ -49,7 +47,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     public MinecraftServer getServer() { return server; }
     public Entity getEntity() { return entity; }
     public ServerLevel getLevel() { return level; }
-    public String getTextName() { return textName; }
     public Component getDisplayName() { return displayName; }
     public Vec3 getPosition() { return position; }
     public int getPermissionLevel() { return permissionLevel; }

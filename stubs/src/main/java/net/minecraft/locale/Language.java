@@ -36,10 +36,6 @@ public class Language {
         return current;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     private static Language load() {
         Map<String, String> entries = new HashMap<>();
         try {

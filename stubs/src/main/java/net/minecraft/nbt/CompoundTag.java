@@ -27,7 +27,6 @@ public final class CompoundTag implements Tag {
     public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
     public void putLong(String key, long value) { tags.put(key, LongTag.valueOf(value)); }
     public void putInt(String key, int value) { tags.put(key, new NbtIo.IntTag(value)); }
-    public void putDouble(String key, double value) { tags.put(key, new NbtIo.DoubleTag(value)); }
     public void putFloat(String key, float value) { tags.put(key, new NbtIo.FloatTag(value)); }
     public void putBoolean(String key, boolean value) { tags.put(key, new NbtIo.ByteTag((byte) (value ? 1 : 0))); }
 
@@ -44,17 +43,6 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof NbtIo.NumericTag number ? Optional.of(number.asNumber().intValue()) : Optional.empty();
     }
 
-    public Optional<Long> getLong(String key) {
-        return tags.get(key) instanceof NbtIo.NumericTag number ? Optional.of(number.asNumber().longValue()) : Optional.empty();
-    }
-
-    public Optional<Double> getDouble(String key) {
-        return tags.get(key) instanceof NbtIo.NumericTag number ? Optional.of(number.asNumber().doubleValue()) : Optional.empty();
-    }
-
-    public Optional<CompoundTag> getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag compound ? Optional.of(compound) : Optional.empty();
-    }
 
     @Override
     public void write(DataOutput output) throws IOException {

@@ -9,9 +9,4 @@ public final class NbtUtils {
     public static int getDataVersion(CompoundTag tag) {
         return tag.getInt("DataVersion").orElse(-1);
     }
-
-    public static CompoundTag addDataVersion(CompoundTag tag, int version) {
-        tag.putInt("DataVersion", version);
-        return tag;
-    }
 }

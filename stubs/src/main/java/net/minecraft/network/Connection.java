@@ -17,7 +17,6 @@ public class Connection {
     private volatile Consumer<Packet<?>> peer = packet -> { };
     private volatile Consumer<DisconnectionDetails> onDisconnect = details -> { };
     private volatile boolean connected = true;
-    private volatile DisconnectionDetails disconnectionDetails;
 
     public Connection(SocketAddress address, boolean memory) {
         this.address = address;
@@ -55,10 +54,6 @@ public class Connection {
         return address;
     }
 
-    public DisconnectionDetails getDisconnectionDetails() {
-        return disconnectionDetails;
-    }
-
     public void disconnect(Component reason) {
         disconnect(new DisconnectionDetails(reason));
     }
@@ -66,7 +61,6 @@ public class Connection {
     public void disconnect(DisconnectionDetails details) {
         if (!connected) return;
         connected = false;
-        disconnectionDetails = details;
         onDisconnect.accept(details);
     }
 

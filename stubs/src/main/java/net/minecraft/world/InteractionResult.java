@@ -3,9 +3,5 @@ package net.minecraft.world;
 
 /** The outcome of using something. */
 public enum InteractionResult {
-    SUCCESS, FAIL, PASS;
-
-    public boolean consumesAction() {
-        return this == SUCCESS;
-    }
+    SUCCESS, FAIL, PASS
 }

@@ -22,7 +22,6 @@ import net.minecraft.world.waypoints.ServerWaypointManager;
 /** A level on the server: ticks, game rules, clocks, chunk tickets and its save. */
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final LevelStorageSource.LevelStorageAccess storage;
     private final ServerLevelData levelData;
     private final ServerChunkCache chunkSource = new ServerChunkCache(this);
     private final GameRules gameRules = new GameRules();
@@ -36,9 +35,9 @@ public class ServerLevel extends Level {
                        long biomeZoomSeed, List<?> customSpawners, boolean tickTime) {
         super(dimension, stem.type(), false);
         this.server = server;
-        this.storage = storage;
         this.levelData = levelData;
         this.tickTime = tickTime;
+        dimensionType().defaultClock().ifPresent(clockManager::getInstance);
     }
 
     @Override
@@ -50,7 +49,6 @@ public class ServerLevel extends Level {
     public GameRules getGameRules() { return gameRules; }
     public ServerClockManager clockManager() { return clockManager; }
     public ServerWaypointManager getWaypointManager() { return waypointManager; }
-    public ServerLevelData getLevelData() { return levelData; }
 
     public LevelData.RespawnData getRespawnData() {
         return levelData.getRespawnData();

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerCommonPacketListenerImpl (host game, not served by any registry); written from this mod's callers.
 package net.minecraft.server.network;
 
-import com.mojang.authlib.GameProfile;
 import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
@@ -13,20 +12,14 @@ import net.minecraft.server.MinecraftServer;
 public class ServerCommonPacketListenerImpl {
     protected final MinecraftServer server;
     protected final Connection connection;
-    private final GameProfile owner;
 
     public ServerCommonPacketListenerImpl(MinecraftServer server, Connection connection, CommonListenerCookie cookie) {
         this.server = server;
         this.connection = connection;
-        this.owner = cookie.gameProfile();
     }
 
     public MinecraftServer getServer() {
         return server;
-    }
-
-    public GameProfile getOwner() {
-        return owner;
     }
 
     public void send(Packet<?> packet) {

@@ -81,10 +81,6 @@ public class ServerLoginPacketListenerImpl {
         return configuration;
     }
 
-    public String getUserName() {
-        return requestedUsername;
-    }
-
     public void disconnect(Component reason) {
         connection.send(new ClientboundDisconnectPacket(reason));
         connection.disconnect(reason);

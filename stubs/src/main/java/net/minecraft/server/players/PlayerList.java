@@ -37,9 +37,7 @@ public class PlayerList {
 
     public MinecraftServer getServer() { return server; }
     public List<ServerPlayer> getPlayers() { return players; }
-    public int getPlayerCount() { return players.size(); }
     public int getMaxPlayers() { return maxPlayers; }
-    public void setMaxPlayers(int maxPlayers) { this.maxPlayers = maxPlayers; }
 
     public ServerPlayer getPlayer(UUID id) {
         for (ServerPlayer player : players) if (player.getUUID().equals(id)) return player;
@@ -75,25 +73,12 @@ public class PlayerList {
         playerIo.save(player);
     }
 
-    public void saveAll() {
-        for (ServerPlayer player : players) save(player);
-    }
-
     /** Keeps the level's border in step with the players' view of it; the stand-in border is not sent. */
     public void addWorldborderListener(ServerLevel level) {
     }
 
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
-    }
-
     public void op(NameAndId player) {
         operators.add(player.id());
-    }
-
-    public boolean isOp(NameAndId player) {
-        return operators.contains(player.id());
     }
 
     /** Operators get the top level; everyone else none. */

@@ -49,10 +49,6 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
         LockSupport.unpark(runningThread);
     }
 
-    public int getPendingTasksCount() {
-        return pendingRunnables.size();
-    }
-
     /** Runs one queued task; false when none was queued. */
     public boolean pollTask() {
         R task = pendingRunnables.poll();

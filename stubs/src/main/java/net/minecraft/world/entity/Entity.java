@@ -55,7 +55,6 @@ public class Entity {
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Level level() { return level; }
-    protected void setLevel(Level level) { this.level = level; }
     public Vec3 position() { return position; }
     public double getX() { return position.x; }
     public double getY() { return position.y; }

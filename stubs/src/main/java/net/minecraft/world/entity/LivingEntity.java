@@ -9,7 +9,6 @@ import net.minecraft.world.level.Level;
 public class LivingEntity extends Entity {
     private float health;
     private final float maxHealth;
-    private ItemStack useItem = ItemStack.EMPTY;
 
     public LivingEntity(Level level, float width, float height, float maxHealth) {
         super(level, width, height);
@@ -34,10 +33,9 @@ public class LivingEntity extends Entity {
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
 
-    public void startUsingItem(InteractionHand hand) { useItem = getItemInHand(hand); }
-    public void stopUsingItem() { useItem = ItemStack.EMPTY; }
-    public ItemStack getUseItem() { return useItem; }
-    public boolean isUsingItem() { return !useItem.isEmpty(); }
+    /** The item being used (eaten, drawn...); no stand-in item is used over time. */
+    public ItemStack getUseItem() { return ItemStack.EMPTY; }
+    public boolean isUsingItem() { return false; }
 
     public HumanoidArm getMainArm() {
         return HumanoidArm.RIGHT;

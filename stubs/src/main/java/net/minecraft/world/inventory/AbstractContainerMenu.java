@@ -15,7 +15,6 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     public final List<Slot> slots = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
-    private int stateId;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -48,17 +47,12 @@ public abstract class AbstractContainerMenu {
         carried = stack == null ? ItemStack.EMPTY : stack;
     }
 
-    public int getStateId() {
-        return stateId;
-    }
-
     /** Sends what changed to the viewing client; the stand-in has no client copy to update. */
     public void broadcastChanges() {
     }
 
-    /** Sends every slot and the cursor to the viewing client. */
+    /** Sends every slot and the cursor to the viewing client; the stand-in has no client copy to update. */
     public void broadcastFullState() {
-        stateId++;
     }
 
     public void sendAllDataToRemote() {

@@ -9,23 +9,9 @@ import net.minecraft.world.item.ItemStack;
 
 /** A slot that holds what its owner wears in one equipment slot. */
 public class ArmorSlot extends Slot {
-    private final LivingEntity owner;
-    private final EquipmentSlot equipmentSlot;
-    private final Identifier emptyIcon;
 
     public ArmorSlot(Container container, LivingEntity owner, EquipmentSlot equipmentSlot, int slot, int x, int y, Identifier emptyIcon) {
         super(container, slot, x, y);
-        this.owner = owner;
-        this.equipmentSlot = equipmentSlot;
-        this.emptyIcon = emptyIcon;
-    }
-
-    public EquipmentSlot getEquipmentSlot() {
-        return equipmentSlot;
-    }
-
-    public Identifier getNoItemIcon() {
-        return emptyIcon;
     }
 
     /** Only wearable items fit; the stand-in host has no wearable items. */

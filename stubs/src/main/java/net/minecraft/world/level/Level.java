@@ -54,7 +54,6 @@ public class Level implements LevelReader {
     }
 
     public ResourceKey<Level> dimension() { return dimension; }
-    public Holder<DimensionType> dimensionTypeRegistration() { return dimensionType; }
     public DimensionType dimensionType() { return dimensionType.value(); }
     public boolean isClientSide() { return clientSide; }
     public Random getRandom() { return random; }
@@ -149,10 +148,6 @@ public class Level implements LevelReader {
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         return setBlock(pos, state, 3);
-    }
-
-    public boolean removeBlock(BlockPos pos, boolean movedByPiston) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
     }
 
     @Override

@@ -26,10 +26,6 @@ public final class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args.clone();
-    }
-
     @Override
     public String text() {
         return format(Language.getInstance().getOrDefault(key, fallback != null ? fallback : key));

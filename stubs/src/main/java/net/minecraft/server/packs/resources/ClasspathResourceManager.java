@@ -22,8 +22,8 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 
 /**
- * The resources of one pack type found on the classpath: each classpath root is a pack (named
- * "vanilla" for none, since the stand-in host has no vanilla files, and after the mod id otherwise).
+ * The resources of one pack type found on the classpath, every copy reported under the given pack
+ * id; lookups go through the class loader, listings walk each classpath root's directory.
  */
 public final class ClasspathResourceManager implements ResourceManager {
     private final PackType type;

@@ -23,7 +23,6 @@ public class ItemEntity extends Entity {
     public ItemStack getItem() { return item; }
     public void setItem(ItemStack stack) { this.item = stack; }
     public void setPickUpDelay(int ticks) { this.pickupDelay = ticks; }
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
     public void setUnlimitedLifetime() { this.unlimitedLifetime = true; }
 
     /** Ages the item; an item past its lifetime (unless unlimited) or empty goes away. */

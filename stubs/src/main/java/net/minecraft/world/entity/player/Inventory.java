@@ -16,7 +16,6 @@ public class Inventory implements Container {
     public final Player player;
     private final ItemStack[] items = new ItemStack[41];
     private int selected;
-    private int changes;
 
     public Inventory(Player player) {
         this.player = player;
@@ -26,8 +25,7 @@ public class Inventory implements Container {
     @Override public int getContainerSize() { return items.length; }
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY; }
     @Override public void setItem(int slot, ItemStack stack) { items[slot] = stack == null ? ItemStack.EMPTY : stack; }
-    @Override public void setChanged() { changes++; }
-    public int getTimesChanged() { return changes; }
+    @Override public void setChanged() { }
 
     public int getSelectedSlot() { return selected; }
 

@@ -2,8 +2,6 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.InteractionHand;
@@ -27,7 +25,6 @@ public class Player extends Avatar {
     public final InventoryMenu inventoryMenu;
     public AbstractContainerMenu containerMenu;
     private final FoodData foodData = new FoodData();
-    private final Map<Holder<Attribute>, Double> attributeValues = new HashMap<>();
 
     public Player(Level level, GameProfile gameProfile) {
         super(level, 0.6F, 1.8F, 20.0F);
@@ -75,16 +72,9 @@ public class Player extends Avatar {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getItem(Inventory.SLOT_OFFHAND);
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.getSelectedSlot() : Inventory.SLOT_OFFHAND, stack);
-    }
-
+    /** The attribute's value; stand-in players have no modifiers, so its default. */
     public double getAttributeValue(Holder<Attribute> attribute) {
-        return attributeValues.getOrDefault(attribute, attribute.value().getDefaultValue());
-    }
-
-    public void setAttributeBaseValue(Holder<Attribute> attribute, double value) {
-        attributeValues.put(attribute, value);
+        return attribute.value().getDefaultValue();
     }
 
     public double blockInteractionRange() {

@@ -4,21 +4,12 @@ package net.minecraft.world.level.border;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.AABB;
 
-/** A square border around a centre. */
+/** A square border around the origin, as wide as the largest world. */
 public class WorldBorder {
-    private double centerX;
-    private double centerZ;
-    private double size = 5.9999968E7;
-
-    public void setCenter(double x, double z) { this.centerX = x; this.centerZ = z; }
-    public void setSize(double size) { this.size = size; }
-    public double getMinX() { return centerX - size / 2; }
-    public double getMaxX() { return centerX + size / 2; }
-    public double getMinZ() { return centerZ - size / 2; }
-    public double getMaxZ() { return centerZ + size / 2; }
+    private static final double HALF_SIZE = 2.9999984E7;
 
     public boolean isWithinBounds(double x, double z) {
-        return x >= getMinX() && x < getMaxX() && z >= getMinZ() && z < getMaxZ();
+        return x >= -HALF_SIZE && x < HALF_SIZE && z >= -HALF_SIZE && z < HALF_SIZE;
     }
 
     public boolean isWithinBounds(BlockPos pos) {
@@ -26,6 +17,6 @@ public class WorldBorder {
     }
 
     public boolean isWithinBounds(AABB box) {
-        return box.maxX > getMinX() && box.minX < getMaxX() && box.maxZ > getMinZ() && box.minZ < getMaxZ();
+        return box.maxX > -HALF_SIZE && box.minX < HALF_SIZE && box.maxZ > -HALF_SIZE && box.minZ < HALF_SIZE;
     }
 }

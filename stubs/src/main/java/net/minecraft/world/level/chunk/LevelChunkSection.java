@@ -19,8 +19,4 @@ public class LevelChunkSection {
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
         return states.getAndSet(x, y, z, state);
     }
-
-    public boolean hasOnlyAir() {
-        return states.isEmpty();
-    }
 }

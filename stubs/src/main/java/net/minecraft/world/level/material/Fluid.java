@@ -6,8 +6,4 @@ public class Fluid {
     public static final Fluid EMPTY = new Fluid();
     public static final Fluid WATER = new Fluid();
     public static final Fluid LAVA = new Fluid();
-
-    public FluidState defaultFluidState() {
-        return new FluidState(this);
-    }
 }

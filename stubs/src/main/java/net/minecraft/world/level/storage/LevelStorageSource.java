@@ -27,10 +27,6 @@ public class LevelStorageSource {
         return new LevelStorageSource(baseDir);
     }
 
-    public Path getBaseDir() {
-        return baseDir;
-    }
-
     /** Opens one save by folder name, holding its session lock until closed. */
     public LevelStorageAccess createAccess(String levelId) throws IOException {
         return new LevelStorageAccess(levelId, baseDir.resolve(levelId));
@@ -56,10 +52,6 @@ public class LevelStorageSource {
             }
             this.lock = taken;
             lockChannel.write(java.nio.ByteBuffer.wrap("\u2603".getBytes(StandardCharsets.UTF_8)));
-        }
-
-        public String getLevelId() {
-            return levelId;
         }
 
         public Path getLevelPath(LevelResource resource) {

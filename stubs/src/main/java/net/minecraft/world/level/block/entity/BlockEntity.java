@@ -8,7 +8,6 @@ import net.minecraft.world.level.Level;
 public class BlockEntity {
     private final BlockPos pos;
     private Level level;
-    private boolean changed;
 
     public BlockEntity(Level level, BlockPos pos) {
         this.level = level;
@@ -18,12 +17,7 @@ public class BlockEntity {
     public Level getLevel() { return level; }
     public BlockPos getBlockPos() { return pos; }
 
-    /** Marks the data as changed, so the level saves it. */
+    /** Marks the data as changed, so the level saves it; the stand-in level keeps everything in memory. */
     public void setChanged() {
-        changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 }

@@ -3,9 +3,5 @@ package net.minecraft.world.level.block.state.properties;
 
 /** Which block of a two-block-tall block this is. */
 public enum DoubleBlockHalf {
-    UPPER, LOWER;
-
-    public DoubleBlockHalf getOtherHalf() {
-        return this == UPPER ? LOWER : UPPER;
-    }
+    UPPER, LOWER
 }
