@@ -10,14 +10,17 @@ import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import de.maxhenkel.voicechat.plugins.PluginManager;
@@ -36,6 +39,7 @@ import net.fabricmc.fabric.api.creativetab.v1.CreativeModeTabEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLevelEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuType;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerConfigurationConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
@@ -43,17 +47,26 @@ import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.impl.networking.LocalConnection;
 import net.fabricmc.fabric.impl.networking.PayloadPacket;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
@@ -65,13 +78,21 @@ import net.minecraft.core.UUIDUtil;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -81,10 +102,24 @@ import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ClasspathResourceManager;
 import net.minecraft.server.players.NameAndId;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.clock.ClockTimeMarker;
+import net.minecraft.world.clock.ClockTimeMarkers;
+import net.minecraft.world.clock.WorldClock;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.CreativeModeTabs;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.BuiltinDimensionTypes;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -98,19 +133,24 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The host's part, run inside the game class loader: calls the mods' entrypoints, runs one server
  * (dedicated, or the client's integrated one when started as a client), connects named players
  * and serves typed lines: {@code /command} as the console, {@code as <player> /command},
- * {@code join <player>}, {@code leave <player>}, {@code tick <n>} and {@code stop}. It prints what
- * the console and each player are sent, and which screen the client shows.
+ * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]} and
+ * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
+ * chat: who hears it), {@code group <player> <name>} (a voice group of the player's), {@code tick <n>} and {@code stop}; for the client
+ * {@code key <mapping> [down|up]}, {@code click <widget text>}, {@code type <text>} and {@code show}. It prints
+ * what the console and each player are sent, and which screen the client shows.
  */
 public final class Host {
     private static final CommandBuildContext BUILD_CONTEXT = new CommandBuildContext() { };
     private static final RegistryAccess.Frozen VANILLA = registries(Map.of(LevelStem.OVERWORLD, new LevelStem(
             new Holder.Reference<>(BuiltinDimensionTypes.OVERWORLD,
-                    new DimensionType(-64, 384, 384, false, true, false, 1.0, Optional.empty())),
+                    new DimensionType(-64, 384, 384, false, true, false, 1.0, Optional.of(Holder.direct(new WorldClock(24000L, Map.of(
+                            ClockTimeMarkers.DAY, new ClockTimeMarker(1000L), ClockTimeMarkers.NIGHT, new ClockTimeMarker(13000L))))))),
             new NoiseBasedChunkGenerator(new MultiNoiseBiomeSource(new Holder.Reference<>(MultiNoiseBiomeSourceParameterLists.OVERWORLD, null)),
                     new Holder.Reference<>(NoiseGeneratorSettings.OVERWORLD, null)))));
 
@@ -147,6 +187,7 @@ public final class Host {
     }
 
     private void start() throws IOException {
+        Bootstrap.bootStrap();
         FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         PluginManager.INSTANCE.loadPlugins();
         if (clientName != null) {
@@ -154,6 +195,7 @@ public final class Host {
                     new ClasspathResourceManager(PackType.CLIENT_RESOURCES, "veiled", loader));
             FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class)
                     .forEach(ClientModInitializer::onInitializeClient);
+            minecraft.options.load(); // as the game does once the mods added their key mappings
             ResourceManagerHelper.get(PackType.CLIENT_RESOURCES).reload(minecraft.getResourceManager());
             CreativeModeTabEvents.modifyOutputEvent(CreativeModeTabs.OP_BLOCKS).invoker().modifyOutput(item -> { });
             clientCommands = new CommandDispatcher<>();
@@ -214,8 +256,8 @@ public final class Host {
                 server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
             } else if (words[0].equals("as") && words.length == 3) {
                 as(words[1], words[2]);
-            } else if (words[0].equals("join") && words.length == 2) {
-                join(words[1]);
+            } else if (words[0].equals("join") && (words.length == 2 || words[2].startsWith("without "))) {
+                join(words[1], words.length == 2 ? null : words[2].substring(8));
             } else if (words[0].equals("leave") && words.length == 2) {
                 Peer peer = peers.get(words[1]);
                 if (peer == null) {
@@ -224,18 +266,106 @@ public final class Host {
                     peer.left = true;
                     peer.connection.disconnect(Component.literal("Disconnected"));
                 }
+            } else if (words[0].equals("tp") && words.length == 3) {
+                double[] at = Arrays.stream(words[2].split(" ")).mapToDouble(Double::parseDouble).toArray();
+                ServerPlayer player = peers.get(words[1]).player;
+                player.teleportTo(player.level(), at[0], at[1], at[2], java.util.Set.of(), at.length > 3 ? (float) at[3] : player.getYRot(),
+                        at.length > 4 ? (float) at[4] : player.getXRot(), true);
+            } else if (words[0].equals("fill") && words.length == 3) {
+                String[] box = words[2].split(" ");
+                int[] c = Arrays.stream(box, 0, 6).mapToInt(Integer::parseInt).toArray();
+                BlockState state = BlockText.parse(box[6]);
+                ServerLevel level = peers.get(words[1]).player.level();
+                for (BlockPos pos : BlockPos.betweenClosed(c[0], c[1], c[2], c[3], c[4], c[5])) level.setBlockAndUpdate(pos, state);
+            } else if (words[0].equals("speak") && words.length > 1 && peers.containsKey(words[1])) {
+                List<String> heard = voice.speak(peers.get(words[1]).player.getUUID(), line.endsWith(" whisper")).stream()
+                        .map(id -> server.getPlayerList().getPlayer(id).getGameProfile().name()).toList();
+                out.println("[host] " + words[1] + " is heard by " + (heard.isEmpty() ? "nobody" : String.join(", ", heard)));
+            } else if (words[0].equals("group") && words.length == 3 && peers.containsKey(words[1])) {
+                boolean made = voice.createGroup(peers.get(words[1]).player.getUUID(), words[2]) != null;
+                out.println("[host] " + words[1] + (made ? " is in voice group " : " could not make voice group ") + words[2]);
             } else if (words[0].equals("tick") && words.length == 2) {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) tick();
             } else if (line.equals("stop")) {
                 stopServer();
+            } else if (minecraft != null && words[0].equals("key") && (words.length == 2 || words[2].matches("down|up"))) {
+                key(words[1], words.length == 2 ? "" : words[2]);
+            } else if (minecraft != null && words[0].equals("click") && words.length > 1) {
+                click(line.substring(6));
+            } else if (minecraft != null && words[0].equals("type") && words.length > 1) {
+                type(line.substring(5));
+            } else if (minecraft != null && line.equals("show")) {
+                show();
             } else {
-                out.println("[host] lines: /command | as <player> /command | join <player> | leave <player> | tick <n> | stop");
+                out.println("[host] lines: /command | as <player> /command | join <player> [without <channel prefix>] | leave <player> | tp <player> x y z [yaw pitch]"
+                        + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | group <player> <name> | tick <n> | stop"
+                        + " | client: key <mapping or scancode> [down|up] | click <widget text>[ #n] | type <text> | show");
             }
         } catch (RuntimeException failure) {
             out.println("[host] " + line + " failed: " + failure);
             failure.printStackTrace();
         }
         report();
+    }
+
+    /** Presses and releases (or only presses or releases) the key the named mapping is bound to, or a keyboard scancode. */
+    private void key(String name, String only) {
+        InputConstants.Key key = name.chars().allMatch(Character::isDigit) ? InputConstants.Type.KEYBOARD.getOrCreate(Integer.parseInt(name))
+                : Arrays.stream(minecraft.options.keyMappings).filter(mapping -> mapping.getName().equals(name)).findFirst()
+                .map(KeyMapping::key).orElse(null);
+        if (key == null || key.equals(InputConstants.UNKNOWN)) {
+            out.println("[host] no key for " + name);
+        } else {
+            for (boolean down : only.isEmpty() ? List.of(true, false) : List.of(only.equals("down"))) {
+                if (key.getType() == InputConstants.Type.MOUSE) {
+                    minecraft.mouseHandler.onButton(minecraft.getWindow().handle(), new MouseButtonInfo(key.getValue(), 0), down);
+                } else {
+                    minecraft.keyboardHandler.keyPress(minecraft.getWindow().handle(), down ? KeyboardHandler.PRESS : KeyboardHandler.RELEASE,
+                            new KeyEvent(key.getValue(), 0, 0));
+                }
+            }
+        }
+    }
+
+    /** Moves the mouse onto the open screen's (n-th, with " #n") widget that shows the text and clicks it with the left button. */
+    private void click(String text) {
+        int hash = text.lastIndexOf(" #");
+        int nth = hash > 0 && text.substring(hash + 2).matches("[0-9]+") ? Integer.parseInt(text.substring(hash + 2)) : 1;
+        String shown = nth > 1 || text.endsWith(" #1") ? text.substring(0, hash) : text;
+        Optional<AbstractWidget> widget = widgets().filter(candidate -> candidate.visible
+                && candidate.getMessage().getString().equals(shown)).skip(nth - 1).findFirst();
+        if (widget.isEmpty()) {
+            out.println("[host] no widget \"" + text + "\" on the screen");
+            return;
+        }
+        AbstractWidget target = widget.get();
+        long window = minecraft.getWindow().handle();
+        minecraft.mouseHandler.onMove(window, target.getX() + target.getWidth() / 2.0, target.getY() + target.getHeight() / 2.0);
+        minecraft.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), true);
+        minecraft.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), false);
+    }
+
+    /** Types the text into the open screen's focused text field, else its first one. */
+    private void type(String text) {
+        Screen screen = minecraft.gui.screen();
+        Optional<EditBox> box = screen != null && screen.getFocused() instanceof EditBox focused ? Optional.of(focused)
+                : widgets().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst();
+        if (box.isEmpty()) out.println("[host] no text field on the screen");
+        else box.get().setValue(box.get().getValue() + text);
+    }
+
+    private Stream<AbstractWidget> widgets() {
+        Screen screen = minecraft.gui.screen();
+        return screen == null ? Stream.empty()
+                : screen.children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast);
+    }
+
+    /** Draws one frame and prints the text and items it shows (hud and screen), in drawing order. */
+    private void show() {
+        minecraft.runTick(false);
+        out.println("[" + clientName + "] shows: " + String.join(" | ", minecraft.gameRenderer.gameRenderState().guiRenderState.drawn().stream()
+                .filter(drawn -> drawn.kind().equals("text") && !drawn.text().isBlank() || drawn.kind().equals("item"))
+                .map(drawn -> drawn.kind().equals("item") ? "item " + drawn.text() : drawn.text()).toList()));
     }
 
     /** A command typed by the player: the client's own command tree first, then the server's. */
@@ -264,7 +394,10 @@ public final class Host {
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
         server.tickServer(() -> true);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
-        if (minecraft != null) minecraft.runTick(true);
+        if (minecraft != null) {
+            follow();
+            minecraft.runTick(true);
+        }
         while (System.nanoTime() < next) {
             server.runAllTasks();
             LockSupport.parkNanos(1_000_000L);
@@ -277,6 +410,11 @@ public final class Host {
      * answers each configuration payload that its channel also carries back.
      */
     private void join(String name) {
+        join(name, null);
+    }
+
+    /** As {@link #join(String)}; a stand-in player lacks the channels whose id starts with the prefix, if one is given. */
+    private void join(String name, String lacking) {
         if (peers.containsKey(name)) {
             out.println("[host] " + name + " is already connected");
             return;
@@ -286,10 +424,12 @@ public final class Host {
         Peer peer = new Peer(name, client, client ? new Connection(InetSocketAddress.createUnresolved("local", 0), true)
                 : Connection.remote("localhost", 25565));
         peers.put(name, peer);
+        if (client) peer.connection.initiateServerboundPlayConnection("local", 0);
         peer.configuration = new ServerConfigurationPacketListenerImpl(server, peer.connection, CommonListenerCookie.createInitial(profile));
         peer.link = client ? LocalConnection.connectClient(server, profile.id())
-                : LocalConnection.connectHeadless(server, profile.id(), type -> PayloadTypeRegistry.clientboundConfiguration().contains(type)
-                        || PayloadTypeRegistry.clientboundPlay().contains(type), payload -> answer(peer, payload));
+                : LocalConnection.connectHeadless(server, profile.id(), type -> (lacking == null || !type.id().toString().startsWith(lacking))
+                        && (PayloadTypeRegistry.clientboundConfiguration().contains(type) || PayloadTypeRegistry.clientboundPlay().contains(type)),
+                        payload -> answer(peer, payload));
         peer.clientConfiguration = client ? new ClientConfigurationPacketListenerImpl(minecraft, peer.connection) : null;
         peer.link.bindConfiguration(peer.configuration, peer.clientConfiguration)
                 .onDisconnect(reason -> peer.connection.disconnect(reason));
@@ -311,7 +451,10 @@ public final class Host {
     private void pump() {
         for (int round = 0; round < 3; round++) {
             server.runAllTasks();
-            if (minecraft != null) minecraft.runTick(false);
+            if (minecraft != null) {
+                follow();
+                minecraft.runTick(false);
+            }
             for (Peer peer : List.copyOf(peers.values())) {
                 if (peer.player == null && peer.connection.isConnected() && peer.configuration.spawnedPlayer() != null) play(peer);
             }
@@ -326,6 +469,8 @@ public final class Host {
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(peer.player.connection, peer.link.serverSender(true), server);
         voice.connect(peer.player.getUUID(), peer.player);
         out.println("[host] " + peer.name + " joined");
+        ClientPacketListener listening = clientListener();
+        if (!peer.client && listening != null) listening.handlePlayerInfoUpdate(peer.player.getGameProfile());
         if (!peer.client || !peer.connection.isConnected()) return;
         ServerLevel level = peer.player.level();
         peer.clientListener = new ClientPacketListener(minecraft, peer.connection, peer.player.getGameProfile());
@@ -346,6 +491,69 @@ public final class Host {
         }
     }
 
+    /**
+     * What the game's packets tell the client about its own player: the level it is in (a new
+     * client level when that changed), the chunks around it as they are when first sent, and
+     * where the server put it.
+     */
+    private void follow() {
+        Peer own = clientName == null ? null : peers.get(clientName);
+        if (own == null || own.player == null || own.clientListener == null || minecraft.level == null) return;
+        ServerPlayer player = own.player;
+        ServerLevel level = player.level();
+        if (!minecraft.level.dimension().equals(level.dimension())) {
+            minecraft.level = new ClientLevel(level.dimension(), Holder.direct(level.dimensionType()));
+            minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getGameProfile(), own.clientListener);
+            minecraft.level.addFreshEntity(minecraft.player);
+        }
+        int chunkX = player.blockPosition().getX() >> 4, chunkZ = player.blockPosition().getZ() >> 4;
+        for (int x = chunkX - 2; x <= chunkX + 2; x++) {
+            for (int z = chunkZ - 2; z <= chunkZ + 2; z++) {
+                LevelChunk source = level.getChunkIfPresent(x, z);
+                if (source == null || minecraft.level.hasChunk(x, z)) continue;
+                LevelChunkSection[] sections = minecraft.level.getChunk(x, z).getSections();
+                for (int i = 0; i < sections.length; i++) {
+                    if (source.getSection(i).getStates().isEmpty()) continue;
+                    for (int cell = 0; cell < 4096; cell++) {
+                        sections[i].setBlockState(cell & 15, cell >> 8, (cell >> 4) & 15, source.getSection(i).getBlockState(cell & 15, cell >> 8, (cell >> 4) & 15));
+                    }
+                }
+            }
+        }
+        if (!minecraft.player.position().equals(player.position()) || minecraft.player.getYRot() != player.getYRot()
+                || minecraft.player.getXRot() != player.getXRot()) {
+            own.clientListener.handleMovePlayer(player.position(), player.getYRot(), player.getXRot());
+        }
+        Inventory items = player.getInventory(), shown = minecraft.player.getInventory();
+        for (int slot = 0; slot < items.getContainerSize(); slot++) {
+            if (!ItemStack.matches(items.getItem(slot), shown.getItem(slot))) shown.setItem(slot, items.getItem(slot).copy());
+        }
+        if (shown.getSelectedSlot() != items.getSelectedSlot()) shown.setSelectedSlot(items.getSelectedSlot());
+        AbstractContainerMenu menu = minecraft.player.containerMenu;
+        if (menu != minecraft.player.inventoryMenu && player.containerMenu.containerId == menu.containerId) {
+            for (int slot = 0; slot < Math.min(menu.slots.size(), player.containerMenu.slots.size()); slot++) {
+                ItemStack stack = player.containerMenu.getSlot(slot).getItem();
+                if (!ItemStack.matches(stack, menu.getSlot(slot).getItem())) menu.getSlot(slot).set(stack.copy());
+            }
+        }
+        for (Peer other : peers.values()) {
+            if (other == own || other.player == null) continue;
+            Entity seen = minecraft.level.getEntity(other.player.getUUID());
+            if (other.player.level() != level || !other.connection.isConnected()) {
+                if (seen != null) minecraft.level.removeEntity(seen);
+                continue;
+            }
+            if (seen == null) minecraft.level.addFreshEntity(seen = new RemotePlayer(minecraft.level, other.player.getGameProfile()));
+            seen.absSnapTo(other.player.getX(), other.player.getY(), other.player.getZ(), other.player.getYRot(), other.player.getXRot());
+        }
+    }
+
+    /** The client's play listener while it is in the game, which hears who else joins and leaves. */
+    private ClientPacketListener clientListener() {
+        Peer own = clientName == null ? null : peers.get(clientName);
+        return own == null ? null : own.clientListener;
+    }
+
     /** What the server sends a player beyond payloads: chat, action bar and the reason it is dropped. */
     private void receive(Peer peer, Packet<?> packet) {
         if (packet instanceof PayloadPacket) {
@@ -359,7 +567,28 @@ public final class Host {
         } else if (packet instanceof ClientboundSetActionBarTextPacket(Component text)) {
             if (peer.client) minecraft.gui.setOverlayMessage(text);
             else out.println("[" + peer.name + "] (action bar) " + text.getString());
+        } else if (packet instanceof ClientboundOpenScreenPacket open) {
+            if (peer.client && open.type() instanceof ExtendedMenuType<?, ?> type) minecraft.execute(() -> openScreen(type, open));
+        } else if (packet instanceof ClientboundContainerClosePacket(int containerId)) {
+            if (peer.client) minecraft.execute(() -> {
+                if (minecraft.player != null && minecraft.player.containerMenu.containerId == containerId) minecraft.player.clientSideCloseContainer();
+            });
+        } else if (packet instanceof ServerboundContainerClickPacket(int containerId, int slot, int button, ContainerInput input)) {
+            peer.player.connection.handleContainerClick(containerId, slot, button, input);
+        } else if (packet instanceof ServerboundContainerClosePacket(int containerId)) {
+            peer.player.connection.handleContainerClose(containerId);
+        } else if (packet instanceof ServerboundUseItemOnPacket(InteractionHand hand, BlockHitResult hit)) {
+            peer.player.connection.handleUseItemOn(hand, hit);
+        } else if (packet instanceof ServerboundUseItemPacket(InteractionHand hand)) {
+            peer.player.connection.handleUseItem(hand);
         }
+    }
+
+    /** The client builds the menu the server opened from the opening data, and shows the screen registered for its type. */
+    private <T extends AbstractContainerMenu, D> void openScreen(ExtendedMenuType<T, D> type, ClientboundOpenScreenPacket open) {
+        if (minecraft.player == null) return;
+        D data = type.streamCodec().decode(new RegistryFriendlyByteBuf(open.data(), server.registryAccess()));
+        MenuScreens.create(type, minecraft, type.create(open.containerId(), minecraft.player.getInventory(), data), open.title());
     }
 
     private void disconnected(Peer peer, DisconnectionDetails details) {
@@ -372,6 +601,8 @@ public final class Host {
         } else {
             ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(peer.player.connection, server);
             voice.disconnect(peer.player.getUUID());
+            ClientPacketListener listening = clientListener();
+            if (!peer.client && listening != null) listening.handlePlayerInfoRemove(peer.player.getUUID());
         }
         if (!peer.kicked) listener.onDisconnect(details);
         peer.link.close(details.reason());
@@ -438,7 +669,9 @@ public final class Host {
     private static RegistryAccess.Frozen registries(Map<ResourceKey<LevelStem>, LevelStem> dimensions) {
         MappedRegistry<LevelStem> stems = new MappedRegistry<>(Registries.LEVEL_STEM);
         dimensions.forEach(stems::registerEntry);
-        return RegistryAccess.of(List.of(stems));
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        biomes.registerEntry(Biomes.PLAINS, new Biome());
+        return RegistryAccess.of(List.of(stems, biomes));
     }
 
     /** One connected (or connecting) player and both ends of its connection. */

@@ -3,10 +3,11 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.fabricmc.fabric.api.client.screen.v1.ScreenKeyboardEvents;
+import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 
-/** Keyboard input of the window: to the open screen, else to the key mappings; holds the clipboard. */
+/** Keyboard input of the window: to the open screen, else to the key mappings (Escape opens the game menu); holds the clipboard. */
 public class KeyboardHandler {
     public static final int RELEASE = 0;
     public static final int PRESS = 1;
@@ -36,6 +37,10 @@ public class KeyboardHandler {
                 screen.keyPressed(event);
             }
             InputConstants.setDown(event.key(), true);
+            return;
+        }
+        if (action == PRESS && event.isEscape() && minecraft.level != null) {
+            minecraft.gui.setScreen(new PauseScreen(true));
             return;
         }
         if (action == RELEASE && screen != null) ScreenKeyboardEvents.beforeKeyRelease(screen).invoker().beforeKeyRelease(screen, event);

@@ -9,9 +9,12 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.event.client.player.ClientPreAttackCallback;
+import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.minecraft.CrashReport;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -30,8 +33,13 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * The client: holds the player, level, gui (with the current screen) and settings, and runs
@@ -112,22 +120,69 @@ public class Minecraft {
         pause = gui.screen() != null && gui.isPausing() && singleplayerServer != null;
         gui.tick();
         soundManager.tick();
+        pick();
         if (gui.screen() == null) handleKeybinds();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 
-    /** With no screen open: attack clicks, and the inventory key opens the inventory. */
+    /**
+     * What the crosshair is on, worked out each tick: the nearest entity within 3 blocks that is
+     * nearer than the block hit, else the block within 4.5 blocks (or a miss).
+     */
+    private void pick() {
+        Entity camera = getCameraEntity();
+        if (camera == null || level == null) {
+            hitResult = null;
+            return;
+        }
+        hitResult = camera.pick(4.5, 1.0F, false);
+        Vec3 eye = camera.getEyePosition(1.0F);
+        Vec3 end = eye.add(camera.getViewVector(1.0F).scale(3.0));
+        double nearest = hitResult.getType() == HitResult.Type.MISS ? 9.0 : eye.distanceToSqr(hitResult.getLocation());
+        for (Entity entity : level.getAllEntities()) {
+            if (entity == camera || entity.isSpectator()) continue;
+            Optional<Vec3> at = entity.getBoundingBox().clip(eye, end);
+            if (at.isPresent() && eye.distanceToSqr(at.get()) < nearest) {
+                nearest = eye.distanceToSqr(at.get());
+                hitResult = new EntityHitResult(entity, at.get());
+            }
+        }
+    }
+
+    /**
+     * With no screen open: attack clicks (after the pre-attack callbacks, which may take them),
+     * use clicks, and the inventory key opens the inventory.
+     */
     private void handleKeybinds() {
-        while (options.keyAttack.consumeClick()) startAttack();
-        continueAttack(options.keyAttack.isDown());
+        int attacks = 0;
+        while (options.keyAttack.consumeClick()) attacks++;
+        boolean taken = player != null && (attacks > 0 || options.keyAttack.isDown())
+                && ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(this, player, attacks);
+        for (int i = taken ? attacks : 0; i < attacks; i++) startAttack();
+        while (options.keyUse.consumeClick()) startUseItem();
+        continueAttack(!taken && options.keyAttack.isDown());
         while (options.keyInventory.consumeClick()) {
             if (player != null) gui.setScreen(new InventoryScreen(player));
         }
     }
 
-    /** The server decides what an attack hits; locally a click attacks nothing. */
+    /** An attack click starts hitting the block the crosshair is on (block-attack callbacks first); the server decides the rest. */
     private boolean startAttack() {
+        if (player != null && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            AttackBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit.getDirection());
+        }
         return false;
+    }
+
+    /** A use click: on the entity or block the crosshair is on, else the held item, each hand in turn until one acts. */
+    private void startUseItem() {
+        if (player == null || gameMode == null) return;
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (hitResult instanceof EntityHitResult hit && gameMode.interact(player, hit.getEntity(), hit, hand) != InteractionResult.PASS) return;
+            if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                    && gameMode.useItemOn(player, hand, hit) != InteractionResult.PASS) return;
+            if (gameMode.useItem(player, hand) != InteractionResult.PASS) return;
+        }
     }
 
     private void continueAttack(boolean attacking) {

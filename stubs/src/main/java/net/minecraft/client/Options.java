@@ -30,6 +30,7 @@ public class Options {
     public final KeyMapping keyDrop = new KeyMapping("key.drop", InputConstants.Type.KEYBOARD, 20, INVENTORY);
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", InputConstants.Type.KEYBOARD, 43, GAMEPLAY);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
+    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
     /** Every key mapping, the game's and those added before the options were created. */
     public KeyMapping[] keyMappings;
 
@@ -71,7 +72,8 @@ public class Options {
         return renderDistance.get();
     }
 
-    private void load() {
+    /** Reads the options file; key mappings added since take their saved keys. */
+    public void load() {
         if (!Files.isRegularFile(file)) return;
         try {
             for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {

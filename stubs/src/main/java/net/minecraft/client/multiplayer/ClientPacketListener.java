@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.phys.Vec3;
 
 /** The client's side of a game connection: its players list and the local player's moves. */
@@ -26,6 +27,11 @@ public class ClientPacketListener {
 
     public Connection getConnection() {
         return connection;
+    }
+
+    /** Sends a packet to the server. */
+    public void send(Packet<?> packet) {
+        connection.send(packet);
     }
 
     public GameProfile getLocalGameProfile() {

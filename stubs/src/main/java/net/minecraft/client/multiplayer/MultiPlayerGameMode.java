@@ -1,18 +1,29 @@
 // Stand-in for the Minecraft client's MultiPlayerGameMode (host game, not served by any registry); written from this mod's callers.
 package net.minecraft.client.multiplayer;
 
+import net.fabricmc.fabric.api.event.player.UseBlockCallback;
+import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 
-/** The local player's interactions; the server decides their outcome, so locally they pass. */
+/**
+ * The local player's interactions: uses go first to the mods' use callbacks (as the loader hooks
+ * them in); the server decides their outcome, so otherwise they pass.
+ */
 public class MultiPlayerGameMode {
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        return InteractionResult.PASS;
+        InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, player.level(), hand, hit);
+        if (result != InteractionResult.FAIL) player.connection.send(new ServerboundUseItemOnPacket(hand, hit));
+        return result;
     }
 
     public InteractionResult interact(Player player, Entity entity, EntityHitResult hit, InteractionHand hand) {
@@ -20,6 +31,15 @@ public class MultiPlayerGameMode {
     }
 
     public InteractionResult useItem(Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, player.level(), hand);
+        if (result != InteractionResult.FAIL && player instanceof LocalPlayer local) local.connection.send(new ServerboundUseItemPacket(hand));
+        return result;
+    }
+
+    /** A click in the open menu: applied here at once and sent to the server, which decides. */
+    public void handleInventoryMouseClick(int containerId, int slot, int button, ContainerInput input, Player player) {
+        if (player.containerMenu.containerId != containerId) return;
+        player.containerMenu.clicked(slot, button, input, player);
+        if (player instanceof LocalPlayer local) local.connection.send(new ServerboundContainerClickPacket(containerId, slot, button, input));
     }
 }

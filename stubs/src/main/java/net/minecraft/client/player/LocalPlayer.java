@@ -8,6 +8,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
 
@@ -34,6 +35,18 @@ public class LocalPlayer extends AbstractClientPlayer {
     /** A message shown above the hotbar. */
     public void sendOverlayMessage(Component message) {
         minecraft.gui.setOverlayMessage(message);
+    }
+
+    /** Closes the open menu here and tells the server. */
+    public void closeContainer() {
+        connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        clientSideCloseContainer();
+    }
+
+    /** Closes the open menu here only: the inventory menu is current again and the screen closes. */
+    public void clientSideCloseContainer() {
+        containerMenu = inventoryMenu;
+        minecraft.gui.setScreen(null);
     }
 
     public boolean isSprinting() {

@@ -5,6 +5,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.dimension.LevelStem;
 
@@ -14,6 +15,7 @@ public final class Registries {
     public static final ResourceKey<Registry<Item>> ITEM = ResourceKey.createRegistryKey(id("item"));
     public static final ResourceKey<Registry<Level>> DIMENSION = ResourceKey.createRegistryKey(id("dimension"));
     public static final ResourceKey<Registry<LevelStem>> LEVEL_STEM = ResourceKey.createRegistryKey(id("dimension"));
+    public static final ResourceKey<Registry<Biome>> BIOME = ResourceKey.createRegistryKey(id("worldgen/biome"));
 
     private Registries() {
     }

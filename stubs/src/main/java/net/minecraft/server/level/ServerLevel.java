@@ -2,9 +2,16 @@
 package net.minecraft.server.level;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProgressListener;
@@ -12,12 +19,14 @@ import net.minecraft.world.clock.ServerClockManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.waypoints.ServerWaypointManager;
+import standin.host.AnvilRegions;
 
 /** A level on the server: ticks, game rules, clocks, chunk tickets and its save. */
 public class ServerLevel extends Level {
@@ -29,6 +38,7 @@ public class ServerLevel extends Level {
     private final ServerWaypointManager waypointManager = new ServerWaypointManager();
     private final boolean tickTime;
     public boolean noSave;
+    private final Path regions;
 
     public ServerLevel(MinecraftServer server, Executor dispatcher, LevelStorageSource.LevelStorageAccess storage,
                        ServerLevelData levelData, ResourceKey<Level> dimension, LevelStem stem, boolean isDebug,
@@ -37,7 +47,15 @@ public class ServerLevel extends Level {
         this.server = server;
         this.levelData = levelData;
         this.tickTime = tickTime;
+        this.regions = storage.getDimensionPath(dimension).resolve("region");
         dimensionType().defaultClock().ifPresent(clockManager::getInstance);
+        try (Stream<Path> files = Files.isDirectory(regions) ? Files.list(regions) : Stream.empty()) {
+            for (Path file : files.filter(path -> path.toString().endsWith(".mca")).toList()) {
+                AnvilRegions.read(file, (pos, state) -> setBlock(pos, state, 0));
+            }
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
     }
 
     @Override
@@ -81,8 +99,22 @@ public class ServerLevel extends Level {
         }
     }
 
-    /** Saves the level unless saving is off; the stand-in keeps its chunks in memory, so there is nothing to write. */
+    /**
+     * Saves the level unless saving is off: the chunks of each region (32x32 chunks) in the
+     * dimension's region/r.X.Z.mca, in the game's region form.
+     */
     public void save(ProgressListener progress, boolean flush, boolean skipSave) {
+        if (skipSave || noSave) return;
+        Map<String, List<LevelChunk>> files = new TreeMap<>();
+        for (LevelChunk chunk : chunks()) {
+            files.computeIfAbsent("r." + (chunk.getPos().x() >> 5) + "." + (chunk.getPos().z() >> 5) + ".mca", name -> new ArrayList<>()).add(chunk);
+        }
+        try {
+            Files.createDirectories(regions);
+            for (Map.Entry<String, List<LevelChunk>> file : files.entrySet()) AnvilRegions.write(regions.resolve(file.getKey()), this, file.getValue());
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
     }
 
     public void close() throws IOException {

@@ -2,10 +2,19 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import java.util.OptionalInt;
+import java.util.Set;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuProvider;
+import net.fabricmc.fabric.api.menu.v1.ExtendedMenuType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -83,10 +92,23 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        ByteBuf data = Unpooled.buffer();
+        if (provider instanceof ExtendedMenuProvider<?> extended && menu.getType() instanceof ExtendedMenuType<?, ?> type) {
+            writeOpeningData(type, extended, data);
+        }
+        if (connection != null) connection.send(new ClientboundOpenScreenPacket(menu.containerId, menu.getType(), provider.getDisplayName(), data));
         return OptionalInt.of(menu.containerId);
     }
 
+    /** The opening data of an extended menu, written with its type's codec for the client. */
+    @SuppressWarnings("unchecked")
+    private <D> void writeOpeningData(ExtendedMenuType<?, D> type, ExtendedMenuProvider<?> provider, ByteBuf data) {
+        type.streamCodec().encode(new RegistryFriendlyByteBuf(data, server.registryAccess()), ((ExtendedMenuProvider<D>) provider).getScreenOpeningData(this));
+    }
+
+    /** Closes the open menu and tells the client. */
     public void closeContainer() {
+        if (connection != null) connection.send(new ClientboundContainerClosePacket(containerMenu.containerId));
         doCloseContainer();
     }
 
@@ -118,6 +140,15 @@ public class ServerPlayer extends Player {
 
     private double getEyeY() {
         return getY() + getEyeHeight();
+    }
+
+    /** Moves to a level and place; moving to another level is announced to the level change listeners. */
+    @Override
+    public boolean teleportTo(ServerLevel target, double x, double y, double z, Set<?> relatives, float yRot, float xRot, boolean resetCamera) {
+        ServerLevel origin = level();
+        super.teleportTo(target, x, y, z, relatives, yRot, xRot, resetCamera);
+        if (origin != target) ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, origin, target);
+        return true;
     }
 
     /** Whether the viewer's client is told about this player; spectators are hidden from non-spectators. */

@@ -163,6 +163,12 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         player.containerMenu.broadcastChanges();
     }
 
+    /** The client closed its menu. */
+    public void handleContainerClose(int containerId) {
+        if (requeued(() -> handleContainerClose(containerId))) return;
+        if (player.containerMenu.containerId == containerId) player.doCloseContainer();
+    }
+
     /** Menu buttons (enchanting and the like); no stand-in menu has buttons. */
     public void handleContainerButtonClick(int containerId, int button) {
     }

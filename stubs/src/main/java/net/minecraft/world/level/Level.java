@@ -114,6 +114,13 @@ public class Level implements LevelReader {
         }
     }
 
+    /** Every chunk the level has. */
+    protected List<LevelChunk> chunks() {
+        synchronized (chunks) {
+            return List.copyOf(chunks.values());
+        }
+    }
+
     /** The chunk if the level has it, without creating it. */
     public LevelChunk getChunkIfPresent(int chunkX, int chunkZ) {
         synchronized (chunks) {

@@ -92,7 +92,7 @@ final class OnboardingCaptionControls {
     }
 
     boolean focused() {
-        return current() && buttons.contains(screen.getFocused());
+        return current() && screen.getFocused() instanceof Button focused && buttons.contains(focused);
     }
 
     boolean click(MouseButtonEvent event) {

@@ -102,6 +102,19 @@ public final class MapCommands {
                     .executes(context -> MapCommandValidation.validateMap(context, null))
                         .then(argument("players", IntegerArgumentType.integer(0))
                             .executes(context -> MapCommandValidation.validateMap(context, getInteger(context, "players"))))))
+            .then(literal("export").requires(CommandAccess::canReloadMaps)
+                .then(argument("id", word())
+                    .suggests(MapCommandSuggestions::suggestMapIds)
+                    .executes(context -> CommandRunner.run(context, "Export map", () -> {
+                        CommandSourceStack source = context.getSource();
+                        CommandManagers.require(source).exportMap(getString(context, "id")).whenComplete((path, failure) -> source.getServer().execute(() -> {
+                            if (failure == null) {
+                                CommandOutput.sendTranslated(source, "command.veiled.maps.exported", path.toString());
+                            } else {
+                                CommandRunner.reportFailure(source, "Export map", failure);
+                            }
+                        }));
+                    }))))
             .then(MapCreateCommands.tree())
             .then(literal("delete").requires(CommandAccess::canDeleteMap)
                 .then(argument("id", word())

@@ -164,8 +164,11 @@ public final class MapAdministrationService {
         return editor().prepareSave(admin);
     }
 
+    /**
+     * Unguarded: the final draft checkpoint of dirty workspaces runs while the server is stopping.
+     */
     public MapDefinition prepareDraftSave(ServerPlayer admin) {
-        return editor().prepareDraftSave(admin);
+        return editor.prepareDraftSave(admin);
     }
 
     /**

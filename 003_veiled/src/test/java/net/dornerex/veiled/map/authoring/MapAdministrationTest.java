@@ -51,9 +51,9 @@ class MapAdministrationTest {
 
     @BeforeEach
     void openEditorWorld() throws Exception {
-        MinecraftServer server = new MinecraftServer(LevelStorageSource.createDefault(root).createAccess("world"),
-                null, null, null, null, true);
-        level = new ServerLevel(server, Runnable::run, null, null, Level.OVERWORLD, new LevelStem(Holder.direct(
+        LevelStorageSource.LevelStorageAccess storage = LevelStorageSource.createDefault(root).createAccess("world");
+        MinecraftServer server = new MinecraftServer(storage, null, null, null, null, true);
+        level = new ServerLevel(server, Runnable::run, storage, null, Level.OVERWORLD, new LevelStem(Holder.direct(
                 new DimensionType(-64, 384, 384, false, true, false, 1, Optional.empty())), null), false, 0, List.of(), false);
         for (int x = -12; x <= 12; x++) {
             for (int z = -12; z <= 12; z++) level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);

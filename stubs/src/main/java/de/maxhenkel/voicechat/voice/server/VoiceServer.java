@@ -1,6 +1,8 @@
 // Stand-in for Simple Voice Chat's voice server (no registry serves it); written from this mod's callers.
 package de.maxhenkel.voicechat.voice.server;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
@@ -13,18 +15,27 @@ import de.maxhenkel.voicechat.api.VoicechatPlayer;
 import de.maxhenkel.voicechat.api.VoicechatServerApi;
 import de.maxhenkel.voicechat.api.VoicechatSocket;
 import de.maxhenkel.voicechat.api.events.CreateGroupEvent;
+import de.maxhenkel.voicechat.api.events.EntitySoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.JoinGroupEvent;
+import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import de.maxhenkel.voicechat.api.events.PlayerConnectedEvent;
+import de.maxhenkel.voicechat.api.events.StaticSoundPacketEvent;
+import de.maxhenkel.voicechat.api.events.VoiceDistanceEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartingEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStoppedEvent;
+import de.maxhenkel.voicechat.api.packets.EntitySoundPacket;
+import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
+import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 import de.maxhenkel.voicechat.plugins.BaseEvent;
 import de.maxhenkel.voicechat.plugins.PluginManager;
+import net.minecraft.world.entity.Entity;
 
 /**
  * The voice server of one game server: its settings, its groups and the voice connection of each
  * player. Starting lets plugins supply the socket; group creation and joins go through the plugin
- * events, which may refuse them. No audio is carried here.
+ * events, which may refuse them. Audio is not encoded: a spoken packet only passes the plugin
+ * events on its way to the players it would reach.
  */
 public final class VoiceServer implements VoicechatServerApi {
     private final Map<String, Integer> settings = new ConcurrentHashMap<>();
@@ -67,6 +78,54 @@ public final class VoiceServer implements VoicechatServerApi {
         connections.put(playerId, connection);
         PluginManager.INSTANCE.dispatch(new Connected(connection));
         return connection;
+    }
+
+    /**
+     * A player's microphone packet: plugins may drop it, then members of the speaker's group get it
+     * as group audio and, unless the group is isolated, players outside isolated groups within the
+     * voice distance ("voice_distance", default 48 blocks, half when whispering; plugins may change
+     * it) get it as proximity audio. Each delivery asks the plugins again; returns who got it.
+     */
+    public List<UUID> speak(UUID playerId, boolean whispering) {
+        Connection from = connections.get(playerId);
+        List<UUID> heard = new ArrayList<>();
+        MicrophonePacket packet = () -> whispering;
+        if (from == null || !PluginManager.INSTANCE.dispatch(new Microphone(from, packet))) {
+            return heard;
+        }
+        int range = settings.getOrDefault("voice_distance", 48);
+        Distance distance = new Distance(from, packet, whispering ? range / 2F : range);
+        PluginManager.INSTANCE.dispatch(distance);
+        for (Connection to : connections.values()) {
+            if (to == from) {
+                continue;
+            }
+            boolean member = from.group != null && to.group == from.group;
+            boolean near = !isolated(from.group) && !isolated(to.group)
+                    && from.player.getPlayer() instanceof Entity speaker && to.player.getPlayer() instanceof Entity listener
+                    && speaker.level() == listener.level() && speaker.distanceToSqr(listener) <= distance.distance * distance.distance;
+            if (member && PluginManager.INSTANCE.dispatch(new GroupSound(from, to))
+                    || !member && near && PluginManager.INSTANCE.dispatch(new ProximitySound(from, to))) {
+                heard.add(to.player.getUuid());
+            }
+        }
+        return heard;
+    }
+
+    /** A player creates a group of their own and joins it; null when a plugin refuses either. */
+    public Group createGroup(UUID playerId, String name) {
+        Connection creator = connections.get(playerId);
+        GroupImpl group = new GroupImpl(UUID.randomUUID(), name, Group.Type.NORMAL, false, false);
+        if (creator == null || !PluginManager.INSTANCE.dispatch(new Created(group, creator))) {
+            return null;
+        }
+        groups.put(group.getId(), group);
+        creator.setGroup(group);
+        return creator.group == group ? group : null;
+    }
+
+    private static boolean isolated(Group group) {
+        return group instanceof GroupImpl impl && impl.type() == Group.Type.ISOLATED;
     }
 
     public void disconnect(UUID playerId) {
@@ -272,16 +331,93 @@ public final class VoiceServer implements VoicechatServerApi {
         }
     }
 
-    /** A plugin creates a group (no player connection). */
+    /** A group is created, by a plugin (no connection) or by a player. */
     private final class Created extends GroupChange implements CreateGroupEvent {
         Created(Group group) {
-            super(group, null);
+            this(group, null);
+        }
+
+        Created(Group group, VoicechatConnection creator) {
+            super(group, creator);
         }
     }
 
     private final class Joining extends GroupChange implements JoinGroupEvent {
         Joining(Group group, VoicechatConnection connection) {
             super(group, connection);
+        }
+    }
+
+    /** A packet from one player, and for deliveries the player it is about to reach. */
+    private abstract class Packet<T> extends ServerEventBase {
+        private final T packet;
+        private final VoicechatConnection sender;
+        private final VoicechatConnection receiver;
+
+        Packet(T packet, VoicechatConnection sender, VoicechatConnection receiver) {
+            super(true);
+            this.packet = packet;
+            this.sender = sender;
+            this.receiver = receiver;
+        }
+
+        public T getPacket() {
+            return packet;
+        }
+
+        public VoicechatConnection getSenderConnection() {
+            return sender;
+        }
+
+        public VoicechatConnection getReceiverConnection() {
+            return receiver;
+        }
+    }
+
+    private final class Microphone extends Packet<MicrophonePacket> implements MicrophonePacketEvent {
+        Microphone(VoicechatConnection sender, MicrophonePacket packet) {
+            super(packet, sender, null);
+        }
+    }
+
+    private final class Distance extends Packet<MicrophonePacket> implements VoiceDistanceEvent {
+        private float distance;
+
+        Distance(VoicechatConnection sender, MicrophonePacket packet, float distance) {
+            super(packet, sender, null);
+            this.distance = distance;
+        }
+
+        @Override
+        public float getDistance() {
+            return distance;
+        }
+
+        @Override
+        public void setDistance(float distance) {
+            this.distance = distance;
+        }
+    }
+
+    private final class ProximitySound extends Packet<EntitySoundPacket> implements EntitySoundPacketEvent {
+        ProximitySound(VoicechatConnection sender, VoicechatConnection receiver) {
+            super(new EntitySoundPacket() { }, sender, receiver);
+        }
+
+        @Override
+        public String getSource() {
+            return "proximity";
+        }
+    }
+
+    private final class GroupSound extends Packet<StaticSoundPacket> implements StaticSoundPacketEvent {
+        GroupSound(VoicechatConnection sender, VoicechatConnection receiver) {
+            super(new StaticSoundPacket() { }, sender, receiver);
+        }
+
+        @Override
+        public String getSource() {
+            return "group";
         }
     }
 }

@@ -7,7 +7,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
+import net.minecraft.world.level.block.state.properties.BlockSetType;
 import net.minecraft.world.level.material.MapColor;
 
 /** The vanilla blocks this mod names. */
@@ -28,6 +30,11 @@ public final class Blocks {
             Properties.of().noOcclusion().lightLevel(state -> state.getValue(CampfireBlock.LIT) ? 10 : 0));
     public static final Block LIGHT = register("light", LightBlock::new,
             Properties.of().noCollision().replaceable().lightLevel(state -> state.getValue(LightBlock.LEVEL)));
+    /** The door a map's houses are entered by; nothing in the mod names it, the host's world has it. */
+    public static final Block OAK_DOOR = register("oak_door", properties -> new DoorBlock(new BlockSetType("oak", true,
+            SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block.wooden_door.open")),
+            SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block.wooden_door.close"))), properties),
+            Properties.of().noOcclusion());
 
     private Blocks() {
     }

@@ -86,8 +86,20 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return false;
     }
 
+    /** A slot click goes through the game mode (applied here and sent to the server), or straight to the menu without one. */
     protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {
-        if (minecraft.player != null) menu.clicked(slotId, button, input, minecraft.player);
+        if (minecraft.player != null && minecraft.gameMode != null) {
+            minecraft.gameMode.handleInventoryMouseClick(menu.containerId, slotId, button, input, minecraft.player);
+        } else if (minecraft.player != null) {
+            menu.clicked(slotId, button, input, minecraft.player);
+        }
+    }
+
+    /** Closing the screen closes the menu, here and on the server. */
+    @Override
+    public void onClose() {
+        if (minecraft.player != null && minecraft.player.connection != null) minecraft.player.closeContainer();
+        super.onClose();
     }
 
     @Override
