@@ -11,12 +11,17 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
@@ -53,6 +58,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.User;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.MultiLineEditBox;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
@@ -89,6 +95,7 @@ import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.resources.ResourceKey;
@@ -107,6 +114,7 @@ import net.minecraft.world.clock.ClockTimeMarker;
 import net.minecraft.world.clock.ClockTimeMarkers;
 import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
@@ -141,8 +149,8 @@ import net.minecraft.world.phys.BlockHitResult;
  * and serves typed lines: {@code /command} as the console, {@code as <player> /command},
  * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]} and
  * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
- * chat: who hears it), {@code group <player> <name>} (a voice group of the player's), {@code tick <n>} and {@code stop}; for the client
- * {@code key <mapping> [down|up]}, {@code click <widget text>}, {@code type <text>} and {@code show}. It prints
+ * chat: who hears it), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in), {@code tick <n>} and {@code stop}; for the client
+ * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code type <text>} and {@code show}. It prints
  * what the console and each player are sent, and which screen the client shows.
  */
 public final class Host {
@@ -187,6 +195,12 @@ public final class Host {
     }
 
     private void start() throws IOException {
+        // A run here keeps the mod's LAN advertising off the network unless the game directory's own setting says otherwise.
+        Path lan = FabricLoader.getInstance().getConfigDir().resolve("veiled-lan.properties");
+        if (!java.nio.file.Files.exists(lan)) {
+            java.nio.file.Files.createDirectories(lan.getParent());
+            java.nio.file.Files.writeString(lan, "enabled=false\n");
+        }
         Bootstrap.bootStrap();
         FabricLoader.getInstance().getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         PluginManager.INSTANCE.loadPlugins();
@@ -282,8 +296,9 @@ public final class Host {
                         .map(id -> server.getPlayerList().getPlayer(id).getGameProfile().name()).toList();
                 out.println("[host] " + words[1] + " is heard by " + (heard.isEmpty() ? "nobody" : String.join(", ", heard)));
             } else if (words[0].equals("group") && words.length == 3 && peers.containsKey(words[1])) {
-                boolean made = voice.createGroup(peers.get(words[1]).player.getUUID(), words[2]) != null;
-                out.println("[host] " + words[1] + (made ? " is in voice group " : " could not make voice group ") + words[2]);
+                UUID id = peers.get(words[1]).player.getUUID();
+                voice.createGroup(id, words[2]);
+                out.println("[host] " + words[1] + " is in voice group " + Objects.requireNonNullElse(voice.groupName(id), "none"));
             } else if (words[0].equals("tick") && words.length == 2) {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) tick();
             } else if (line.equals("stop")) {
@@ -299,7 +314,7 @@ public final class Host {
             } else {
                 out.println("[host] lines: /command | as <player> /command | join <player> [without <channel prefix>] | leave <player> | tp <player> x y z [yaw pitch]"
                         + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | group <player> <name> | tick <n> | stop"
-                        + " | client: key <mapping or scancode> [down|up] | click <widget text>[ #n] | type <text> | show");
+                        + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | type <text> | show");
             }
         } catch (RuntimeException failure) {
             out.println("[host] " + line + " failed: " + failure);
@@ -327,31 +342,53 @@ public final class Host {
         }
     }
 
-    /** Moves the mouse onto the open screen's (n-th, with " #n") widget that shows the text and clicks it with the left button. */
+    /**
+     * Moves the mouse onto the open screen's (n-th, with " #n") widget that shows the text, else
+     * onto what the frame draws with that text ("item <stack>" for an item; a final "*" matches any
+     * ending), and clicks it with the left
+     * button ("right <text>": the right one).
+     */
     private void click(String text) {
+        int button = text.startsWith("right ") ? 1 : 0;
+        if (button == 1) text = text.substring(6);
         int hash = text.lastIndexOf(" #");
         int nth = hash > 0 && text.substring(hash + 2).matches("[0-9]+") ? Integer.parseInt(text.substring(hash + 2)) : 1;
         String shown = nth > 1 || text.endsWith(" #1") ? text.substring(0, hash) : text;
+        Predicate<String> shows = shown.endsWith("*") ? candidate -> candidate.startsWith(shown.substring(0, shown.length() - 1)) : shown::equals;
         Optional<AbstractWidget> widget = widgets().filter(candidate -> candidate.visible
-                && candidate.getMessage().getString().equals(shown)).skip(nth - 1).findFirst();
-        if (widget.isEmpty()) {
-            out.println("[host] no widget \"" + text + "\" on the screen");
-            return;
+                && shows.test(candidate.getMessage().getString())).skip(nth - 1).findFirst();
+        double x, y;
+        if (widget.isPresent() && !widget.get().active) out.println("[host] widget \"" + text + "\" is inactive");
+        if (widget.isPresent()) {
+            x = widget.get().getX() + widget.get().getWidth() / 2.0;
+            y = widget.get().getY() + widget.get().getHeight() / 2.0;
+        } else {
+            minecraft.runTick(false);
+            Optional<GuiRenderState.Drawn> drawn = minecraft.gameRenderer.gameRenderState().guiRenderState.drawn().stream()
+                    .filter(candidate -> candidate.kind().equals("text") && shows.test(candidate.text())
+                            || candidate.kind().equals("item") && shows.test("item " + candidate.text())).skip(nth - 1).findFirst();
+            if (drawn.isEmpty()) {
+                out.println("[host] no widget \"" + text + "\" on the screen");
+                return;
+            }
+            x = drawn.get().x() + drawn.get().width() / 2.0;
+            y = drawn.get().y() + drawn.get().height() / 2.0;
         }
-        AbstractWidget target = widget.get();
         long window = minecraft.getWindow().handle();
-        minecraft.mouseHandler.onMove(window, target.getX() + target.getWidth() / 2.0, target.getY() + target.getHeight() / 2.0);
-        minecraft.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), true);
-        minecraft.mouseHandler.onButton(window, new MouseButtonInfo(0, 0), false);
+        minecraft.mouseHandler.onMove(window, x, y);
+        minecraft.mouseHandler.onButton(window, new MouseButtonInfo(button, 0), true);
+        minecraft.mouseHandler.onButton(window, new MouseButtonInfo(button, 0), false);
     }
 
-    /** Types the text into the open screen's focused text field, else its first one. */
+    /** Types the text into the open screen's focused text field, else its first one (one or more lines). */
     private void type(String text) {
         Screen screen = minecraft.gui.screen();
-        Optional<EditBox> box = screen != null && screen.getFocused() instanceof EditBox focused ? Optional.of(focused)
-                : widgets().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst();
+        Optional<AbstractWidget> box = screen != null && (screen.getFocused() instanceof EditBox || screen.getFocused() instanceof MultiLineEditBox)
+                ? Optional.of((AbstractWidget) screen.getFocused())
+                : widgets().filter(widget -> widget instanceof EditBox || widget instanceof MultiLineEditBox).findFirst();
         if (box.isEmpty()) out.println("[host] no text field on the screen");
-        else box.get().setValue(box.get().getValue() + text);
+        else if (box.get() instanceof EditBox field) field.setValue(field.getValue() + text);
+        else if (box.get() instanceof MultiLineEditBox field) field.setValue(field.getValue() + text);
     }
 
     private Stream<AbstractWidget> widgets() {
@@ -478,6 +515,7 @@ public final class Host {
         minecraft.level = new ClientLevel(level.dimension(), server.registryAccess().lookupOrThrow(Registries.LEVEL_STEM)
                 .getValue(ResourceKey.create(Registries.LEVEL_STEM, level.dimension().identifier())).type());
         minecraft.player = new LocalPlayer(minecraft, minecraft.level, peer.player.getGameProfile(), peer.clientListener);
+        minecraft.player.setId(peer.player.getId());
         minecraft.player.absSnapTo(peer.player.getX(), peer.player.getY(), peer.player.getZ(), peer.player.getYRot(), peer.player.getXRot());
         minecraft.level.addFreshEntity(minecraft.player);
         minecraft.gameMode = new MultiPlayerGameMode();
@@ -504,6 +542,7 @@ public final class Host {
         if (!minecraft.level.dimension().equals(level.dimension())) {
             minecraft.level = new ClientLevel(level.dimension(), Holder.direct(level.dimensionType()));
             minecraft.player = new LocalPlayer(minecraft, minecraft.level, player.getGameProfile(), own.clientListener);
+            minecraft.player.setId(player.getId());
             minecraft.level.addFreshEntity(minecraft.player);
         }
         int chunkX = player.blockPosition().getX() >> 4, chunkZ = player.blockPosition().getZ() >> 4;
@@ -536,15 +575,25 @@ public final class Host {
                 if (!ItemStack.matches(stack, menu.getSlot(slot).getItem())) menu.getSlot(slot).set(stack.copy());
             }
         }
-        for (Peer other : peers.values()) {
-            if (other == own || other.player == null) continue;
-            Entity seen = minecraft.level.getEntity(other.player.getUUID());
-            if (other.player.level() != level || !other.connection.isConnected()) {
-                if (seen != null) minecraft.level.removeEntity(seen);
-                continue;
+        Set<Integer> tracked = new HashSet<>();
+        for (Entity entity : level.getAllEntities()) {
+            if (entity == player || !(entity instanceof ServerPlayer || entity instanceof ItemEntity)) continue;
+            Entity seen = minecraft.level.getEntity(entity.getId());
+            if (seen == null) {
+                seen = entity instanceof ServerPlayer other ? new RemotePlayer(minecraft.level, other.getGameProfile())
+                        : new ItemEntity(minecraft.level, entity.getX(), entity.getY(), entity.getZ(), ((ItemEntity) entity).getItem().copy());
+                seen.setId(entity.getId());
+                seen.setUUID(entity.getUUID());
+                minecraft.level.addFreshEntity(seen);
             }
-            if (seen == null) minecraft.level.addFreshEntity(seen = new RemotePlayer(minecraft.level, other.player.getGameProfile()));
-            seen.absSnapTo(other.player.getX(), other.player.getY(), other.player.getZ(), other.player.getYRot(), other.player.getXRot());
+            seen.absSnapTo(entity.getX(), entity.getY(), entity.getZ(), entity.getYRot(), entity.getXRot());
+            if (seen instanceof ItemEntity item && !ItemStack.matches(item.getItem(), ((ItemEntity) entity).getItem())) {
+                item.setItem(((ItemEntity) entity).getItem().copy());
+            }
+            tracked.add(entity.getId());
+        }
+        for (Entity seen : minecraft.level.getAllEntities()) {
+            if ((seen instanceof RemotePlayer || seen instanceof ItemEntity) && !tracked.contains(seen.getId())) minecraft.level.removeEntity(seen);
         }
     }
 
@@ -581,6 +630,8 @@ public final class Host {
             peer.player.connection.handleUseItemOn(hand, hit);
         } else if (packet instanceof ServerboundUseItemPacket(InteractionHand hand)) {
             peer.player.connection.handleUseItem(hand);
+        } else if (packet instanceof ServerboundSetCarriedItemPacket(int slot)) {
+            peer.player.connection.handleSetCarriedItem(slot);
         }
     }
 

@@ -32,6 +32,7 @@ import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -151,7 +152,7 @@ public class Minecraft {
 
     /**
      * With no screen open: attack clicks (after the pre-attack callbacks, which may take them),
-     * use clicks, and the inventory key opens the inventory.
+     * use clicks, the number keys select a hotbar slot, and the inventory key opens the inventory.
      */
     private void handleKeybinds() {
         int attacks = 0;
@@ -160,6 +161,13 @@ public class Minecraft {
                 && ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(this, player, attacks);
         for (int i = taken ? attacks : 0; i < attacks; i++) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
+        for (int slot = 0; slot < options.keyHotbarSlots.length; slot++) {
+            while (options.keyHotbarSlots[slot].consumeClick()) {
+                if (player == null) continue;
+                player.getInventory().setSelectedSlot(slot);
+                player.connection.send(new ServerboundSetCarriedItemPacket(slot));
+            }
+        }
         continueAttack(!taken && options.keyAttack.isDown());
         while (options.keyInventory.consumeClick()) {
             if (player != null) gui.setScreen(new InventoryScreen(player));

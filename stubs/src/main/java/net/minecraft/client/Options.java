@@ -31,6 +31,9 @@ public class Options {
     public final KeyMapping keyPlayerList = new KeyMapping("key.playerlist", InputConstants.Type.KEYBOARD, 43, GAMEPLAY);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, GAMEPLAY);
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, 1, GAMEPLAY);
+    /** The number keys 1 to 9 select the hotbar slots. */
+    public final KeyMapping[] keyHotbarSlots = java.util.stream.IntStream.range(0, 9)
+            .mapToObj(slot -> new KeyMapping("key.hotbar." + (slot + 1), InputConstants.Type.KEYBOARD, 30 + slot, INVENTORY)).toArray(KeyMapping[]::new);
     /** Every key mapping, the game's and those added before the options were created. */
     public KeyMapping[] keyMappings;
 

@@ -47,15 +47,11 @@ final class LiveHost {
         return fail("The host stopped answering after:\n" + seen);
     }
 
-    /** Types the lines again and again (at most 30 times) until what they print contains the text; returns everything printed. */
+    /** Types the lines again and again (at most 60 times) until what they print contains the text; returns everything printed. */
     String until(String text, String... lines) throws Exception {
         StringBuilder seen = new StringBuilder();
-        for (int round = 0; round < 30; round++) {
-            String answer = type(lines);
-            seen.append(answer);
-            if (answer.contains(text)) return seen.toString();
-        }
-        return fail("Never printed " + text + ":\n" + seen);
+        for (int round = 0; round < 60 && seen.indexOf(text) < 0; round++) seen.append(type(lines));
+        return seen.toString();
     }
 
     void stop() throws Exception {

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.Vec3;
 /** Something in a level: id, position, rotation, box, riding links and a few flags. */
 public class Entity {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
-    private final int id = ENTITY_COUNTER.incrementAndGet();
+    private int id = ENTITY_COUNTER.incrementAndGet();
     private UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = Vec3.ZERO;
@@ -52,6 +52,8 @@ public class Entity {
     }
 
     public int getId() { return id; }
+    /** A client's copy of an entity takes the id the server gave it. */
+    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public void setUUID(UUID uuid) { this.uuid = uuid; }
     public Level level() { return level; }

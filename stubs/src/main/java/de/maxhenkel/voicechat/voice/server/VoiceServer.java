@@ -124,6 +124,12 @@ public final class VoiceServer implements VoicechatServerApi {
         return creator.group == group ? group : null;
     }
 
+    /** The name of the group the player's voice connection is in, or null for none. */
+    public String groupName(UUID playerId) {
+        Connection connection = connections.get(playerId);
+        return connection != null && connection.group instanceof GroupImpl group ? group.name() : null;
+    }
+
     private static boolean isolated(Group group) {
         return group instanceof GroupImpl impl && impl.type() == Group.Type.ISOLATED;
     }

@@ -25,8 +25,9 @@ public abstract class BlockBehaviour {
         this.properties = properties;
     }
 
+    /** A full block; air has no shape at all. */
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.block();
+        return properties.air ? Shapes.empty() : Shapes.block();
     }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {

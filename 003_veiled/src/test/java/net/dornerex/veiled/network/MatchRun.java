@@ -1,0 +1,46 @@
+package net.dornerex.veiled.network;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dornerex.veiled.HostRun;
+import net.dornerex.veiled.map.authoring.MapFixture;
+
+/**
+ * One host run, shared by the test classes that read it: a match on the fixture map with the
+ * client Dev (fortune teller) as the only online participant; p1 and p2 come back during it.
+ */
+public final class MatchRun {
+    private static Path dir;
+    private static String printed;
+
+    private MatchRun() {
+    }
+
+    /** What the host printed; the game directory is {@link #dir()}. */
+    public static synchronized String printed() throws Exception {
+        if (printed == null) {
+            dir = Files.createTempDirectory("veiled-match");
+            List<String> lines = new ArrayList<>(List.of("join Dev"));
+            lines.addAll(MapFixture.lines("Dev", "fixmap", 5));
+            for (String name : List.of("p1", "p2", "p3", "p4")) {
+                lines.addAll(List.of("join " + name, "tick 2", "as " + name + " /veiled join", "tick 3", "leave " + name));
+            }
+            lines.addAll(List.of("/veiled map select fixmap", "tick 10", "/veiled roster preset apply auto_standard 5", "tick 10",
+                    "/veiled role next set Dev fortune_teller", "tick 5", "as Dev /veiled match start", "tick 20", "show",
+                    "key key.veiled.open_shop", "tick 3", "click Notebook · 25 coins", "tick 5", "show", "click Back",
+                    "/veiled match phase skip", "tick 10", "/veiled match phase skip", "tick 10", "show",
+                    "key key.drop", "tick 5", "key key.inventory", "tick 5", "show",
+                    "join p1", "join p2", "tick 10", "as p1 /teammsg hello", "as Dev /teammsg hi all", "leave p1", "tick 5"));
+            printed = HostRun.client(dir, "Dev", lines.toArray(String[]::new));
+        }
+        return printed;
+    }
+
+    public static synchronized Path dir() throws Exception {
+        printed();
+        return dir;
+    }
+}
