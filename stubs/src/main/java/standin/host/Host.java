@@ -150,7 +150,7 @@ import net.minecraft.world.phys.BlockHitResult;
  * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]} and
  * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
  * chat: who hears it), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in), {@code tick <n>} and {@code stop}; for the client
- * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code type <text>} and {@code show}. It prints
+ * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind]}. It prints
  * what the console and each player are sent, and which screen the client shows.
  */
 public final class Host {
@@ -309,12 +309,14 @@ public final class Host {
                 click(line.substring(6));
             } else if (minecraft != null && words[0].equals("type") && words.length > 1) {
                 type(line.substring(5));
-            } else if (minecraft != null && line.equals("show")) {
-                show();
+            } else if (minecraft != null && words[0].equals("show")) {
+                show(words.length == 1 ? null : line.substring(5));
+            } else if (minecraft != null && words[0].equals("scroll") && words.length == 2) {
+                scroll(Integer.parseInt(words[1]));
             } else {
                 out.println("[host] lines: /command | as <player> /command | join <player> [without <channel prefix>] | leave <player> | tp <player> x y z [yaw pitch]"
                         + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | group <player> <name> | tick <n> | stop"
-                        + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | type <text> | show");
+                        + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | type <text> | scroll <notches, negative: down> | show [kind]");
             }
         } catch (RuntimeException failure) {
             out.println("[host] " + line + " failed: " + failure);
@@ -391,17 +393,30 @@ public final class Host {
         else if (box.get() instanceof MultiLineEditBox field) field.setValue(field.getValue() + text);
     }
 
+    /** Turns the mouse wheel by the given notches over the middle of the open screen (negative: down). */
+    private void scroll(int notches) {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            out.println("[host] no screen to scroll");
+            return;
+        }
+        long window = minecraft.getWindow().handle();
+        minecraft.mouseHandler.onMove(window, screen.width / 2.0, screen.height / 2.0);
+        for (int notch = 0; notch < Math.abs(notches); notch++) minecraft.mouseHandler.onScroll(window, 0, Math.signum(notches));
+    }
+
     private Stream<AbstractWidget> widgets() {
         Screen screen = minecraft.gui.screen();
         return screen == null ? Stream.empty()
                 : screen.children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast);
     }
 
-    /** Draws one frame and prints the text and items it shows (hud and screen), in drawing order. */
-    private void show() {
+    /** Draws one frame and prints the text and items it shows (hud and screen; or what is drawn of one kind, e.g. blit), in drawing order. */
+    private void show(String kind) {
         minecraft.runTick(false);
         out.println("[" + clientName + "] shows: " + String.join(" | ", minecraft.gameRenderer.gameRenderState().guiRenderState.drawn().stream()
-                .filter(drawn -> drawn.kind().equals("text") && !drawn.text().isBlank() || drawn.kind().equals("item"))
+                .filter(drawn -> kind != null ? drawn.kind().equals(kind)
+                        : drawn.kind().equals("text") && !drawn.text().isBlank() || drawn.kind().equals("item"))
                 .map(drawn -> drawn.kind().equals("item") ? "item " + drawn.text() : drawn.text()).toList()));
     }
 

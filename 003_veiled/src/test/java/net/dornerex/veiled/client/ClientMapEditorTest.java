@@ -20,7 +20,8 @@ class ClientMapEditorTest {
     static void run() throws Exception {
         printed = HostRun.client(game, "Dev", "join Dev", "as Dev /veiled map create blank fixmap 20", "tick 20",
                 "key 41", "click Map editor", "tick 2", "click Seats", "click Add seat", "tick 3", "show", "click Undo", "tick 3", "show",
-                "key 41", "key key.veiled.nominate", "tick 1", "show", "tp Dev 3.5 65 0.5 0 90", "tick 2", "key key.use", "tick 3", "show",
+                "click Map pages", "tick 2", "click Capture panorama", "tick 100", "show", "click gui.back", "tick 5", "click Preview panorama",
+                "tick 20", "key 41", "key 41", "key key.veiled.nominate", "tick 1", "show", "tp Dev 3.5 65 0.5 0 90", "tick 2", "key key.use", "tick 3", "show",
                 "key key.veiled.open_map", "tick 2", "key 41",
                 "key 41", "click Map editor", "click Save", "click Save draft and leave", "tick 100", "/veiled map list");
     }
@@ -38,9 +39,15 @@ class ClientMapEditorTest {
     }
 
     @Test
+    void panoramaIsCapturedFromWhereTheAdminStandsAndCanBePreviewed() {
+        assertTrue(shown(2).contains("Panorama attached"), shown(2));
+        assertTrue(printed.contains("[Dev] screen: PanoramaPreviewScreen \"Preview panorama\""), printed);
+    }
+
+    @Test
     void nominateKeyPointsAtBlocksWhereAUseClickPlacesTheMarkerAndTheMapKeyOpensTheMapPages() {
-        assertTrue(shown(2).contains("Pointing on | Press N to stop pointing"), shown(2));
-        assertTrue(shown(3).contains("Day spawn at 3.5, 65.0, 0.5"), shown(3));
+        assertTrue(shown(3).contains("Pointing on | Press N to stop pointing"), shown(3));
+        assertTrue(shown(4).contains("Day spawn at 3.5, 65.0, 0.5"), shown(4));
         assertTrue(printed.contains("[Dev] screen: MapCanvasEditorScreen \"Map pages\""), printed);
     }
 

@@ -21,7 +21,7 @@ class ClientOutsideMatchTest {
         // The map editor's teleport shares G with the map key; voice chat's "disable" moved off N by hand.
         Files.writeString(game.resolve("options.txt"), "key_key.veiled.editor_teleport:KEYBOARD:10\nkey_key.disable_voice_chat:KEYBOARD:30\n");
         printed = HostRun.client(game, "Dev",
-                "show", "click Join a game", "click gui.cancel", "type ab", "show", "type !", "show",
+                "show", "show blit", "click Join a game", "click gui.cancel", "type ab", "show", "type !", "show",
                 "join Dev", "tick 2", "key key.inventory", "tick 2", "key 41",
                 "as Dev /veiled match setup", "tick 2", "click Roles", "click + #4", "tick 20", "click Apply", "tick 5", "/veiled roster show",
                 "key 41", "key key.veiled.onboarding_settings", "tick 1", "click Tutorial tips: options.on", "key 41", "tick 5");
@@ -41,6 +41,7 @@ class ClientOutsideMatchTest {
         String title = printed.lines().filter(line -> line.startsWith("[Dev] shows:")).findFirst().orElseThrow();
         assertTrue(title.contains("Join a game | Host a game"), title);
         assertFalse(title.contains("menu.singleplayer") || title.contains("menu.multiplayer"), title);
+        assertTrue(printed.contains("[Dev] shows: veiled:textures/gui/title/background.png"), printed);
         assertTrue(printed.contains("[Dev] screen: ConnectScreen"), printed);
         assertTrue(printed.contains("ab | Join a friend | Host a game | The code is incomplete"), printed);
         assertTrue(printed.contains("The code has invalid characters"), printed);

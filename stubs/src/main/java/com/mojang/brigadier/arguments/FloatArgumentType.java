@@ -1,22 +1,14 @@
 // Stand-in for Brigadier's float argument type (no registry serves it); written from this mod's callers.
 package com.mojang.brigadier.arguments;
 
-import java.util.Collection;
-import java.util.List;
-
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 /** A float within inclusive bounds. */
-public class FloatArgumentType implements ArgumentType<Float> {
-    private final float minimum;
-    private final float maximum;
-
+public class FloatArgumentType extends NumberArgumentType<Float> {
     private FloatArgumentType(float minimum, float maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
+        super("floatArg", minimum, maximum, "0", "1.2", ".5", "-1", "-.5", "-1234.56");
     }
 
     public static FloatArgumentType floatArg() {
@@ -35,36 +27,8 @@ public class FloatArgumentType implements ArgumentType<Float> {
         return context.getArgument(name, Float.class);
     }
 
-    public float getMinimum() {
-        return minimum;
-    }
-
-    public float getMaximum() {
-        return maximum;
-    }
-
     @Override
-    public Float parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        float result = reader.readFloat();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.TOO_LOW.createWithContext(reader, "Float", minimum, result);
-        }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.TOO_HIGH.createWithContext(reader, "Float", maximum, result);
-        }
-        return result;
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return List.of("0", "1.2", ".5", "-1", "-.5", "-1234.56");
-    }
-
-    @Override
-    public String toString() {
-        return "floatArg(" + minimum + ", " + maximum + ")";
+    Float read(StringReader reader) throws CommandSyntaxException {
+        return reader.readFloat();
     }
 }

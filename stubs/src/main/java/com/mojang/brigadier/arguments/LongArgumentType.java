@@ -1,22 +1,14 @@
 // Stand-in for Brigadier's long argument type (no registry serves it); written from this mod's callers.
 package com.mojang.brigadier.arguments;
 
-import java.util.Collection;
-import java.util.List;
-
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
-import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 /** A long within inclusive bounds. */
-public class LongArgumentType implements ArgumentType<Long> {
-    private final long minimum;
-    private final long maximum;
-
+public class LongArgumentType extends NumberArgumentType<Long> {
     private LongArgumentType(long minimum, long maximum) {
-        this.minimum = minimum;
-        this.maximum = maximum;
+        super("longArg", minimum, maximum, "0", "123", "-123");
     }
 
     public static LongArgumentType longArg() {
@@ -35,36 +27,8 @@ public class LongArgumentType implements ArgumentType<Long> {
         return context.getArgument(name, Long.class);
     }
 
-    public long getMinimum() {
-        return minimum;
-    }
-
-    public long getMaximum() {
-        return maximum;
-    }
-
     @Override
-    public Long parse(StringReader reader) throws CommandSyntaxException {
-        int start = reader.getCursor();
-        long result = reader.readLong();
-        if (result < minimum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.TOO_LOW.createWithContext(reader, "Long", minimum, result);
-        }
-        if (result > maximum) {
-            reader.setCursor(start);
-            throw BuiltInExceptions.TOO_HIGH.createWithContext(reader, "Long", maximum, result);
-        }
-        return result;
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return List.of("0", "123", "-123");
-    }
-
-    @Override
-    public String toString() {
-        return "longArg(" + minimum + ", " + maximum + ")";
+    Long read(StringReader reader) throws CommandSyntaxException {
+        return reader.readLong();
     }
 }

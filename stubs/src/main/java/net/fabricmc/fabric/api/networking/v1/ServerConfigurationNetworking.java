@@ -1,10 +1,8 @@
 // Stand-in for Fabric API's server configuration networking (no registry serves it); written from this mod's callers.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.fabricmc.fabric.impl.networking.LocalConnection;
+import net.fabricmc.fabric.impl.networking.PayloadReceivers;
 import net.fabricmc.fabric.impl.networking.PayloadPacket;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -13,19 +11,14 @@ import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
 
 /** Server side of the configuration phase: receivers per payload type and sending to one connection. */
 public final class ServerConfigurationNetworking {
-    private static final Map<CustomPacketPayload.Type<?>, ConfigurationPayloadHandler<?>> RECEIVERS =
-            new ConcurrentHashMap<>();
+    private static final PayloadReceivers RECEIVERS = new PayloadReceivers(PayloadTypeRegistry.serverboundConfiguration());
 
     private ServerConfigurationNetworking() {
     }
 
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
             ConfigurationPayloadHandler<T> handler) {
-        if (!PayloadTypeRegistry.serverboundConfiguration().contains(type)) {
-            throw new IllegalArgumentException("Cannot register handler as no payload type has been registered with name \""
-                    + type.id() + "\" for serverbound configuration");
-        }
-        return RECEIVERS.putIfAbsent(type, handler) == null;
+        return RECEIVERS.register(type, handler);
     }
 
     /** Whether the client on this configuring connection declared it can receive the type. */
@@ -52,14 +45,12 @@ public final class ServerConfigurationNetworking {
     }
 
     public static boolean hasReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.containsKey(type);
+        return RECEIVERS.has(type);
     }
 
     /** Hands a payload that arrived from the far end to its receiver. */
-    @SuppressWarnings("unchecked")
     public static void deliver(LocalConnection connection, CustomPacketPayload payload) {
-        ConfigurationPayloadHandler<CustomPacketPayload> handler =
-                (ConfigurationPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type());
+        ConfigurationPayloadHandler<CustomPacketPayload> handler = RECEIVERS.of(payload);
         if (handler == null) {
             return;
         }

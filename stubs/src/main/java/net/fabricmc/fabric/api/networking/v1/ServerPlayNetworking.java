@@ -1,17 +1,15 @@
 // Stand-in for Fabric API's server play networking (no registry serves it); written from this mod's callers.
 package net.fabricmc.fabric.api.networking.v1;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.fabricmc.fabric.impl.networking.LocalConnection;
+import net.fabricmc.fabric.impl.networking.PayloadReceivers;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /** Server side of the play phase: receivers per payload type, and sending to one player. */
 public final class ServerPlayNetworking {
-    private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+    private static final PayloadReceivers RECEIVERS = new PayloadReceivers(PayloadTypeRegistry.serverboundPlay());
 
     private ServerPlayNetworking() {
     }
@@ -19,11 +17,7 @@ public final class ServerPlayNetworking {
     /** Registers the receiver of a type; false when the type already has one. */
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
             PlayPayloadHandler<T> handler) {
-        if (!PayloadTypeRegistry.serverboundPlay().contains(type)) {
-            throw new IllegalArgumentException("Cannot register handler as no payload type has been registered with name \""
-                    + type.id() + "\" for serverbound play");
-        }
-        return RECEIVERS.putIfAbsent(type, handler) == null;
+        return RECEIVERS.register(type, handler);
     }
 
     /** Whether the player's client declared it can receive the type. */
@@ -42,13 +36,12 @@ public final class ServerPlayNetworking {
     }
 
     public static boolean hasReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.containsKey(type);
+        return RECEIVERS.has(type);
     }
 
     /** Hands a payload that arrived from the far end to its receiver, on the server thread. */
-    @SuppressWarnings("unchecked")
     public static void deliver(LocalConnection connection, CustomPacketPayload payload) {
-        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type());
+        PlayPayloadHandler<CustomPacketPayload> handler = RECEIVERS.of(payload);
         if (handler == null) {
             return;
         }

@@ -3,22 +3,9 @@ package net.minecraft.client.gui.screens.options;
 
 import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.Component;
 
-/** A settings screen over the client options; leaving returns to the parent. */
-public class MouseSettingsScreen extends Screen {
-    protected final Screen lastScreen;
-    protected final Options options;
-
+public class MouseSettingsScreen extends SettingsSubScreen {
     public MouseSettingsScreen(Screen lastScreen, Options options) {
-        super(Component.translatable("options.mouse_settings.title"));
-        this.lastScreen = lastScreen;
-        this.options = options;
-    }
-
-    @Override
-    public void onClose() {
-        options.save();
-        minecraft.gui.setScreen(lastScreen);
+        super(lastScreen, options, "options.mouse_settings.title");
     }
 }

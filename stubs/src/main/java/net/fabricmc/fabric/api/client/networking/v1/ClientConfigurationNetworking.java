@@ -1,31 +1,24 @@
 // Stand-in for Fabric API's client configuration networking (no registry serves it); written from this mod's callers.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.LocalConnection;
+import net.fabricmc.fabric.impl.networking.PayloadReceivers;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /** Client side of the configuration phase: receivers per payload type. */
 public final class ClientConfigurationNetworking {
-    private static final Map<CustomPacketPayload.Type<?>, ConfigurationPayloadHandler<?>> RECEIVERS =
-            new ConcurrentHashMap<>();
+    private static final PayloadReceivers RECEIVERS = new PayloadReceivers(PayloadTypeRegistry.clientboundConfiguration());
 
     private ClientConfigurationNetworking() {
     }
 
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
             ConfigurationPayloadHandler<T> handler) {
-        if (!PayloadTypeRegistry.clientboundConfiguration().contains(type)) {
-            throw new IllegalArgumentException("Cannot register handler as no payload type has been registered with name \""
-                    + type.id() + "\" for clientbound configuration");
-        }
-        return RECEIVERS.putIfAbsent(type, handler) == null;
+        return RECEIVERS.register(type, handler);
     }
 
     /** Whether the server being joined declared it can receive the type during configuration. */
@@ -35,14 +28,12 @@ public final class ClientConfigurationNetworking {
     }
 
     public static boolean hasReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.containsKey(type);
+        return RECEIVERS.has(type);
     }
 
     /** Hands a payload that arrived from the server to its receiver. */
-    @SuppressWarnings("unchecked")
     public static void deliver(LocalConnection connection, CustomPacketPayload payload) {
-        ConfigurationPayloadHandler<CustomPacketPayload> handler =
-                (ConfigurationPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type());
+        ConfigurationPayloadHandler<CustomPacketPayload> handler = RECEIVERS.of(payload);
         if (handler == null) {
             return;
         }

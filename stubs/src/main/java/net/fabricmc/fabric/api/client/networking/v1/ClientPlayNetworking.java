@@ -1,19 +1,17 @@
 // Stand-in for Fabric API's client play networking (no registry serves it); written from this mod's callers.
 package net.fabricmc.fabric.api.client.networking.v1;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.LocalConnection;
+import net.fabricmc.fabric.impl.networking.PayloadReceivers;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 /** Client side of the play phase: receivers per payload type and sending to the server. */
 public final class ClientPlayNetworking {
-    private static final Map<CustomPacketPayload.Type<?>, PlayPayloadHandler<?>> RECEIVERS = new ConcurrentHashMap<>();
+    private static final PayloadReceivers RECEIVERS = new PayloadReceivers(PayloadTypeRegistry.clientboundPlay());
 
     private ClientPlayNetworking() {
     }
@@ -21,11 +19,7 @@ public final class ClientPlayNetworking {
     /** Registers the receiver of a type; false when the type already has one. */
     public static <T extends CustomPacketPayload> boolean registerGlobalReceiver(CustomPacketPayload.Type<T> type,
             PlayPayloadHandler<T> handler) {
-        if (!PayloadTypeRegistry.clientboundPlay().contains(type)) {
-            throw new IllegalArgumentException("Cannot register handler as no payload type has been registered with name \""
-                    + type.id() + "\" for clientbound play");
-        }
-        return RECEIVERS.putIfAbsent(type, handler) == null;
+        return RECEIVERS.register(type, handler);
     }
 
     /** Whether the connected server declared it can receive the type. */
@@ -44,13 +38,12 @@ public final class ClientPlayNetworking {
     }
 
     public static boolean hasReceiver(CustomPacketPayload.Type<?> type) {
-        return RECEIVERS.containsKey(type);
+        return RECEIVERS.has(type);
     }
 
     /** Hands a payload that arrived from the server to its receiver, on the client thread. */
-    @SuppressWarnings("unchecked")
     public static void deliver(LocalConnection connection, CustomPacketPayload payload) {
-        PlayPayloadHandler<CustomPacketPayload> handler = (PlayPayloadHandler<CustomPacketPayload>) RECEIVERS.get(payload.type());
+        PlayPayloadHandler<CustomPacketPayload> handler = RECEIVERS.of(payload);
         if (handler == null) {
             return;
         }

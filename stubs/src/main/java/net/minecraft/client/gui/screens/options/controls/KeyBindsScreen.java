@@ -4,24 +4,13 @@ package net.minecraft.client.gui.screens.options.controls;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Options;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.network.chat.Component;
+import net.minecraft.client.gui.screens.options.SettingsSubScreen;
 
-/** A settings screen over the client options; leaving returns to the parent. */
-public class KeyBindsScreen extends Screen {
-    protected final Screen lastScreen;
-    protected final Options options;
+public class KeyBindsScreen extends SettingsSubScreen {
     /** The mapping waiting for a new key, if any. */
     public KeyMapping selectedKey;
 
     public KeyBindsScreen(Screen lastScreen, Options options) {
-        super(Component.translatable("controls.keybinds.title"));
-        this.lastScreen = lastScreen;
-        this.options = options;
-    }
-
-    @Override
-    public void onClose() {
-        options.save();
-        minecraft.gui.setScreen(lastScreen);
+        super(lastScreen, options, "controls.keybinds.title");
     }
 }
