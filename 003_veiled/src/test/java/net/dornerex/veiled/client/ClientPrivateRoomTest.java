@@ -1,0 +1,63 @@
+package net.dornerex.veiled.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.dornerex.veiled.HostRun;
+import net.dornerex.veiled.map.authoring.MapFixture;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import standin.catalogue.CatalogueStandIn;
+import standin.relay.RelayStandIn;
+
+/** The owner's private room, hosted from a published map over the stand-ins on this machine. */
+class ClientPrivateRoomTest {
+    @TempDir
+    static Path game;
+    static String printed;
+
+    @BeforeAll
+    static void run() throws Exception {
+        Path config = Files.createDirectories(game.resolve("config/veiled"));
+        Files.writeString(config.resolve("package-export.properties"), "outputDirectory=" + game.resolve("releases") + "\n");
+        List<String> lines = new ArrayList<>(List.of("join Dev"));
+        lines.addAll(MapFixture.lines("Dev", "manor", 1));
+        lines.addAll(List.of("/veiled map export manor", "tick 40"));
+        HostRun.client(game, "Dev", lines.toArray(String[]::new));
+        try (var relay = new RelayStandIn(0, 0, 0); var catalogue = new CatalogueStandIn(game.resolve("releases"), 0)) {
+            Files.writeString(config.resolve("hosting.properties"), "relayHost=127.0.0.1\nrelayControlPort=" + relay.controlPort()
+                    + "\nrelayDataPort=" + relay.dataPort() + "\nrelayVoicePort=" + relay.voicePort()
+                    + "\nrelayTransport=trusted_network\ncatalogueBaseUri=http://127.0.0.1:" + catalogue.port() + "/\n");
+            printed = HostRun.client(game, "Dev", "click Host a game", "click New room", "click Choose or update the map", "tick 40",
+                    "click Select", "click LAN only", "click Host this version", "tick 100", "show", "click Sit out", "tick 10", "show",
+                    "click Play", "tick 10", "show", "key key.veiled.open_book_and_letter", "tick 5", "key 41", "tick 2");
+        }
+    }
+
+    static String shown(int index) {
+        return printed.lines().filter(line -> line.startsWith("[Dev] shows:")).toList().get(index);
+    }
+
+    @Test
+    void roomShowsTheOwnerWhoseParticipationChoiceTheServerKeeps() {
+        assertTrue(shown(0).contains("Dev · online · playing · ready"), shown(0));
+        assertTrue(shown(1).contains("Dev · online · sitting out · no ready check needed"), shown(1));
+        assertTrue(shown(2).contains("Dev · online · playing · ready"), shown(2));
+    }
+
+    @Test
+    void bookKeyOpensTheRoomBookAndLeavingItReturnsToTheRoom() {
+        assertTrue(printed.contains("[Dev] screen: LocalBookAndLetterScreen \"Book and letters\"\n[Dev] screen: PrivateRoomScreen \"Private room\""),
+                printed);
+    }
+
+    @Test
+    void roomTeachesVoiceSetupOnItsFirstVisit() {
+        assertTrue(shown(0).contains("Set up voice chat to talk with other players."), shown(0));
+    }
+}
