@@ -230,6 +230,9 @@ public final class NightPreparation {
                     step = PreparationStep.START_RESOLVER;
                 }
                 case START_RESOLVER -> {
+                    // Preparation is over, so choices and prompts raised while the night resolves
+                    // wait for their players again.
+                    session.choices().openBoundary();
                     // Only NIGHT_END actions reach the resolver; NIGHT_LOCK ones were handled in
                     // the previous step.
                     resolver.begin(admitted.stream()
