@@ -30,7 +30,7 @@ class NightPromptTest {
         session.answerPrompt(RAVENKEEPER, prompt.promptId(), new AbilityTarget.PlayerTarget(PICKED));
         while (session.phase() == MatchPhase.NIGHT_RESOLUTION && tick < raised + 2000) session.tick(++tick);
         assertTrue(session.auditEntries().stream().anyMatch(entry -> entry.type().equals("observation")
-                && entry.data().startsWith("observer=" + RAVENKEEPER) && entry.data().contains(
+                && entry.data().startsWith("observer=" + RAVENKEEPER) && entry.data().contains("roleId=" +
                 session.player(PICKED).role().definition().id())), session.auditEntries().toString());
         assertTrue(session.auditEntries().stream().noneMatch(entry -> entry.type().equals("prompt_timeout")));
     }
