@@ -92,7 +92,10 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundAttackPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
@@ -149,9 +152,9 @@ import net.minecraft.world.phys.BlockHitResult;
  * and serves typed lines: {@code /command} as the console, {@code as <player> /command},
  * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]} and
  * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
- * chat: who hears it), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in), {@code tick <n>} and {@code stop}; for the client
+ * chat: who hears it), {@code chat <player> <text>} (the player's chat, through the server's chat handler), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in), {@code tick <n>} and {@code stop}; for the client
  * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind]}. It prints
- * what the console and each player are sent, and which screen the client shows.
+ * what the console and each player are sent (sounds by id and position), and which screen the client shows.
  */
 public final class Host {
     private static final CommandBuildContext BUILD_CONTEXT = new CommandBuildContext() { };
@@ -295,6 +298,8 @@ public final class Host {
                 List<String> heard = voice.speak(peers.get(words[1]).player.getUUID(), line.endsWith(" whisper")).stream()
                         .map(id -> server.getPlayerList().getPlayer(id).getGameProfile().name()).toList();
                 out.println("[host] " + words[1] + " is heard by " + (heard.isEmpty() ? "nobody" : String.join(", ", heard)));
+            } else if (words[0].equals("chat") && words.length == 3 && peers.containsKey(words[1])) {
+                peers.get(words[1]).player.connection.handleChat(words[2]);
             } else if (words[0].equals("group") && words.length == 3 && peers.containsKey(words[1])) {
                 UUID id = peers.get(words[1]).player.getUUID();
                 voice.createGroup(id, words[2]);
@@ -315,7 +320,7 @@ public final class Host {
                 scroll(Integer.parseInt(words[1]));
             } else {
                 out.println("[host] lines: /command | as <player> /command | join <player> [without <channel prefix>] | leave <player> | tp <player> x y z [yaw pitch]"
-                        + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | group <player> <name> | tick <n> | stop"
+                        + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | chat <player> <text> | group <player> <name> | tick <n> | stop"
                         + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | type <text> | scroll <notches, negative: down> | show [kind]");
             }
         } catch (RuntimeException failure) {
@@ -546,8 +551,8 @@ public final class Host {
 
     /**
      * What the game's packets tell the client about its own player: the level it is in (a new
-     * client level when that changed), the chunks around it as they are when first sent, and
-     * where the server put it.
+     * client level when that changed), the chunks around it as they are when first sent,
+     * where the server put it and its game mode.
      */
     private void follow() {
         Peer own = clientName == null ? null : peers.get(clientName);
@@ -578,6 +583,7 @@ public final class Host {
                 || minecraft.player.getXRot() != player.getXRot()) {
             own.clientListener.handleMovePlayer(player.position(), player.getYRot(), player.getXRot());
         }
+        if (minecraft.gameMode.getPlayerMode() != player.gameMode()) minecraft.gameMode.setLocalMode(player.gameMode());
         Inventory items = player.getInventory(), shown = minecraft.player.getInventory();
         for (int slot = 0; slot < items.getContainerSize(); slot++) {
             if (!ItemStack.matches(items.getItem(slot), shown.getItem(slot))) shown.setItem(slot, items.getItem(slot).copy());
@@ -618,7 +624,7 @@ public final class Host {
         return own == null ? null : own.clientListener;
     }
 
-    /** What the server sends a player beyond payloads: chat, action bar and the reason it is dropped. */
+    /** What the server sends a player beyond payloads: chat, action bar, sounds and the reason it is dropped. */
     private void receive(Peer peer, Packet<?> packet) {
         if (packet instanceof PayloadPacket) {
             peer.link.sendConfigurationPacket(packet);
@@ -631,6 +637,8 @@ public final class Host {
         } else if (packet instanceof ClientboundSetActionBarTextPacket(Component text)) {
             if (peer.client) minecraft.gui.setOverlayMessage(text);
             else out.println("[" + peer.name + "] (action bar) " + text.getString());
+        } else if (packet instanceof ClientboundSoundPacket(var sound, var source, double x, double y, double z, float volume, float pitch, long seed)) {
+            out.println("[" + peer.name + "] sound " + sound.value().location() + " at " + x + " " + y + " " + z);
         } else if (packet instanceof ClientboundOpenScreenPacket open) {
             if (peer.client && open.type() instanceof ExtendedMenuType<?, ?> type) minecraft.execute(() -> openScreen(type, open));
         } else if (packet instanceof ClientboundContainerClosePacket(int containerId)) {
@@ -645,6 +653,10 @@ public final class Host {
             peer.player.connection.handleUseItemOn(hand, hit);
         } else if (packet instanceof ServerboundUseItemPacket(InteractionHand hand)) {
             peer.player.connection.handleUseItem(hand);
+        } else if (packet instanceof ServerboundChatPacket(String message)) {
+            peer.player.connection.handleChat(message);
+        } else if (packet instanceof ServerboundAttackPacket(UUID target)) {
+            peer.player.connection.handleAttack(target);
         } else if (packet instanceof ServerboundSetCarriedItemPacket(int slot)) {
             peer.player.connection.handleSetCarriedItem(slot);
         }

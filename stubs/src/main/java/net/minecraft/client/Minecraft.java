@@ -18,6 +18,7 @@ import net.fabricmc.fabric.api.event.player.AttackBlockCallback;
 import net.minecraft.CrashReport;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.ChatScreen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
@@ -152,7 +153,7 @@ public class Minecraft {
 
     /**
      * With no screen open: attack clicks (after the pre-attack callbacks, which may take them),
-     * use clicks, the number keys select a hotbar slot, and the inventory key opens the inventory.
+     * use clicks, the number keys select a hotbar slot, the inventory key opens the inventory and the chat key the chat.
      */
     private void handleKeybinds() {
         int attacks = 0;
@@ -172,10 +173,12 @@ public class Minecraft {
         while (options.keyInventory.consumeClick()) {
             if (player != null) gui.setScreen(new InventoryScreen(player));
         }
+        while (options.keyChat.consumeClick()) gui.setScreen(new ChatScreen("", false));
     }
 
-    /** An attack click starts hitting the block the crosshair is on (block-attack callbacks first); the server decides the rest. */
+    /** An attack click attacks the entity or starts hitting the block the crosshair is on (block-attack callbacks first); the server decides the rest. */
     private boolean startAttack() {
+        if (player != null && gameMode != null && hitResult instanceof EntityHitResult hit) gameMode.attack(player, hit.getEntity());
         if (player != null && hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             AttackBlockCallback.EVENT.invoker().interact(player, level, InteractionHand.MAIN_HAND, hit.getBlockPos(), hit.getDirection());
         }

@@ -14,6 +14,10 @@ public final class SoundEvents {
             Identifier.withDefaultNamespace("block.note_block.snare"),
             SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("block.note_block.snare")));
 
+    public static final Holder.Reference<SoundEvent> PLAYER_ATTACK_NODAMAGE = Registry.registerForHolder(BuiltInRegistries.SOUND_EVENT,
+            Identifier.withDefaultNamespace("entity.player.attack.nodamage"),
+            SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("entity.player.attack.nodamage")));
+
     private SoundEvents() {
     }
 

@@ -21,6 +21,11 @@ public record KeyEvent(int key, int scancode, int modifiers) {
         return key == RETURN || key == SPACE || key == KEYPAD_ENTER;
     }
 
+    /** Enter, on the main keys or the keypad. */
+    public boolean isConfirmation() {
+        return key == RETURN || key == KEYPAD_ENTER;
+    }
+
     public boolean isCycleFocus() {
         return key == TAB;
     }

@@ -7,9 +7,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.world.phys.Vec3;
 
 /** The client's side of a game connection: its players list and the local player's moves. */
@@ -32,6 +34,11 @@ public class ClientPacketListener {
     /** Sends a packet to the server. */
     public void send(Packet<?> packet) {
         connection.send(packet);
+    }
+
+    /** Sends a chat line to the server, unless a mod's allow-chat callback holds it back. */
+    public void sendChat(String message) {
+        if (ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(message)) send(new ServerboundChatPacket(message));
     }
 
     public GameProfile getLocalGameProfile() {

@@ -1,9 +1,11 @@
 // Stand-in for the Minecraft client's MultiPlayerGameMode (host game, not served by any registry); written from this mod's callers.
 package net.minecraft.client.multiplayer;
 
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ServerboundAttackPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -12,6 +14,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 
@@ -20,6 +23,17 @@ import net.minecraft.world.phys.EntityHitResult;
  * them in); the server decides their outcome, so otherwise they pass.
  */
 public class MultiPlayerGameMode {
+    private GameType localPlayerMode = GameType.SURVIVAL;
+
+    /** The local player's game mode, as the server last told it. */
+    public GameType getPlayerMode() {
+        return localPlayerMode;
+    }
+
+    public void setLocalMode(GameType mode) {
+        this.localPlayerMode = mode;
+    }
+
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         InteractionResult result = UseBlockCallback.EVENT.invoker().interact(player, player.level(), hand, hit);
         if (result != InteractionResult.FAIL) player.connection.send(new ServerboundUseItemOnPacket(hand, hit));
@@ -28,6 +42,12 @@ public class MultiPlayerGameMode {
 
     public InteractionResult interact(Player player, Entity entity, EntityHitResult hit, InteractionHand hand) {
         return InteractionResult.PASS;
+    }
+
+    /** An attack on the entity goes to the mods' attack callbacks first, then (unless one failed it) to the server. */
+    public void attack(Player player, Entity target) {
+        InteractionResult result = AttackEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, target, null);
+        if (result != InteractionResult.FAIL && player instanceof LocalPlayer local) local.connection.send(new ServerboundAttackPacket(target.getUUID()));
     }
 
     public InteractionResult useItem(Player player, InteractionHand hand) {

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 
 /** The player this client controls; talks to the server through its connection. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -21,6 +22,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    /** The game mode the server gave this player. */
+    @Override
+    public GameType gameMode() {
+        return minecraft.gameMode == null ? super.gameMode() : minecraft.gameMode.getPlayerMode();
     }
 
     public RegistryAccess registryAccess() {

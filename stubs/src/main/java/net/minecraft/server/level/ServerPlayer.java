@@ -13,13 +13,18 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.network.protocol.game.ClientboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvents;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Prediction;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -82,6 +87,18 @@ public class ServerPlayer extends Player {
     /** A message for this player's chat (or action bar when overlay). */
     public void sendSystemMessage(Component message, boolean overlay) {
         if (connection != null) connection.send(new ClientboundSystemChatPacket(message, overlay));
+    }
+
+    /** Another player's chat message for this player's chat (the stand-in client shows it as any chat line). */
+    public void sendChatMessage(PlayerChatMessage message) {
+        if (connection != null) connection.send(new ClientboundSystemChatPacket(message.decoratedContent(), false));
+    }
+
+    /** A blow at the entity; the stand-in has no combat, so it hurts nothing and those nearby hear a blow without damage. */
+    public void attack(Entity target) {
+        ClientboundSoundPacket blow = new ClientboundSoundPacket(SoundEvents.PLAYER_ATTACK_NODAMAGE, SoundSource.PLAYERS,
+                getX(), getY(), getZ(), 1.0F, 1.0F, getRandom().nextLong());
+        for (ServerPlayer near : level().players()) if (near.distanceToSqr(this) <= 16 * 16) near.connection.send(blow);
     }
 
     /** Opens the provider's menu; the container id, or empty when no menu was made. */

@@ -2,12 +2,16 @@
 package net.minecraft.server.network;
 
 import java.util.UUID;
+import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
@@ -110,8 +114,23 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         player.gameMode.useItemOn(player, player.level(), player.getItemInHand(hand), hand, hit);
     }
 
-    /** Attacking an entity; the stand-in has no combat. */
+    /**
+     * Attacking an entity: the mods' attack callbacks come first (as the loader hooks them in) and
+     * may refuse it; an attack they pass lands as the player's blow, without combat beyond that.
+     */
     public void handleAttack(UUID target) {
+        if (requeued(() -> handleAttack(target))) return;
+        Entity entity = player.level().getEntity(target);
+        if (entity == null || entity == player) return;
+        if (AttackEntityCallback.EVENT.invoker().interact(player, player.level(), InteractionHand.MAIN_HAND, entity, null) == InteractionResult.PASS) {
+            player.attack(entity);
+        }
+    }
+
+    /** A chat line from the player: the server broadcasts it as the player's chat message. */
+    public void handleChat(String message) {
+        if (requeued(() -> handleChat(message))) return;
+        server.getPlayerList().broadcastChatMessage(new PlayerChatMessage(Component.literal("<" + player.getGameProfile().name() + "> " + message)), player);
     }
 
     /** Right-clicking an entity; no stand-in entity reacts to it. */

@@ -12,6 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.PlayerChatMessage;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -67,6 +68,12 @@ public class PlayerList {
         save(player);
         player.level().removeEntity(player);
         players.remove(player);
+    }
+
+    /** A player's chat message: logged on the console and sent to every player. */
+    public void broadcastChatMessage(PlayerChatMessage message, ServerPlayer sender) {
+        server.sendSystemMessage(message.decoratedContent());
+        for (ServerPlayer player : players) player.sendChatMessage(message);
     }
 
     public void save(ServerPlayer player) {

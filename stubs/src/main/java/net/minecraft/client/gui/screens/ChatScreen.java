@@ -2,6 +2,7 @@
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
 /** The chat input line. */
@@ -20,6 +21,16 @@ public class ChatScreen extends Screen {
         input.setMaxLength(256);
         input.setValue(initial);
         setFocused(input);
+    }
+
+    /** Enter sends the typed line as the player's chat and closes the screen (commands are typed with the host's "as" line). */
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (!event.isConfirmation()) return super.keyPressed(event);
+        String message = input.getValue().trim();
+        if (!message.isEmpty() && !message.startsWith("/") && minecraft.player != null) minecraft.player.connection.sendChat(message);
+        minecraft.gui.setScreen(null);
+        return true;
     }
 
     @Override
