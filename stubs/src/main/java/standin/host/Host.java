@@ -637,8 +637,8 @@ public final class Host {
         } else if (packet instanceof ClientboundSetActionBarTextPacket(Component text)) {
             if (peer.client) minecraft.gui.setOverlayMessage(text);
             else out.println("[" + peer.name + "] (action bar) " + text.getString());
-        } else if (packet instanceof ClientboundSoundPacket(var sound, var source, double x, double y, double z, float volume, float pitch, long seed)) {
-            out.println("[" + peer.name + "] sound " + sound.value().location() + " at " + x + " " + y + " " + z);
+        } else if (packet instanceof ClientboundSoundPacket sound) {
+            out.println("[" + peer.name + "] sound " + sound.sound().value().location() + " at " + sound.x() + " " + sound.y() + " " + sound.z());
         } else if (packet instanceof ClientboundOpenScreenPacket open) {
             if (peer.client && open.type() instanceof ExtendedMenuType<?, ?> type) minecraft.execute(() -> openScreen(type, open));
         } else if (packet instanceof ClientboundContainerClosePacket(int containerId)) {
