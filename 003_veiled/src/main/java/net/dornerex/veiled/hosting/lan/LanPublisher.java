@@ -22,6 +22,13 @@ import net.dornerex.veiled.hosting.protocol.session.SessionDescriptor;
  * an ephemeral port.
  */
 public final class LanPublisher implements AutoCloseable {
+	/** What RichLanPublisher sends instead: its announcement (null: none now) and the reply to a query (null: none). */
+	interface Datagrams {
+		byte[] announcement(int probePort) throws IOException;
+
+		byte[] reply(DatagramPacket query, int probePort) throws IOException;
+	}
+
 	private final DatagramSocket probes;
 	private final MulticastSocket announcements;
 	private final java.util.List<NetworkInterface> networks;
@@ -33,12 +40,20 @@ public final class LanPublisher implements AutoCloseable {
 			Thread.ofPlatform().daemon().name("Veiled-LAN-Publisher").factory()
 	);
 	private final ExecutorService receiver = java.util.concurrent.Executors.newVirtualThreadPerTaskExecutor();
+	private final Datagrams datagrams;
 
 	public LanPublisher(SessionDescriptor initial, int gamePort)
 			throws IOException {
+		this(initial, gamePort, LanInterfaces.ipv4(), null);
+	}
+
+	/** The same sockets, schedule and limits on the given interfaces, sending what datagrams makes. */
+	LanPublisher(SessionDescriptor initial, int gamePort, java.util.List<NetworkInterface> networks, Datagrams datagrams)
+			throws IOException {
 		this.gamePort = gamePort;
 		this.snapshot = new AtomicReference<>(initial);
-		this.networks = LanInterfaces.ipv4();
+		this.networks = networks;
+		this.datagrams = datagrams;
 		// Port 0 picks an ephemeral port. Its number goes into every announcement so listeners
 		// know where to send probes.
 		this.probes = new DatagramSocket(0);
@@ -84,13 +99,14 @@ public final class LanPublisher implements AutoCloseable {
 		if (closed.get()) return;
 
 		try {
-			var bytes = LanProtocol.announcement(
+			var bytes = datagrams != null ? datagrams.announcement(probes.getLocalPort()) : LanProtocol.announcement(
 					21,
 					snapshot.get(),
 					gamePort,
 					probes.getLocalPort(),
 					null
 			);
+			if (bytes == null) return;
 
 			// Failures on one interface are ignored so the remaining interfaces still get the
 			// announcement.
@@ -131,6 +147,13 @@ public final class LanPublisher implements AutoCloseable {
 
 				// At most 64 probes per second, each padded to exactly 1200 bytes
 				if (++count > 64) continue;
+				if (datagrams != null) {
+					var answer = datagrams.reply(packet, probes.getLocalPort());
+					if (answer != null && answer.length <= packet.getLength()) {
+						probes.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
+					}
+					continue;
+				}
 				if (packet.getLength() != 1200) continue;
 
 				var frame = LanProtocol.decode(java.util.Arrays.copyOfRange(
