@@ -11,10 +11,6 @@ public class CrashReport {
         this.exception = exception;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public Throwable getException() {
         return exception;
     }

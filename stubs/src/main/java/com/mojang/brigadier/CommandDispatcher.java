@@ -2,24 +2,18 @@
 package com.mojang.brigadier;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
-import com.mojang.brigadier.context.SuggestionContext;
 import com.mojang.brigadier.exceptions.BuiltInExceptions;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
 import com.mojang.brigadier.tree.RootCommandNode;
@@ -151,34 +145,6 @@ public class CommandDispatcher<S> {
         return potentials.get(0);
     }
 
-    /** Every complete usage below the node, one line each, relative to it. */
-    public String[] getAllUsage(CommandNode<S> node, S source, boolean restricted) {
-        List<String> result = new ArrayList<>();
-        collectAllUsage(node, source, result, "", restricted);
-        return result.toArray(new String[0]);
-    }
-
-    private void collectAllUsage(CommandNode<S> node, S source, List<String> result, String prefix,
-            boolean restricted) {
-        if (restricted && !node.canUse(source)) {
-            return;
-        }
-        if (node.getCommand() != null) {
-            result.add(prefix);
-        }
-        if (node.getRedirect() != null) {
-            String redirect = node.getRedirect() == root ? "..." : "-> " + node.getRedirect().getUsageText();
-            result.add(prefix.isEmpty() ? node.getUsageText() + ARGUMENT_SEPARATOR + redirect
-                    : prefix + ARGUMENT_SEPARATOR + redirect);
-        } else {
-            for (CommandNode<S> child : node.getChildren()) {
-                collectAllUsage(child, source, result,
-                        prefix.isEmpty() ? child.getUsageText() : prefix + ARGUMENT_SEPARATOR + child.getUsageText(),
-                        restricted);
-            }
-        }
-    }
-
     /** One condensed usage per child the source may use, with optional and alternative parts marked. */
     public Map<CommandNode<S>, String> getSmartUsage(CommandNode<S> node, S source) {
         Map<CommandNode<S>, String> result = new LinkedHashMap<>();
@@ -242,75 +208,5 @@ public class CommandDispatcher<S> {
             }
         }
         return self;
-    }
-
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        return getCompletionSuggestions(parse, parse.getReader().getTotalLength());
-    }
-
-    /** Asks every child of the node before the cursor for completions and merges them. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
-        CommandContextBuilder<S> context = parse.getContext();
-        SuggestionContext<S> nodeBeforeCursor = context.findSuggestionContext(cursor);
-        CommandNode<S> parent = nodeBeforeCursor.parent;
-        int start = Math.min(nodeBeforeCursor.startPos, cursor);
-        String fullInput = parse.getReader().getString();
-        String truncatedInput = fullInput.substring(0, cursor);
-        String truncatedInputLowerCase = truncatedInput.toLowerCase(Locale.ROOT);
-        List<CompletableFuture<Suggestions>> futures = new ArrayList<>();
-        for (CommandNode<S> node : parent.getChildren()) {
-            if (!node.canUse(context.getSource())) {
-                continue;
-            }
-            CompletableFuture<Suggestions> future;
-            try {
-                future = node.listSuggestions(context.build(truncatedInput),
-                        new SuggestionsBuilder(truncatedInput, truncatedInputLowerCase, start));
-            } catch (CommandSyntaxException ignored) {
-                future = Suggestions.empty();
-            }
-            futures.add(future);
-        }
-        return CompletableFuture.allOf(futures.toArray(new CompletableFuture[0])).thenApply(ignored -> {
-            List<Suggestions> suggestions = new ArrayList<>();
-            for (CompletableFuture<Suggestions> future : futures) {
-                suggestions.add(future.join());
-            }
-            return Suggestions.merge(fullInput, suggestions);
-        });
-    }
-
-    /** The names from the root down to the node, or an empty list when it is not in the tree. */
-    public Collection<String> getPath(CommandNode<S> target) {
-        List<String> path = new ArrayList<>();
-        if (findPath(root, target, path)) {
-            return path;
-        }
-        return List.of();
-    }
-
-    private boolean findPath(CommandNode<S> node, CommandNode<S> target, List<String> path) {
-        if (node == target) {
-            return true;
-        }
-        for (CommandNode<S> child : node.getChildren()) {
-            path.add(child.getName());
-            if (findPath(child, target, path)) {
-                return true;
-            }
-            path.remove(path.size() - 1);
-        }
-        return false;
-    }
-
-    public CommandNode<S> findNode(Collection<String> path) {
-        CommandNode<S> node = root;
-        for (String name : path) {
-            node = node.getChild(name);
-            if (node == null) {
-                return null;
-            }
-        }
-        return node;
     }
 }

@@ -34,16 +34,8 @@ public class StringReader {
         this.cursor = cursor;
     }
 
-    public int getRemainingLength() {
-        return string.length() - cursor;
-    }
-
     public int getTotalLength() {
         return string.length();
-    }
-
-    public String getRead() {
-        return string.substring(0, cursor);
     }
 
     public String getRemaining() {
@@ -62,10 +54,6 @@ public class StringReader {
         return string.charAt(cursor);
     }
 
-    public char peek(int offset) {
-        return string.charAt(cursor + offset);
-    }
-
     public char read() {
         return string.charAt(cursor++);
     }
@@ -80,12 +68,6 @@ public class StringReader {
 
     public static boolean isQuotedStringStart(char c) {
         return c == DOUBLE_QUOTE || c == SINGLE_QUOTE;
-    }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
     }
 
     private String readNumber() throws CommandSyntaxException {
@@ -157,18 +139,6 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
-    public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        char next = peek();
-        if (!isQuotedStringStart(next)) {
-            throw BuiltInExceptions.EXPECTED.createWithContext(this, "quote");
-        }
-        skip();
-        return readStringUntil(next);
-    }
-
     public String readStringUntil(char terminator) throws CommandSyntaxException {
         StringBuilder result = new StringBuilder();
         boolean escaped = false;
@@ -218,12 +188,5 @@ public class StringReader {
         }
         cursor = start;
         throw BuiltInExceptions.INVALID.createWithContext(this, "bool", value);
-    }
-
-    public void expect(char c) throws CommandSyntaxException {
-        if (!canRead() || peek() != c) {
-            throw BuiltInExceptions.EXPECTED.createWithContext(this, "'" + c + "'");
-        }
-        skip();
     }
 }

@@ -12,8 +12,4 @@ public class GameNarrator {
     public void saySystemNow(Component message) {
         said.add(message.getString());
     }
-
-    public List<String> said() {
-        return said;
-    }
 }

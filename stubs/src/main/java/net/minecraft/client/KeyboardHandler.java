@@ -22,10 +22,6 @@ public class KeyboardHandler {
         this.clipboard = text;
     }
 
-    public String getClipboard() {
-        return clipboard;
-    }
-
     /** A key went down (PRESS) or up (RELEASE). */
     public void keyPress(long window, int action, KeyEvent event) {
         if (window != minecraft.getWindow().handle()) return;

@@ -95,11 +95,6 @@ public class Minecraft {
         return instance;
     }
 
-    /** Makes the calling thread the client thread (the one that ticks). */
-    public void claimThread() {
-        this.thread = Thread.currentThread();
-    }
-
     public boolean isSameThread() {
         return Thread.currentThread() == thread;
     }

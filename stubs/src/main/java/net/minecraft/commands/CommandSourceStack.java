@@ -46,10 +46,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public MinecraftServer getServer() { return server; }
     public Entity getEntity() { return entity; }
-    public ServerLevel getLevel() { return level; }
-    public Component getDisplayName() { return displayName; }
-    public Vec3 getPosition() { return position; }
-    public int getPermissionLevel() { return permissionLevel; }
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
@@ -74,11 +70,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     /** Failure feedback for this source, in red. */
     public void sendFailure(Component message) {
         feedback.accept(Component.empty().append(message).withStyle(ChatFormatting.RED));
-    }
-
-    /** Plain feedback for this source. */
-    public void sendSystemMessage(Component message) {
-        feedback.accept(message);
     }
 
     @Override

@@ -96,13 +96,7 @@ public class BlockPos extends Vec3i {
         return relative(Direction.DOWN);
     }
 
-    public BlockPos below(int distance) {
-        return relative(Direction.DOWN, distance);
-    }
-
-    public BlockPos north() { return relative(Direction.NORTH); }
     public BlockPos south() { return relative(Direction.SOUTH); }
-    public BlockPos west() { return relative(Direction.WEST); }
     public BlockPos east() { return relative(Direction.EAST); }
 
     /** A position that can be moved in place. */

@@ -18,16 +18,12 @@ public final class CompoundTag implements Tag {
 
     public Set<String> keySet() { return tags.keySet(); }
     public boolean isEmpty() { return tags.isEmpty(); }
-    public int size() { return tags.size(); }
     public boolean contains(String key) { return tags.containsKey(key); }
     public Tag get(String key) { return tags.get(key); }
     public Tag put(String key, Tag tag) { return tags.put(key, tag); }
-    public void remove(String key) { tags.remove(key); }
 
     public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
-    public void putLong(String key, long value) { tags.put(key, LongTag.valueOf(value)); }
     public void putInt(String key, int value) { tags.put(key, new NbtIo.IntTag(value)); }
-    public void putFloat(String key, float value) { tags.put(key, new NbtIo.FloatTag(value)); }
     public void putBoolean(String key, boolean value) { tags.put(key, new NbtIo.ByteTag((byte) (value ? 1 : 0))); }
 
     /** Puts the value as the codec encodes it into NBT; a value the codec refuses is left out. */

@@ -10,8 +10,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -27,21 +25,9 @@ public final class NbtIo {
         }
     }
 
-    public static CompoundTag readCompressed(Path file, NbtAccounter accounter) throws IOException {
-        try (InputStream input = Files.newInputStream(file)) {
-            return readCompressed(input, accounter);
-        }
-    }
-
     public static void writeCompressed(CompoundTag tag, OutputStream output) throws IOException {
         try (DataOutputStream data = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(output)))) {
             write(tag, data);
-        }
-    }
-
-    public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
-        try (OutputStream output = Files.newOutputStream(file)) {
-            writeCompressed(tag, output);
         }
     }
 

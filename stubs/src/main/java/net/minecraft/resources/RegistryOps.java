@@ -20,10 +20,6 @@ public final class RegistryOps<T> implements DynamicOps<T> {
         return new RegistryOps<>(delegate, lookupProvider);
     }
 
-    public HolderLookup.Provider lookupProvider() {
-        return lookupProvider;
-    }
-
     @Override public T createString(String value) { return delegate.createString(value); }
     @Override public T createLong(long value) { return delegate.createLong(value); }
     @Override public T createMap(Map<T, T> entries) { return delegate.createMap(entries); }

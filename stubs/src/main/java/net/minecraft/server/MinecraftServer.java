@@ -107,7 +107,6 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> {
         running = false;
     }
 
-    public boolean isRunning() { return running; }
     public int getTickCount() { return tickCount; }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }
@@ -129,23 +128,18 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> {
     }
 
     public Services services() { return services; }
-    public void setServices(Services services) { this.services = services; }
     public boolean isDedicatedServer() { return dedicated; }
     public boolean isSingleplayer() { return singleplayerProfile != null; }
     public GameProfile getSingleplayerProfile() { return singleplayerProfile; }
     public void setSingleplayerProfile(GameProfile profile) { this.singleplayerProfile = profile; }
     public boolean usesAuthentication() { return onlineMode; }
-    public void setUsesAuthentication(boolean onlineMode) { this.onlineMode = onlineMode; }
     public String getMotd() { return motd; }
-    public void setMotd(String motd) { this.motd = motd; }
     public String getLocalIp() { return localIp; }
-    public void setLocalIp(String localIp) { this.localIp = localIp; }
     public int getPort() { return port; }
     public void setPort(int port) { this.port = port; }
     public boolean isPublished() { return published; }
     public void setPublished(boolean published) { this.published = published; }
     public boolean isPaused() { return paused; }
-    public void setPaused(boolean paused) { this.paused = paused; }
 
     /** Where console output goes. */
     public void setConsole(Consumer<Component> console) {

@@ -6,7 +6,6 @@ public final class ARGB {
     private ARGB() {
     }
 
-    public static int alpha(int color) { return color >>> 24; }
     public static int red(int color) { return color >> 16 & 0xFF; }
     public static int green(int color) { return color >> 8 & 0xFF; }
     public static int blue(int color) { return color & 0xFF; }

@@ -7,13 +7,8 @@ public final class Mth {
     }
 
     public static int floor(double value) { return (int) Math.floor(value); }
-    public static int floor(float value) { return (int) Math.floor(value); }
     public static int ceil(double value) { return (int) Math.ceil(value); }
-    public static int ceil(float value) { return (int) Math.ceil(value); }
     public static int clamp(int value, int min, int max) { return Math.min(Math.max(value, min), max); }
-    public static long clamp(long value, long min, long max) { return Math.min(Math.max(value, min), max); }
-    public static float clamp(float value, float min, float max) { return value < min ? min : Math.min(value, max); }
     public static double clamp(double value, double min, double max) { return value < min ? min : Math.min(value, max); }
     public static double lerp(double delta, double start, double end) { return start + delta * (end - start); }
-    public static float lerp(float delta, float start, float end) { return start + delta * (end - start); }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's argument type (no registry serves it); written from this mod's callers.
 package com.mojang.brigadier.arguments;
 
-import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.StringReader;
@@ -17,9 +15,5 @@ public interface ArgumentType<T> {
 
     default <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
         return Suggestions.empty();
-    }
-
-    default Collection<String> getExamples() {
-        return List.of();
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Brigadier's boolean argument type (no registry serves it); written from this mod's callers.
 package com.mojang.brigadier.arguments;
 
-import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import com.mojang.brigadier.StringReader;
@@ -37,10 +35,5 @@ public class BoolArgumentType implements ArgumentType<Boolean> {
             builder.suggest("false");
         }
         return builder.buildFuture();
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return List.of("true", "false");
     }
 }

@@ -11,10 +11,6 @@ public class DoubleArgumentType extends NumberArgumentType<Double> {
         super("doubleArg", minimum, maximum, "0", "1.2", ".5", "-1", "-.5", "-1234.56");
     }
 
-    public static DoubleArgumentType doubleArg() {
-        return doubleArg(-Double.MAX_VALUE);
-    }
-
     public static DoubleArgumentType doubleArg(double min) {
         return doubleArg(min, Double.MAX_VALUE);
     }

@@ -11,10 +11,6 @@ public class IntegerArgumentType extends NumberArgumentType<Integer> {
         super("integer", minimum, maximum, "0", "123", "-123");
     }
 
-    public static IntegerArgumentType integer() {
-        return integer(Integer.MIN_VALUE);
-    }
-
     public static IntegerArgumentType integer(int min) {
         return integer(min, Integer.MAX_VALUE);
     }

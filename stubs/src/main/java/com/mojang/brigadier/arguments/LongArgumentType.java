@@ -11,10 +11,6 @@ public class LongArgumentType extends NumberArgumentType<Long> {
         super("longArg", minimum, maximum, "0", "123", "-123");
     }
 
-    public static LongArgumentType longArg() {
-        return longArg(Long.MIN_VALUE);
-    }
-
     public static LongArgumentType longArg(long min) {
         return longArg(min, Long.MAX_VALUE);
     }

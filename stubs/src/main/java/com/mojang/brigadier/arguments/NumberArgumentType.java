@@ -1,7 +1,6 @@
 // Stand-in for what Brigadier's number argument types share (no registry serves it); written from this mod's callers.
 package com.mojang.brigadier.arguments;
 
-import java.util.Collection;
 import java.util.List;
 
 import com.mojang.brigadier.StringReader;
@@ -24,14 +23,6 @@ abstract class NumberArgumentType<T extends Number> implements ArgumentType<T> {
 
     abstract T read(StringReader reader) throws CommandSyntaxException;
 
-    public T getMinimum() {
-        return minimum;
-    }
-
-    public T getMaximum() {
-        return maximum;
-    }
-
     @Override
     public T parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
@@ -51,11 +42,6 @@ abstract class NumberArgumentType<T extends Number> implements ArgumentType<T> {
     /** Compares as the primitives do (so -0.0 is not below 0.0). */
     private static boolean below(Number a, Number b) {
         return a instanceof Double || a instanceof Float ? a.doubleValue() < b.doubleValue() : a.longValue() < b.longValue();
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return examples;
     }
 
     @Override

@@ -32,10 +32,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return context.getArgument(name, String.class);
     }
 
-    public StringType getType() {
-        return type;
-    }
-
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         return switch (type) {
@@ -47,11 +43,6 @@ public class StringArgumentType implements ArgumentType<String> {
             case SINGLE_WORD -> reader.readUnquotedString();
             case QUOTABLE_PHRASE -> reader.readString();
         };
-    }
-
-    @Override
-    public Collection<String> getExamples() {
-        return type.getExamples();
     }
 
     @Override
@@ -68,10 +59,6 @@ public class StringArgumentType implements ArgumentType<String> {
 
         StringType(String... examples) {
             this.examples = List.of(examples);
-        }
-
-        public Collection<String> getExamples() {
-            return examples;
         }
     }
 }

@@ -36,14 +36,6 @@ public class CommandContext<S> {
         this.child = child;
     }
 
-    /** The same parse with another source. */
-    public CommandContext<S> copyFor(S source) {
-        if (this.source == source) {
-            return this;
-        }
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range, child);
-    }
-
     public CommandContext<S> getChild() {
         return child;
     }
@@ -79,23 +71,7 @@ public class CommandContext<S> {
                 + result.getClass().getSimpleName() + ", not " + clazz);
     }
 
-    public CommandNode<S> getRootNode() {
-        return rootNode;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
-
     public List<ParsedCommandNode<S>> getNodes() {
         return nodes;
-    }
-
-    public boolean hasNodes() {
-        return !nodes.isEmpty();
     }
 }

@@ -28,26 +28,13 @@ public class CommandContextBuilder<S> {
         this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
-    }
-
     public S getSource() {
         return source;
-    }
-
-    public CommandNode<S> getRootNode() {
-        return rootNode;
     }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);
         return this;
-    }
-
-    public Map<String, ParsedArgument<S, ?>> getArguments() {
-        return arguments;
     }
 
     public CommandContextBuilder<S> withCommand(Command<S> command) {
@@ -76,61 +63,12 @@ public class CommandContextBuilder<S> {
         return this;
     }
 
-    public CommandContextBuilder<S> getChild() {
-        return child;
-    }
-
-    public CommandContextBuilder<S> getLastChild() {
-        CommandContextBuilder<S> result = this;
-        while (result.getChild() != null) {
-            result = result.getChild();
-        }
-        return result;
-    }
-
-    public Command<S> getCommand() {
-        return command;
-    }
-
-    public List<ParsedCommandNode<S>> getNodes() {
-        return nodes;
-    }
-
     public CommandContext<S> build(String input) {
         return new CommandContext<>(source, input, Map.copyOf(arguments), command, rootNode,
                 List.copyOf(nodes), range, child == null ? null : child.build(input));
     }
 
-    public CommandDispatcher<S> getDispatcher() {
-        return dispatcher;
-    }
-
     public StringRange getRange() {
         return range;
-    }
-
-    /** Finds the node whose children may complete the input at the cursor. */
-    public SuggestionContext<S> findSuggestionContext(int cursor) {
-        if (range.getStart() > cursor) {
-            throw new IllegalStateException("Can't find node before cursor");
-        }
-        if (range.getEnd() < cursor) {
-            if (child != null) {
-                return child.findSuggestionContext(cursor);
-            } else if (!nodes.isEmpty()) {
-                ParsedCommandNode<S> last = nodes.get(nodes.size() - 1);
-                return new SuggestionContext<>(last.getNode(), last.getRange().getEnd() + 1);
-            }
-            return new SuggestionContext<>(rootNode, range.getStart());
-        }
-        CommandNode<S> previous = rootNode;
-        for (ParsedCommandNode<S> node : nodes) {
-            StringRange nodeRange = node.getRange();
-            if (nodeRange.getStart() <= cursor && cursor <= nodeRange.getEnd()) {
-                return new SuggestionContext<>(previous, nodeRange.getStart());
-            }
-            previous = node.getNode();
-        }
-        return new SuggestionContext<>(previous, range.getStart());
     }
 }

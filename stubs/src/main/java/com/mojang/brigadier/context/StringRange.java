@@ -23,15 +23,7 @@ public record StringRange(int start, int end) {
         return end;
     }
 
-    public String get(String string) {
-        return string.substring(start, end);
-    }
-
     public boolean isEmpty() {
         return start == end;
-    }
-
-    public int getLength() {
-        return end - start;
     }
 }

@@ -27,10 +27,6 @@ public final class BuiltInExceptions {
             this.format = format;
         }
 
-        public CommandSyntaxException create(Object... args) {
-            return new CommandSyntaxException(this, new LiteralMessage(String.format(format, args)));
-        }
-
         public CommandSyntaxException createWithContext(StringReader reader, Object... args) {
             return new CommandSyntaxException(this, new LiteralMessage(String.format(format, args)),
                     reader.getString(), reader.getCursor());

@@ -34,10 +34,6 @@ public class CommandSyntaxException extends Exception {
         return text;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** Up to ten characters of input before the cursor, followed by a marker; null without input. */
     public String getContext() {
         if (input == null || cursor < 0) {
@@ -51,17 +47,5 @@ public class CommandSyntaxException extends Exception {
         builder.append(input, Math.max(0, end - CONTEXT_AMOUNT), end);
         builder.append("<--[HERE]");
         return builder.toString();
-    }
-
-    public CommandExceptionType getType() {
-        return type;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 }

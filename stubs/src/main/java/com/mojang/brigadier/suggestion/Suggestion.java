@@ -28,26 +28,6 @@ public class Suggestion implements Comparable<Suggestion> {
         return text;
     }
 
-    public Message getTooltip() {
-        return tooltip;
-    }
-
-    /** The input with this suggestion applied. */
-    public String apply(String input) {
-        if (range.getStart() == 0 && range.getEnd() == input.length()) {
-            return text;
-        }
-        StringBuilder result = new StringBuilder();
-        if (range.getStart() > 0) {
-            result.append(input, 0, range.getStart());
-        }
-        result.append(text);
-        if (range.getEnd() < input.length()) {
-            result.append(input.substring(range.getEnd()));
-        }
-        return result.toString();
-    }
-
     /** Widens this suggestion to the given range, filling in the input text it now covers. */
     public Suggestion expand(String command, StringRange range) {
         if (range.equals(this.range)) {

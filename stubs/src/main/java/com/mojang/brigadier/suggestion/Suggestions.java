@@ -21,34 +21,8 @@ public class Suggestions {
         this.suggestions = suggestions;
     }
 
-    public StringRange getRange() {
-        return range;
-    }
-
-    public List<Suggestion> getList() {
-        return suggestions;
-    }
-
-    public boolean isEmpty() {
-        return suggestions.isEmpty();
-    }
-
     public static CompletableFuture<Suggestions> empty() {
         return CompletableFuture.completedFuture(EMPTY);
-    }
-
-    /** Joins the lists of several nodes into one over the command. */
-    public static Suggestions merge(String command, Collection<Suggestions> input) {
-        if (input.isEmpty()) {
-            return EMPTY;
-        } else if (input.size() == 1) {
-            return input.iterator().next();
-        }
-        Set<Suggestion> texts = new LinkedHashSet<>();
-        for (Suggestions suggestions : input) {
-            texts.addAll(suggestions.getList());
-        }
-        return create(command, texts);
     }
 
     /** One list over the smallest range that covers every suggestion, sorted by text. */

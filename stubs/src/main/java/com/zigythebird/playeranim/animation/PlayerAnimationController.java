@@ -28,28 +28,12 @@ public class PlayerAnimationController implements IAnimation {
         this.stateHandler = stateHandler;
     }
 
-    public AbstractClientPlayer getPlayer() {
-        return player;
-    }
-
-    public AnimationStateHandler getStateHandler() {
-        return stateHandler;
-    }
-
     public void setFirstPersonMode(FirstPersonMode mode) {
         this.firstPersonMode = mode;
     }
 
-    public FirstPersonMode getFirstPersonMode() {
-        return firstPersonMode;
-    }
-
     public void setFirstPersonConfiguration(FirstPersonConfiguration configuration) {
         this.firstPersonConfiguration = configuration;
-    }
-
-    public FirstPersonConfiguration getFirstPersonConfiguration() {
-        return firstPersonConfiguration;
     }
 
     public void setFirstPersonFollowsCamera(boolean follows) {

@@ -12,9 +12,4 @@ public final class ConfigEntry<T> {
     public T get() {
         return value;
     }
-
-    public ConfigEntry<T> set(T value) {
-        this.value = value;
-        return this;
-    }
 }

@@ -125,16 +125,8 @@ public class GuiGraphicsExtractor {
         record("blit", texture.toString(), x0, y0, x1 - x0, y1 - y0, -1, texture);
     }
 
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
-        record("blit", texture.toString(), x, y, width, height, -1, texture);
-    }
-
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight, int color) {
         record("blit", texture.toString(), x, y, width, height, color, texture);
-    }
-
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int sourceWidth, int sourceHeight, int textureWidth, int textureHeight) {
-        record("blit", texture.toString(), x, y, width, height, -1, texture);
     }
 
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v, int width, int height, int sourceWidth, int sourceHeight, int textureWidth, int textureHeight, int color) {

@@ -15,10 +15,6 @@ public class ClientConfigurationPacketListenerImpl {
         this.connection = connection;
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
-
     /** The server ends the connection; the reason is shown. */
     public void handleDisconnect(ClientboundDisconnectPacket packet) {
         connection.disconnect(packet.reason());

@@ -41,10 +41,6 @@ public class ClientPacketListener {
         if (ClientSendMessageEvents.ALLOW_CHAT.invoker().allowSendChatMessage(message)) send(new ServerboundChatPacket(message));
     }
 
-    public GameProfile getLocalGameProfile() {
-        return localGameProfile;
-    }
-
     public PlayerInfo getPlayerInfo(UUID id) {
         return playerInfoMap.get(id);
     }

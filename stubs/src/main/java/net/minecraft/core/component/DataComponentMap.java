@@ -58,10 +58,6 @@ public final class DataComponentMap {
         return values.keySet();
     }
 
-    public Map<DataComponentType<?>, Object> asMap() {
-        return values;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof DataComponentMap m && values.equals(m.values);

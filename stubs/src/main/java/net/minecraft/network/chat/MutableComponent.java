@@ -49,10 +49,6 @@ public class MutableComponent implements Component {
         return setStyle(change.apply(style));
     }
 
-    public MutableComponent withStyle(Style added) {
-        return setStyle(added.applyTo(style));
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         Style next = style;
         for (ChatFormatting format : formats) next = next.applyFormat(format);

@@ -34,13 +34,6 @@ public final class Style {
     }
 
     public Integer getColor() { return color; }
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-    public boolean isStrikethrough() { return Boolean.TRUE.equals(strikethrough); }
-    public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
-    public boolean hasShadow() { return !Boolean.FALSE.equals(shadow); }
-    public ClickEvent getClickEvent() { return clickEvent; }
     public HoverEvent getHoverEvent() { return hoverEvent; }
     public String getInsertion() { return insertion; }
 

@@ -49,10 +49,6 @@ public class ServerPlayer extends Player {
         return (ServerLevel) super.level();
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public RegistryAccess registryAccess() {
         return server.registryAccess();
     }

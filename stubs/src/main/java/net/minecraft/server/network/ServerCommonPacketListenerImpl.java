@@ -18,10 +18,6 @@ public class ServerCommonPacketListenerImpl {
         this.connection = connection;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     public void send(Packet<?> packet) {
         connection.send(packet);
     }

@@ -20,17 +20,8 @@ public abstract class BlockableEventLoop<R extends Runnable> implements Executor
     /** Wraps a task for the queue. */
     protected abstract R wrapRunnable(Runnable runnable);
 
-    public String name() {
-        return name;
-    }
-
     public Thread getRunningThread() {
         return runningThread;
-    }
-
-    /** Makes the calling thread the loop's thread. */
-    public void setRunningThread(Thread thread) {
-        this.runningThread = thread;
     }
 
     public boolean isSameThread() {

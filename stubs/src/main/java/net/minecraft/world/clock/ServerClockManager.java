@@ -46,9 +46,5 @@ public class ServerClockManager {
         public long totalTicks() {
             return totalTicks;
         }
-
-        public boolean paused() {
-            return paused;
-        }
     }
 }

@@ -64,9 +64,6 @@ public class Entity {
     public BlockPos blockPosition() { return BlockPos.containing(position); }
     public float getYRot() { return yRot; }
     public float getXRot() { return xRot; }
-    public void setYRot(float yRot) { this.yRot = yRot; }
-    public void setXRot(float xRot) { this.xRot = xRot; }
-    public float getBbWidth() { return width; }
     public float getBbHeight() { return height; }
     public float getEyeHeight() { return height * 0.85F; }
     public Vec3 getDeltaMovement() { return deltaMovement; }
@@ -82,12 +79,6 @@ public class Entity {
         setPos(x, y, z);
         this.yRot = yRot;
         this.xRot = xRot;
-    }
-
-    /** Moves by the given offset, as far as collide allows. */
-    public void move(Vec3 movement) {
-        Vec3 allowed = noPhysics ? movement : collide(movement);
-        setPos(getX() + allowed.x, getY() + allowed.y, getZ() + allowed.z);
     }
 
     /** The part of a movement that the blocks around allow. */
@@ -184,10 +175,6 @@ public class Entity {
         return position.distanceToSqr(x, y, z);
     }
 
-    public double distanceToSqr(Vec3 other) {
-        return position.distanceToSqr(other);
-    }
-
     public double distanceToSqr(Entity other) {
         return position.distanceToSqr(other.position);
     }
@@ -209,28 +196,16 @@ public class Entity {
     }
 
     public boolean isAlive() { return !removed; }
-    public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
-    public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
-    public boolean hasGlowingTag() { return glowing; }
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
-    public boolean isInvulnerable() { return invulnerable; }
     public void setPermanentlyInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isSpectator() { return false; }
 
     public Entity getVehicle() { return vehicle; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
-    public List<Entity> getPassengers() { return List.copyOf(passengers); }
-
-    public boolean startRiding(Entity mount) {
-        if (mount == this || vehicle != null) return false;
-        vehicle = mount;
-        mount.passengers.add(this);
-        return true;
-    }
 
     public void stopRiding() {
         if (vehicle != null) {

@@ -10,8 +10,4 @@ public enum EquipmentSlot {
     EquipmentSlot(int inventoryIndex) {
         this.inventoryIndex = inventoryIndex;
     }
-
-    public int getIndex(int base) {
-        return inventoryIndex;
-    }
 }

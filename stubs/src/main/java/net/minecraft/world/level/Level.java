@@ -162,10 +162,6 @@ public class Level implements LevelReader {
         return blockEntities.get(pos);
     }
 
-    public void setBlockEntity(BlockEntity entity) {
-        blockEntities.put(entity.getBlockPos().immutable(), entity);
-    }
-
     public boolean addFreshEntity(Entity entity) {
         synchronized (entities) {
             if (entities.contains(entity)) return false;
@@ -213,10 +209,6 @@ public class Level implements LevelReader {
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         return getAllEntities().stream().filter(type::isInstance).map(type::cast)
                 .filter(e -> e.getBoundingBox().intersects(box) && filter.test(e)).toList();
-    }
-
-    public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
-        return getEntitiesOfClass(type, box, e -> true);
     }
 
     /** Shapes of entities that others collide with; no stand-in entity is solid. */

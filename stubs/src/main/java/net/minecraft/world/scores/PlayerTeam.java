@@ -18,7 +18,6 @@ public class PlayerTeam {
 
     public String getName() { return name; }
     public Collection<String> getPlayers() { return players; }
-    public boolean canSeeFriendlyInvisibles() { return seeFriendlyInvisibles; }
     public void setSeeFriendlyInvisibles(boolean value) { this.seeFriendlyInvisibles = value; }
     public boolean isAllowFriendlyFire() { return allowFriendlyFire; }
     public void setAllowFriendlyFire(boolean value) { this.allowFriendlyFire = value; }

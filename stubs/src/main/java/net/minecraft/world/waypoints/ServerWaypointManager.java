@@ -9,15 +9,7 @@ import java.util.UUID;
 public class ServerWaypointManager {
     private final Set<UUID> connected = new HashSet<>();
 
-    public void connect(UUID player) {
-        connected.add(player);
-    }
-
     public void breakAllConnections() {
         connected.clear();
-    }
-
-    public Set<UUID> connections() {
-        return Set.copyOf(connected);
     }
 }

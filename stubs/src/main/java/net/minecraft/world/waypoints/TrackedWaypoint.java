@@ -20,10 +20,6 @@ public class TrackedWaypoint {
         return id;
     }
 
-    public void update(Vec3 position) {
-        this.position = position;
-    }
-
     public double distanceSquared(Entity from) {
         return from.position().distanceToSqr(position);
     }

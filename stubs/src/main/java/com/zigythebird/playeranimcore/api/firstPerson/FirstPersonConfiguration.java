@@ -15,12 +15,4 @@ public final class FirstPersonConfiguration {
         this.showRightArm = showRightArm;
         return this;
     }
-
-    public boolean isShowLeftArm() {
-        return showLeftArm;
-    }
-
-    public boolean isShowRightArm() {
-        return showRightArm;
-    }
 }

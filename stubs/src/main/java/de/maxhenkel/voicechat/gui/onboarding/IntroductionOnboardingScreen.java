@@ -12,8 +12,4 @@ public class IntroductionOnboardingScreen extends Screen {
         super(Component.translatable("gui.voicechat.onboarding.title"));
         this.previous = previous;
     }
-
-    public Screen getPrevious() {
-        return previous;
-    }
 }

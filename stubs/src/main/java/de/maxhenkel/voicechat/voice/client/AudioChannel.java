@@ -24,10 +24,6 @@ public class AudioChannel {
         this.speaker = speaker;
     }
 
-    public UUID getId() {
-        return uuid;
-    }
-
     public void writeToSpeaker(SoundPacket<?> packet, short[] samples) {
         CameraState camera = ClientManager.getCameraState();
         if (packet instanceof PlayerSoundPacket playerPacket) {

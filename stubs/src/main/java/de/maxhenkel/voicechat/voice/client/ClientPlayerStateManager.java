@@ -37,19 +37,6 @@ public final class ClientPlayerStateManager {
         return talking;
     }
 
-    public void setTalking(boolean talking) {
-        this.talking = talking;
-    }
-
-    /** Records another player's voice state; a player never recorded counts as disconnected. */
-    public void setPlayerState(UUID player, boolean disabled, boolean talking) {
-        players.put(player, new PlayerState(disabled, talking));
-    }
-
-    public void removePlayerState(UUID player) {
-        players.remove(player);
-    }
-
     public PlayerState getPlayerState(UUID player) {
         return players.get(player);
     }

@@ -26,18 +26,6 @@ public final class ClientVoicechat {
         }
     }
 
-    public SoundManager getSoundManager() {
-        return soundManager;
-    }
-
-    public ClientVoicechatSocket getSocket() {
-        return socket;
-    }
-
-    public boolean isConnected() {
-        return connected;
-    }
-
     public void setConnected(boolean connected) {
         if (this.connected != connected) {
             this.connected = connected;

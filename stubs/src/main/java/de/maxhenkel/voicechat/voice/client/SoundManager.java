@@ -8,8 +8,4 @@ public class SoundManager {
     public void close() {
         closed = true;
     }
-
-    public boolean isClosed() {
-        return closed;
-    }
 }

@@ -43,16 +43,6 @@ public final class VoiceServer implements VoicechatServerApi {
     private final Map<UUID, Connection> connections = new ConcurrentHashMap<>();
     private volatile VoicechatSocket socket;
 
-    /** Settings read through getServerConfig; "port" is where a plugin socket opens. */
-    public VoiceServer setting(String key, int value) {
-        settings.put(key, value);
-        return this;
-    }
-
-    public VoicechatSocket socket() {
-        return socket;
-    }
-
     public void start() throws Exception {
         var starting = new Starting();
         PluginManager.INSTANCE.dispatch(starting);

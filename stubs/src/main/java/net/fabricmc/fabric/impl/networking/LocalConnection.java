@@ -136,14 +136,6 @@ public final class LocalConnection {
         return server;
     }
 
-    public UUID playerId() {
-        return playerId;
-    }
-
-    public boolean isClient() {
-        return clientEnd;
-    }
-
     public boolean isOpen() {
         return open;
     }

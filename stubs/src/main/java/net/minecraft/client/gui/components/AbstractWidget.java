@@ -49,10 +49,6 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
         this.tooltip.set(tooltip);
     }
 
-    public Tooltip getTooltip() {
-        return tooltip.get();
-    }
-
     public int getX() {
         return x;
     }
@@ -110,10 +106,6 @@ public abstract class AbstractWidget implements GuiEventListener, NarratableEntr
 
     public void setMessage(Component message) {
         this.message = message;
-    }
-
-    public boolean isHovered() {
-        return isHovered;
     }
 
     public boolean isHoveredOrFocused() {

@@ -56,10 +56,6 @@ public abstract class Button extends AbstractWidget {
         graphics.centeredText(font, getMessage(), getX() + getWidth() / 2, getY() + (getHeight() - font.lineHeight) / 2 + 1, active ? 0xFFFFFFFF : 0xFFA0A0A0);
     }
 
-    public MutableComponent createNarrationMessage() {
-        return createNarration.createNarrationMessage(() -> Component.translatable("gui.narrate.button", getMessage()));
-    }
-
     @FunctionalInterface
     public interface OnPress {
         void onPress(Button button);
@@ -120,11 +116,6 @@ public abstract class Button extends AbstractWidget {
 
         public Builder tooltip(Tooltip tooltip) {
             this.tooltip = tooltip;
-            return this;
-        }
-
-        public Builder createNarration(CreateNarration createNarration) {
-            this.createNarration = createNarration;
             return this;
         }
 

@@ -16,10 +16,6 @@ public class WidgetTooltipHolder {
         this.tooltip = tooltip;
     }
 
-    public Tooltip get() {
-        return tooltip;
-    }
-
     void refreshTooltipForNextFrame(boolean hovered, boolean focused, GuiGraphicsExtractor graphics, int mouseX, int mouseY) {
         if (tooltip == null || !(hovered || focused)) {
             wasDisplayed = false;

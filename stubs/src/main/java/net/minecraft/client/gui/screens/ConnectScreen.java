@@ -27,10 +27,6 @@ public class ConnectScreen extends Screen {
         minecraft.gui.setScreen(new ConnectScreen(parent, address, server));
     }
 
-    public ServerAddress address() {
-        return address;
-    }
-
     public ServerData server() {
         return server;
     }

@@ -73,12 +73,6 @@ public abstract class Screen implements ContainerEventHandler, ScreenWidgetList 
         setFocused(listener);
     }
 
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
-    }
-
     protected void rebuildWidgets() {
         clearWidgets();
         clearFocus();

@@ -15,8 +15,4 @@ public class DerivedLevelData implements ServerLevelData {
     @Override public void setSpawn(RespawnData spawn) { }
     @Override public boolean isInitialized() { return wrapped.isInitialized(); }
     @Override public void setInitialized(boolean initialized) { }
-
-    public String getLevelName() {
-        return worldData.getLevelName();
-    }
 }

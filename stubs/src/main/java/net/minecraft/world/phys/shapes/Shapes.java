@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Shapes (host game, not served by any registry); written from this mod's callers.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.phys.AABB;
 
@@ -27,11 +26,5 @@ public final class Shapes {
 
     public static VoxelShape create(AABB box) {
         return new VoxelShape(List.of(box));
-    }
-
-    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
-        List<AABB> boxes = new ArrayList<>(first.toAabbs());
-        for (VoxelShape other : others) boxes.addAll(other.toAabbs());
-        return new VoxelShape(boxes);
     }
 }

@@ -43,8 +43,4 @@ public abstract class ALSpeakerBase {
     public void closeSync() {
         source = 0;
     }
-
-    public float getLastVolume() {
-        return lastVolume;
-    }
 }

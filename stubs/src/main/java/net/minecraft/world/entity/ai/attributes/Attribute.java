@@ -13,7 +13,6 @@ public class Attribute {
         this.clientSyncable = clientSyncable;
     }
 
-    public String getDescriptionId() { return descriptionId; }
     public double getDefaultValue() { return defaultValue; }
     public boolean isClientSyncable() { return clientSyncable; }
 }

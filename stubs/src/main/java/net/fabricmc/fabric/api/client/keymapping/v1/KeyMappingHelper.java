@@ -26,9 +26,4 @@ public final class KeyMappingHelper {
     public static InputConstants.Key getBoundKeyOf(KeyMapping mapping) {
         return mapping.key();
     }
-
-    /** The mappings mods added, in registration order (the host lists them with its own). */
-    public static synchronized List<KeyMapping> registered() {
-        return List.copyOf(REGISTERED);
-    }
 }
