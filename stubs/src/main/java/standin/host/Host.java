@@ -59,6 +59,7 @@ import net.minecraft.client.User;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.MultiLineEditBox;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
@@ -172,6 +173,7 @@ public final class Host {
     private MinecraftServer server;
     private LevelStorageSource.LevelStorageAccess storage;
     private VoiceServer voice;
+    private RemoteGames remote;
     private Screen shownScreen;
     private Component shownOverlay;
     private int shownChat;
@@ -222,6 +224,8 @@ public final class Host {
             minecraft.gui.setScreen(null);
             ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
         }
+        remote = new RemoteGames(minecraft, () -> server, (name, player) -> join(name, null, player));
+        if (minecraft != null) ConnectScreen.setConnector(remote::connect);
         openServer(LevelStorageSource.createDefault(clientName == null ? dir : dir.resolve("saves")).createAccess("world"), "world",
                 WorldPresets::createNormalWorldDimensions, WorldOptions.defaultWithRandomSeed());
     }
@@ -446,6 +450,8 @@ public final class Host {
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
         server.tickServer(() -> true);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        remote.serve(server);
+        played();
         if (minecraft != null) {
             follow();
             minecraft.runTick(true);
@@ -467,21 +473,29 @@ public final class Host {
 
     /** As {@link #join(String)}; a stand-in player lacks the channels whose id starts with the prefix, if one is given. */
     private void join(String name, String lacking) {
-        if (peers.containsKey(name)) {
+        join(name, lacking, null);
+    }
+
+    /** As {@link #join(String, String)}, or a player whose client in another run logged in over a socket (remote). */
+    private void join(String name, String lacking, RemoteGames.Player remote) {
+        if (peers.containsKey(name) || remote != null && name.equals(clientName)) {
             out.println("[host] " + name + " is already connected");
+            if (remote != null) remote.configuration().disconnect(Component.translatable("multiplayer.disconnect.duplicate_login"));
             return;
         }
         boolean client = name.equals(clientName);
-        GameProfile profile = new GameProfile(UUIDUtil.createOfflinePlayerUUID(name), name);
-        Peer peer = new Peer(name, client, client ? new Connection(InetSocketAddress.createUnresolved("local", 0), true)
+        GameProfile profile = remote != null ? remote.configuration().getOwner() : new GameProfile(UUIDUtil.createOfflinePlayerUUID(name), name);
+        Peer peer = new Peer(name, client, remote != null ? remote.connection : client ? new Connection(InetSocketAddress.createUnresolved("local", 0), true)
                 : Connection.remote("localhost", 25565));
+        peer.remote = remote;
         peers.put(name, peer);
         if (client) peer.connection.initiateServerboundPlayConnection("local", 0);
-        peer.configuration = new ServerConfigurationPacketListenerImpl(server, peer.connection, CommonListenerCookie.createInitial(profile));
+        peer.configuration = remote != null ? remote.configuration()
+                : new ServerConfigurationPacketListenerImpl(server, peer.connection, CommonListenerCookie.createInitial(profile));
         peer.link = client ? LocalConnection.connectClient(server, profile.id())
-                : LocalConnection.connectHeadless(server, profile.id(), type -> (lacking == null || !type.id().toString().startsWith(lacking))
+                : LocalConnection.connectHeadless(server, profile.id(), remote != null ? remote::receives : type -> (lacking == null || !type.id().toString().startsWith(lacking))
                         && (PayloadTypeRegistry.clientboundConfiguration().contains(type) || PayloadTypeRegistry.clientboundPlay().contains(type)),
-                        payload -> answer(peer, payload));
+                        remote != null ? remote::send : payload -> answer(peer, payload));
         peer.clientConfiguration = client ? new ClientConfigurationPacketListenerImpl(minecraft, peer.connection) : null;
         peer.link.bindConfiguration(peer.configuration, peer.clientConfiguration)
                 .onDisconnect(reason -> peer.connection.disconnect(reason));
@@ -507,9 +521,14 @@ public final class Host {
                 follow();
                 minecraft.runTick(false);
             }
-            for (Peer peer : List.copyOf(peers.values())) {
-                if (peer.player == null && peer.connection.isConnected() && peer.configuration.spawnedPlayer() != null) play(peer);
-            }
+            played();
+        }
+    }
+
+    /** Moves players whose configuration ended into play. */
+    private void played() {
+        for (Peer peer : List.copyOf(peers.values())) {
+            if (peer.player == null && peer.connection.isConnected() && peer.configuration.spawnedPlayer() != null) play(peer);
         }
     }
 
@@ -518,6 +537,8 @@ public final class Host {
         peer.link.bind(peer.player.connection);
         if (peer.client) ClientConfigurationConnectionEvents.COMPLETE.invoker().onConfigurationComplete(peer.clientConfiguration, minecraft);
         if (!peer.connection.isConnected()) return;
+        if (peer.remote != null) peer.remote.playing(peer.player);
+        peers.values().forEach(other -> { if (other.remote != null && other != peer && other.player != null) other.remote.info(peer.player.getGameProfile(), true); });
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(peer.player.connection, peer.link.serverSender(true), server);
         voice.connect(peer.player.getUUID(), peer.player);
         out.println("[host] " + peer.name + " joined");
@@ -624,6 +645,9 @@ public final class Host {
             peer.link.sendConfigurationPacket(packet);
         } else if (packet instanceof ClientboundDisconnectPacket) {
             peer.kicked = true;
+            if (peer.remote != null) peer.remote.send(packet);
+        } else if (peer.remote != null) {
+            peer.remote.send(packet);
         } else if (packet instanceof ClientboundSystemChatPacket(Component content, boolean overlay)) {
             if (!peer.client) out.println("[" + peer.name + "] " + (overlay ? "(action bar) " : "") + content.getString());
             else if (overlay) minecraft.gui.setOverlayMessage(content);
@@ -669,7 +693,9 @@ public final class Host {
             voice.disconnect(peer.player.getUUID());
             ClientPacketListener listening = clientListener();
             if (!peer.client && listening != null) listening.handlePlayerInfoRemove(peer.player.getUUID());
+            peers.values().forEach(other -> { if (other.remote != null && other.player != null) other.remote.info(peer.player.getGameProfile(), false); });
         }
+        if (peer.remote != null) peer.remote.close(details.reason());
         if (!peer.kicked) listener.onDisconnect(details);
         peer.link.close(details.reason());
         if (peer.client && peer.clientListener != null) {
@@ -701,6 +727,7 @@ public final class Host {
             }
         }
         server.halt(false);
+        remote.serve(null);
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         if (minecraft != null) minecraft.setSingleplayerServer(null);
         storage.safeClose();
@@ -745,6 +772,7 @@ public final class Host {
         final String name;
         final boolean client;
         final Connection connection;
+        RemoteGames.Player remote;
         LocalConnection link;
         ServerConfigurationPacketListenerImpl configuration;
         ClientConfigurationPacketListenerImpl clientConfiguration;

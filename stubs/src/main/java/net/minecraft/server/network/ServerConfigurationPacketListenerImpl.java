@@ -26,6 +26,11 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
         this.cookie = cookie;
     }
 
+    /** The account this connection logged in as. */
+    public com.mojang.authlib.GameProfile getOwner() {
+        return cookie.gameProfile();
+    }
+
     public void addTask(ConfigurationTask task) {
         tasks.add(task);
     }

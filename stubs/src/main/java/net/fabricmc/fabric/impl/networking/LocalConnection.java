@@ -5,6 +5,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -44,24 +45,39 @@ public final class LocalConnection {
     private final boolean clientEnd;
     private final Predicate<CustomPacketPayload.Type<?>> headlessReceives;
     private final Consumer<CustomPacketPayload> headlessSink;
+    private final BiConsumer<CustomPacketPayload, Boolean> remoteServer;
     private volatile ClientConfigurationPacketListenerImpl clientConfigurationListener;
     private volatile ServerConfigurationPacketListenerImpl serverConfigurationListener;
     private volatile Consumer<Component> disconnectHandler = reason -> { };
     private volatile boolean open = true;
 
     private LocalConnection(MinecraftServer server, UUID playerId, boolean clientEnd,
-            Predicate<CustomPacketPayload.Type<?>> headlessReceives, Consumer<CustomPacketPayload> headlessSink) {
+            Predicate<CustomPacketPayload.Type<?>> headlessReceives, Consumer<CustomPacketPayload> headlessSink,
+            BiConsumer<CustomPacketPayload, Boolean> remoteServer) {
         this.server = server;
         this.playerId = playerId;
         this.clientEnd = clientEnd;
         this.headlessReceives = headlessReceives;
         this.headlessSink = headlessSink;
+        this.remoteServer = remoteServer;
     }
 
     /** Connects this process's client as the given player; the client's receivers get its payloads. */
     public static LocalConnection connectClient(MinecraftServer server, UUID playerId) {
-        LocalConnection connection = new LocalConnection(server, playerId, true, null, null);
+        LocalConnection connection = new LocalConnection(server, playerId, true, null, null, null);
         BY_PLAYER.put(playerId, connection);
+        client = connection;
+        return connection;
+    }
+
+    /**
+     * Connects this process's client to a server in another process: payloads for the server go,
+     * after their codec, to the sink (with whether it is the play phase); the server given only
+     * lends its registries.
+     */
+    public static LocalConnection connectRemoteClient(MinecraftServer server, UUID playerId,
+            BiConsumer<CustomPacketPayload, Boolean> toServer) {
+        LocalConnection connection = new LocalConnection(server, playerId, true, null, null, Objects.requireNonNull(toServer));
         client = connection;
         return connection;
     }
@@ -73,7 +89,7 @@ public final class LocalConnection {
     public static LocalConnection connectHeadless(MinecraftServer server, UUID playerId,
             Predicate<CustomPacketPayload.Type<?>> receives, Consumer<CustomPacketPayload> sink) {
         LocalConnection connection = new LocalConnection(server, playerId, false,
-                Objects.requireNonNull(receives), Objects.requireNonNull(sink));
+                Objects.requireNonNull(receives), Objects.requireNonNull(sink), null);
         BY_PLAYER.put(playerId, connection);
         return connection;
     }
@@ -197,7 +213,11 @@ public final class LocalConnection {
         }
         CustomPacketPayload copy = roundTrip(PayloadTypeRegistry.serverboundPlay(), payload,
                 buffer -> new net.minecraft.network.RegistryFriendlyByteBuf(buffer, server.registryAccess()));
-        ServerPlayNetworking.deliver(this, copy);
+        if (remoteServer != null) {
+            remoteServer.accept(copy, true);
+        } else {
+            ServerPlayNetworking.deliver(this, copy);
+        }
     }
 
     /** Configuration phase, server to far end. */
@@ -219,7 +239,11 @@ public final class LocalConnection {
             return;
         }
         CustomPacketPayload copy = roundTrip(PayloadTypeRegistry.serverboundConfiguration(), payload, FriendlyByteBuf::new);
-        ServerConfigurationNetworking.deliver(this, copy);
+        if (remoteServer != null) {
+            remoteServer.accept(copy, false);
+        } else {
+            ServerConfigurationNetworking.deliver(this, copy);
+        }
     }
 
     /** Sends a packet a configuration task handed to its sender; payload packets go to the far end. */

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 
 /** Shown while connecting to a server; holds where the connection goes. */
 public class ConnectScreen extends Screen {
+    private static Connector connector = (minecraft, address, parent) -> { };
     private final Screen parent;
     private final ServerAddress address;
     private final ServerData server;
@@ -25,6 +26,17 @@ public class ConnectScreen extends Screen {
     public static void startConnecting(Screen parent, Minecraft minecraft, ServerAddress address, ServerData server,
             boolean quickPlay, TransferState transferState) {
         minecraft.gui.setScreen(new ConnectScreen(parent, address, server));
+        connector.connect(minecraft, address, parent);
+    }
+
+    /** What connects the client to the address once the screen shows (the host's network). */
+    public static void setConnector(Connector value) {
+        connector = value;
+    }
+
+    /** Connects the client to a server's address; the parent is where a failure returns to. */
+    public interface Connector {
+        void connect(Minecraft minecraft, ServerAddress address, Screen parent);
     }
 
     public ServerAddress address() {

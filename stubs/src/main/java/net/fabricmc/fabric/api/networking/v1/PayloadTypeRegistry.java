@@ -58,6 +58,11 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
         return codecs.containsKey(type);
     }
 
+    /** The registered types. */
+    public java.util.Set<CustomPacketPayload.Type<?>> types() {
+        return java.util.Set.copyOf(codecs.keySet());
+    }
+
     @Override
     public String toString() {
         return name;
