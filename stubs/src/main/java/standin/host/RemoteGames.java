@@ -224,8 +224,9 @@ final class RemoteGames {
             else link.sendConfigurationToServer(payload);
         }
 
-        /** A payload for the client, after it went through its codec on this side. */
+        /** A payload for the client, after it went through its codec on this side (play: once the player spawned). */
         void send(CustomPacketPayload payload) {
+            if (configuration() != null && configuration().spawnedPlayer() != null) playing(configuration().spawnedPlayer());
             frames.send(playing ? PLAY_PAYLOAD : CONFIGURATION, out -> encode(playing ? PayloadTypeRegistry.clientboundPlay()
                     : PayloadTypeRegistry.clientboundConfiguration(), payload, out, playing ? server : null));
         }
@@ -243,6 +244,7 @@ final class RemoteGames {
 
         /** Configuration ended: the client is told where its player is and who is on the server. */
         void playing(ServerPlayer player) {
+            if (playing) return;
             playing = true;
             frames.send(PLAY, out -> {
                 out.writeInt(player.getId());
@@ -410,6 +412,10 @@ final class RemoteGames {
 
         /** The connection closed (by the server, lost, or left by the client). */
         private void ended(DisconnectionDetails details) {
+            if (!minecraft.isSameThread()) {
+                minecraft.execute(() -> ended(details));
+                return;
+            }
             if (!dropped) frames.send(DISCONNECT, out -> out.writeUTF(details.reason().getString()));
             close(socket);
             if (joined == this) joined = null;

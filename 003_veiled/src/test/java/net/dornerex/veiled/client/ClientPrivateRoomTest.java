@@ -6,9 +6,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.dornerex.veiled.HostRun;
 import net.dornerex.veiled.map.authoring.MapFixture;
+import net.dornerex.veiled.server.LiveHost;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,7 +22,7 @@ import standin.relay.RelayStandIn;
 class ClientPrivateRoomTest {
     @TempDir
     static Path game;
-    static String printed;
+    static String printed, owner = "", guest = "";
 
     @BeforeAll
     static void run() throws Exception {
@@ -36,7 +39,32 @@ class ClientPrivateRoomTest {
             printed = HostRun.client(game, "Dev", "click Host a game", "click New room", "click Choose or update the map", "tick 40",
                     "click Select", "click LAN only", "click Host this version", "tick 100", "show", "click Sit out", "tick 10", "show",
                     "click Play", "tick 10", "show", "key key.veiled.open_book_and_letter", "tick 5", "key 41", "tick 2");
+            joinByCode(config);
         }
+    }
+
+    /** Dev hosts again (asking for each join, offline accounts let in); carol, in a second run, joins by the code and is let in. */
+    static void joinByCode(Path config) throws Exception {
+        Path carolConfig = Files.createDirectories(game.resolve("carol/config/veiled"));
+        Files.copy(config.resolve("hosting.properties"), carolConfig.resolve("hosting.properties"));
+        LiveHost dev = new LiveHost(game, "--client", "Dev"), carol = new LiveHost(game.resolve("carol"), "--client", "carol");
+        owner += dev.type("click Host a game", "click New room", "click Choose or update the map", "tick 40", "click Select", "click LAN only",
+                "click Allow offline accounts*", "click Host this version", "tick 100", "show");
+        Matcher code = Pattern.compile("Code: ([0-9A-Z]{4})").matcher(owner);
+        if (code.find()) guest += carol.type("type " + code.group(1), "tick 20", "click Join a friend");
+        for (int round = 0; round < 30 && !owner.contains("Join requests (1)"); round++) {
+            owner += dev.type("tick 10", "show");
+            guest += carol.type("tick 10");
+        }
+        owner += dev.type("click Join requests (1)", "click Let carol in");
+        for (int round = 0; round < 30 && !guest.contains("screen: PrivateRoomScreen"); round++) {
+            owner += dev.type("tick 10");
+            guest += carol.type("tick 10");
+        }
+        owner += dev.type("tick 20", "click Back", "scroll -1", "show");
+        guest += carol.type("tick 20", "show", "scroll -1", "show");
+        carol.stop();
+        dev.stop();
     }
 
     static String shown(int index) {
@@ -54,6 +82,14 @@ class ClientPrivateRoomTest {
     void bookKeyOpensTheRoomBookAndLeavingItReturnsToTheRoom() {
         assertTrue(printed.contains("[Dev] screen: LocalBookAndLetterScreen \"Book and letters\"\n[Dev] screen: PrivateRoomScreen \"Private room\""),
                 printed);
+    }
+
+    @Test
+    void guestJoinsByCodeOnceTheOwnerLetsHerIn() {
+        assertTrue(owner.contains("[Dev] shows: Private room") && owner.contains("| Join requests (1) |"), owner);
+        assertTrue(owner.contains("[host] carol joined"), owner);
+        assertTrue(guest.contains("[carol] screen: PrivateRoomScreen \"Private room\""), guest);
+        System.out.println(owner + guest);
     }
 
     @Test

@@ -20,12 +20,12 @@ import java.util.concurrent.TimeUnit;
  * The host as HostRun starts it, typed to a few lines at a time, so that a test can wait for the
  * match and answer what the host printed (HostRun types every line at once).
  */
-final class LiveHost {
+public final class LiveHost {
     private final Process host;
     private final Writer typed;
     private final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
 
-    LiveHost(Path gameDir, String... arguments) throws IOException {
+    public LiveHost(Path gameDir, String... arguments) throws IOException {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "standin.host.Launch"));
         command.addAll(List.of(arguments));
@@ -37,7 +37,7 @@ final class LiveHost {
     }
 
     /** Types the lines and returns what was printed until the host read them all (a line it does not know answers last). */
-    String type(String... lines) throws Exception {
+    public String type(String... lines) throws Exception {
         typed.write(String.join("\n", lines) + "\nend of lines\n");
         typed.flush();
         StringBuilder seen = new StringBuilder();
@@ -48,13 +48,13 @@ final class LiveHost {
     }
 
     /** Types the lines again and again (at most 60 times) until what they print contains the text; returns everything printed. */
-    String until(String text, String... lines) throws Exception {
+    public String until(String text, String... lines) throws Exception {
         StringBuilder seen = new StringBuilder();
         for (int round = 0; round < 60 && seen.indexOf(text) < 0; round++) seen.append(type(lines));
         return seen.toString();
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         typed.write("stop\n");
         typed.close();
         assertEquals(0, host.waitFor());
