@@ -303,7 +303,7 @@ final class RemoteGames {
         private ClientConfigurationPacketListenerImpl configuration;
         private ClientPacketListener listener;
         private IntegratedServer own;
-        private boolean dropped;
+        private volatile boolean dropped;
 
         Server(Socket socket) throws IOException {
             this.socket = socket;
@@ -343,6 +343,12 @@ final class RemoteGames {
                 while (true) {
                     DataInputStream in = frames.read();
                     int kind = in.readByte();
+                    if (kind == DISCONNECT) {
+                        // The reason the server gave is kept before the closing socket ends the connection with another.
+                        dropped = true;
+                        connection.disconnect(Component.literal(in.readUTF()));
+                        return;
+                    }
                     byte[] body = in.readAllBytes();
                     minecraft.execute(() -> {
                         try {
@@ -351,13 +357,10 @@ final class RemoteGames {
                             connection.disconnect(Component.literal(broken.toString()));
                         }
                     });
-                    if (kind == DISCONNECT) return;
                 }
             } catch (IOException ended) {
-                minecraft.execute(() -> {
-                    dropped = true;
-                    connection.disconnect(Component.translatable("disconnect.lost"));
-                });
+                dropped = true;
+                connection.disconnect(Component.translatable("disconnect.lost"));
             }
         }
 
@@ -378,9 +381,6 @@ final class RemoteGames {
                 UUID id = new UUID(in.readLong(), in.readLong());
                 if (kind == PLAYER_INFO) listener.handlePlayerInfoUpdate(new GameProfile(id, in.readUTF()));
                 else listener.handlePlayerInfoRemove(id);
-            } else if (kind == DISCONNECT) {
-                dropped = true;
-                connection.disconnect(Component.literal(in.readUTF()));
             }
         }
 
@@ -429,7 +429,7 @@ final class RemoteGames {
                 minecraft.gameMode = null;
             }
             if (minecraft.getSingleplayerServer() == null && own == local.get()) minecraft.setSingleplayerServer(own);
-            if (dropped) {
+            if (!(minecraft.gui.screen() instanceof net.minecraft.client.gui.screens.TitleScreen)) {
                 minecraft.gui.setScreen(new DisconnectedScreen(new net.minecraft.client.gui.screens.TitleScreen(),
                         Component.translatable(listener == null ? "connect.failed" : "disconnect.lost"), details.reason()));
             }
