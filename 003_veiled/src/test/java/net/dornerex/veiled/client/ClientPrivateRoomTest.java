@@ -61,8 +61,8 @@ class ClientPrivateRoomTest {
             owner += dev.type("tick 10");
             guest += carol.type("tick 10");
         }
-        // The room is sent to each player again within 100 ticks; the rows are shown a few at a time.
-        owner += dev.type("tick 100", "click Back", "show", "scroll -1", "show", "scroll -1", "show");
+        // The room is sent to each player again within 100 ticks; the rows are shown a few at a time (carol's first).
+        owner += dev.type("tick 100", "click Back", "scroll 3", "show");
         guest += carol.type("tick 20", "show", "scroll -1", "show", "scroll -1", "show");
         carol.stop();
         dev.stop();
@@ -88,7 +88,7 @@ class ClientPrivateRoomTest {
     @Test
     void guestJoinsByCodeOnceTheOwnerLetsHerIn() {
         assertTrue(owner.contains("[Dev] shows: Private room") && owner.contains("| Join requests (1) |"), owner);
-        assertTrue(owner.contains("[host] carol joined"), owner);
+        assertTrue(owner.contains("[host] carol joined") && owner.contains("| carol · online · playing · not ready |"), owner);
         assertTrue(guest.contains("[carol] screen: PrivateRoomScreen \"Private room\""), guest);
         assertTrue(guest.contains("| carol · online · playing · not ready |") && guest.contains("| Dev · online · playing · ready |"), guest);
     }
