@@ -89,6 +89,8 @@ final class RemoteGames {
     private ServerSocket listener;
     private MinecraftServer listening;
     private int refusedPort;
+    private MinecraftServer configured;
+    private int configuredPort;
     private Server joined;
 
     /** The host's client (or null), its current server, and how it joins a player that logged in. */
@@ -128,15 +130,19 @@ final class RemoteGames {
         }
     }
 
-    private static int dedicatedPort(MinecraftServer server) {
-        if (server.getPort() > 0) return server.getPort();
+    /** A dedicated server's port, else its server.properties' server-port; there online-mode=false also lets unverified accounts in. */
+    private int dedicatedPort(MinecraftServer server) {
+        if (server == configured) return configuredPort;
+        configured = server;
         Properties properties = new Properties();
         try (InputStream in = Files.newInputStream(Path.of("server.properties"))) {
             properties.load(in);
         } catch (IOException absent) {
-            return 25565;
+            // the defaults
         }
-        return Integer.parseInt(properties.getProperty("server-port", "25565").trim());
+        if (properties.getProperty("online-mode", "true").trim().equals("false")) server.setUsesAuthentication(false);
+        configuredPort = server.getPort() > 0 ? server.getPort() : Integer.parseInt(properties.getProperty("server-port", "25565").trim());
+        return configuredPort;
     }
 
     private void accept(ServerSocket accepting, MinecraftServer server) {
