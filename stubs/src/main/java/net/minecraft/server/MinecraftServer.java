@@ -133,6 +133,7 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> {
     public GameProfile getSingleplayerProfile() { return singleplayerProfile; }
     public void setSingleplayerProfile(GameProfile profile) { this.singleplayerProfile = profile; }
     public boolean usesAuthentication() { return onlineMode; }
+    public void setUsesAuthentication(boolean onlineMode) { this.onlineMode = onlineMode; }
     public String getMotd() { return motd; }
     public String getLocalIp() { return localIp; }
     public int getPort() { return port; }

@@ -76,6 +76,11 @@ public class ServerLoginPacketListenerImpl {
         configuration = new ServerConfigurationPacketListenerImpl(server, connection, CommonListenerCookie.createInitial(profile));
     }
 
+    /** The configuration listener the login handed on to, once verified. */
+    public ServerConfigurationPacketListenerImpl configuration() {
+        return configuration;
+    }
+
     public void disconnect(Component reason) {
         connection.send(new ClientboundDisconnectPacket(reason));
         connection.disconnect(reason);
