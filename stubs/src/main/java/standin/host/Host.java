@@ -149,7 +149,8 @@ import net.minecraft.world.phys.BlockHitResult;
  * and serves typed lines: {@code /command} as the console, {@code as <player> /command},
  * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]} and
  * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
- * chat: who hears it), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in), {@code tick <n>} and {@code stop}; for the client
+ * chat: who hears it), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in),
+ * {@code hand <player> [up|pointing|down]} (a stand-in player's hand gesture, as its client sends it), {@code tick <n>} and {@code stop}; for the client
  * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind]}. It prints
  * what the console and each player are sent, and which screen the client shows.
  */
@@ -236,6 +237,7 @@ public final class Host {
         server = minecraft == null ? new MinecraftServer(access, registries, save, new WorldGenSettings(options), data, true)
                 : new IntegratedServer(access, registries, save, new WorldGenSettings(options), data);
         server.setConsole(message -> out.println("[console] " + message.getString()));
+        if (minecraft == null) server.setPort(ServerProperties.port(dir));
         CommandRegistrationCallback.EVENT.invoker().register(server.getCommands().getDispatcher(), BUILD_CONTEXT,
                 minecraft == null ? CommandRegistrationCallback.Environment.DEDICATED : CommandRegistrationCallback.Environment.INTEGRATED);
         ResourceManagerHelper.get(PackType.SERVER_DATA).reload(data);
@@ -299,6 +301,8 @@ public final class Host {
                 UUID id = peers.get(words[1]).player.getUUID();
                 voice.createGroup(id, words[2]);
                 out.println("[host] " + words[1] + " is in voice group " + Objects.requireNonNullElse(voice.groupName(id), "none"));
+            } else if (words[0].equals("hand") && words.length > 1 && peers.containsKey(words[1]) && peers.get(words[1]).standIn != null) {
+                peers.get(words[1]).standIn.hand(words.length == 2 ? "UP" : words[2].toUpperCase(java.util.Locale.ROOT));
             } else if (words[0].equals("tick") && words.length == 2) {
                 for (int i = Integer.parseInt(words[1]); i > 0; i--) tick();
             } else if (line.equals("stop")) {
@@ -315,13 +319,14 @@ public final class Host {
                 scroll(Integer.parseInt(words[1]));
             } else {
                 out.println("[host] lines: /command | as <player> /command | join <player> [without <channel prefix>] | leave <player> | tp <player> x y z [yaw pitch]"
-                        + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | group <player> <name> | tick <n> | stop"
+                        + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | group <player> <name> | hand <player> [up|pointing|down] | tick <n> | stop"
                         + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | type <text> | scroll <notches, negative: down> | show [kind]");
             }
         } catch (RuntimeException failure) {
             out.println("[host] " + line + " failed: " + failure);
             failure.printStackTrace();
         }
+        for (Peer peer : peers.values()) if (peer.player != null) peer.player = peer.player.connection.player; // after a respawn
         report();
     }
 
@@ -483,6 +488,7 @@ public final class Host {
                         && (PayloadTypeRegistry.clientboundConfiguration().contains(type) || PayloadTypeRegistry.clientboundPlay().contains(type)),
                         payload -> answer(peer, payload));
         peer.clientConfiguration = client ? new ClientConfigurationPacketListenerImpl(minecraft, peer.connection) : null;
+        peer.standIn = client ? null : new StandInClient(payload -> peer.link.sendToServer(payload), text -> out.println("[" + name + "] " + text));
         peer.link.bindConfiguration(peer.configuration, peer.clientConfiguration)
                 .onDisconnect(reason -> peer.connection.disconnect(reason));
         peer.connection.setPeer(packet -> receive(peer, packet));
@@ -496,6 +502,8 @@ public final class Host {
     private void answer(Peer peer, CustomPacketPayload payload) {
         if (peer.player == null && PayloadTypeRegistry.serverboundConfiguration().contains(payload.type())) {
             peer.link.sendConfigurationToServer(payload);
+        } else {
+            peer.standIn.receive(payload);
         }
     }
 
@@ -749,6 +757,7 @@ public final class Host {
         ServerConfigurationPacketListenerImpl configuration;
         ClientConfigurationPacketListenerImpl clientConfiguration;
         ClientPacketListener clientListener;
+        StandInClient standIn;
         ServerPlayer player;
         boolean kicked;
         boolean left;

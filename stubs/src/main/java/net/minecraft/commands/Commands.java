@@ -8,6 +8,8 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Predicate;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.KillCommand;
+import net.minecraft.server.commands.ReloadCommand;
 import net.minecraft.server.commands.TeamMsgCommand;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -27,6 +29,8 @@ public class Commands {
     /** A dispatcher holding the host's own commands. */
     public Commands() {
         TeamMsgCommand.register(dispatcher);
+        KillCommand.register(dispatcher);
+        ReloadCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

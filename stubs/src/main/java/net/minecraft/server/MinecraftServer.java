@@ -147,6 +147,12 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> {
     public boolean isPaused() { return paused; }
     public void setPaused(boolean paused) { this.paused = paused; }
 
+    /** Reloads the data packs: the reload listeners run again, then the end of the reload is announced. */
+    public void reloadResources() {
+        net.fabricmc.fabric.api.resource.ResourceManagerHelper.get(net.minecraft.server.packs.PackType.SERVER_DATA).reload(resourceManager);
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(this, resourceManager, true);
+    }
+
     /** Where console output goes. */
     public void setConsole(Consumer<Component> console) {
         this.console = console;

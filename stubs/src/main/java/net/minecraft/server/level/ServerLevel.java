@@ -12,6 +12,7 @@ import java.util.TreeMap;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProgressListener;
@@ -39,6 +40,7 @@ public class ServerLevel extends Level {
     private final boolean tickTime;
     public boolean noSave;
     private final Path regions;
+    private boolean reading;
 
     public ServerLevel(MinecraftServer server, Executor dispatcher, LevelStorageSource.LevelStorageAccess storage,
                        ServerLevelData levelData, ResourceKey<Level> dimension, LevelStem stem, boolean isDebug,
@@ -50,12 +52,32 @@ public class ServerLevel extends Level {
         this.regions = storage.getDimensionPath(dimension).resolve("region");
         dimensionType().defaultClock().ifPresent(clockManager::getInstance);
         try (Stream<Path> files = Files.isDirectory(regions) ? Files.list(regions) : Stream.empty()) {
+            reading = true;
             for (Path file : files.filter(path -> path.toString().endsWith(".mca")).toList()) {
                 AnvilRegions.read(file, (pos, state) -> setBlock(pos, state, 0));
             }
         } catch (IOException failure) {
             throw new UncheckedIOException(failure);
+        } finally {
+            reading = false;
         }
+    }
+
+    /**
+     * The chunk, loaded (read from the save, else made empty) if the level had none there; a load
+     * is announced to the chunk listeners on the server thread, as a chunk becoming full.
+     */
+    @Override
+    public synchronized LevelChunk getChunk(int chunkX, int chunkZ) {
+        LevelChunk present = getChunkIfPresent(chunkX, chunkZ);
+        if (present != null) return present;
+        LevelChunk chunk = super.getChunk(chunkX, chunkZ);
+        boolean generated = !reading;
+        server.execute(() -> {
+            ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk, generated);
+            ServerChunkEvents.FULL_CHUNK_STATUS_CHANGE.invoker().onFullChunkStatusChange(this, chunk, FullChunkStatus.INACCESSIBLE, FullChunkStatus.FULL);
+        });
+        return chunk;
     }
 
     @Override
@@ -117,7 +139,12 @@ public class ServerLevel extends Level {
         }
     }
 
+    /** Closes the level: its players leave and its chunks unload. */
     public void close() throws IOException {
         for (ServerPlayer player : List.copyOf(players())) removeEntity(player);
+        for (LevelChunk chunk : chunks()) {
+            ServerChunkEvents.FULL_CHUNK_STATUS_CHANGE.invoker().onFullChunkStatusChange(this, chunk, FullChunkStatus.FULL, FullChunkStatus.INACCESSIBLE);
+            ServerChunkEvents.CHUNK_UNLOAD.invoker().onChunkUnload(this, chunk);
+        }
     }
 }

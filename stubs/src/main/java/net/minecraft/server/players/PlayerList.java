@@ -9,6 +9,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
@@ -17,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.PlayerDataStorage;
 
@@ -67,6 +69,30 @@ public class PlayerList {
         save(player);
         player.level().removeEntity(player);
         players.remove(player);
+    }
+
+    /**
+     * Replaces the player by a new one (same profile, entity id, game mode and connection) at the
+     * respawn point; it keeps its inventory only when it did not die (alive). Announced to the
+     * respawn listeners; returns the new player.
+     */
+    public ServerPlayer respawn(ServerPlayer player, boolean alive) {
+        LevelData.RespawnData spawn = server.overworld().getRespawnData();
+        ServerLevel level = server.getLevel(spawn.dimension()) != null ? server.getLevel(spawn.dimension()) : server.overworld();
+        ServerPlayer fresh = new ServerPlayer(server, level, player.getGameProfile());
+        fresh.setId(player.getId());
+        fresh.setGameMode(player.gameMode());
+        if (alive) {
+            for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) fresh.getInventory().setItem(slot, player.getInventory().getItem(slot));
+        }
+        fresh.absSnapTo(spawn.pos().getX() + 0.5, spawn.pos().getY(), spawn.pos().getZ() + 0.5, spawn.yaw(), spawn.pitch());
+        fresh.connection = player.connection;
+        fresh.connection.player = fresh;
+        player.level().removeEntity(player);
+        players.set(players.indexOf(player), fresh);
+        level.addNewPlayer(fresh);
+        ServerPlayerEvents.AFTER_RESPAWN.invoker().afterRespawn(player, fresh, alive);
+        return fresh;
     }
 
     public void save(ServerPlayer player) {
