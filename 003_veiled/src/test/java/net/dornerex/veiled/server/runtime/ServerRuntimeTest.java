@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The server's event hooks followed from the start: configuration gate, join and leave, shutdown. */
+/** The server's event hooks followed from the start: configuration gate, join and leave, respawn, reload, shutdown. */
 class ServerRuntimeTest {
     @TempDir
     static Path dir;
@@ -21,7 +21,8 @@ class ServerRuntimeTest {
     @BeforeAll
     static void run() throws Exception {
         printed = HostRun.server(dir, "join old without veiled:spatial_protocol", "join edge without veiled:spatial_boundary_protocol",
-                "join plain without veiled:", "join bob", "tick 5", "/veiled participants", "leave bob", "tick 5", "/veiled participants");
+                "join plain without veiled:", "join bob", "tick 5", "/veiled participants", "/veiled player voice mute @p", "/veiled player voice mute @a",
+                "/kill bob", "/reload", "tick 2", "leave bob", "tick 5", "/veiled participants");
         log = Files.readString(dir.resolve("log.txt"));
     }
 
@@ -40,6 +41,19 @@ class ServerRuntimeTest {
     void tracksJoinAndDisconnect() {
         int online = printed.indexOf("[console] bob - online"), left = printed.indexOf("[bob] disconnected");
         assertTrue(online >= 0 && online < left && !printed.substring(left).contains("bob - online"), printed);
+    }
+
+    /** R07/R08: the vanilla kill respawns bob (the hook finds him restricted in waiting) and reload reloads. */
+    @Test
+    void hearsTheRespawnAndTheReload() {
+        assertTrue(log.contains("Restricted Veiled player bob unexpectedly respawned"), log);
+        assertTrue(printed.contains("[console] Killed bob\n[console] Reloading!"), printed);
+    }
+
+    /** C14: a player argument takes the nearest player and refuses every player where it wants one. */
+    @Test
+    void playerSelectors() {
+        assertTrue(printed.contains("[console] bob muted.\n[console] Only one player is allowed"), printed);
     }
 
     /** R09: both shutdown passes run (stopping, then the final one when stopped) and every step settles. */

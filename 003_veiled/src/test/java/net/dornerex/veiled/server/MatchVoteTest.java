@@ -1,0 +1,66 @@
+package net.dornerex.veiled.server;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import net.dornerex.veiled.map.authoring.MapFixture;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A match with all six players online from the start: the client Dev and five stand-in players
+ * whose clients answer the loading request and raise their hands. Dev nominates p1 (a villager)
+ * and the vote executes him; an admin then asks for the acoustic route between two players.
+ */
+class MatchVoteTest {
+    @TempDir static Path gameDir;
+    static String started, vote, executed, acoustic;
+
+    @BeforeAll
+    static void play() throws Exception {
+        LiveHost host = new LiveHost(gameDir, "--client", "Dev");
+        List<String> setup = new ArrayList<>(List.of("join Dev", "tick 5"));
+        setup.addAll(MapFixture.lines("Dev", "fixmap", 6));
+        setup.addAll(List.of("/veiled map select fixmap", "tick 5"));
+        for (String player : List.of("p1", "p2", "p3", "p4", "p5")) setup.addAll(List.of("join " + player, "tick 2", "as " + player + " /veiled join"));
+        setup.addAll(List.of("as Dev /veiled join", "tick 3", "/veiled roster preset apply auto_standard", "tick 10",
+                "/veiled role next set p1 fortune_teller", "/veiled match start"));
+        host.type(setup.toArray(String[]::new));
+        started = host.until("Phase: NIGHT_SELECTION", "tick 10", "/veiled match status");
+        host.type("/veiled match night force", "tick 60", "/veiled match phase skip", "tick 40", "/veiled match phase skip", "tick 40",
+                "tp p1 0.5 64 3.5", "tp Dev 0.5 64 0.5 0 0", "tick 2", "key key.veiled.nominate", "tick 5", "key key.attack", "tick 10");
+        host.until("Your vote: NO on p1", "tick 20", "show");
+        vote = host.type("hand p2", "hand p3", "hand p4", "hand p5", "key key.veiled.toggle_hand", "tick 5", "show");
+        host.until("board_update", "tick 20", "/veiled audit tail 1");
+        executed = host.type("/veiled match phase skip") + host.until("Alive: 5", "tick 20", "/veiled match status") + host.type("show");
+        acoustic = host.type("/veiled debug acoustic p2 p3");
+        host.stop();
+    }
+
+    @Test
+    void matchStartsWithEveryStandInPlayerOnline() {
+        assertTrue(started.contains("State: PLAYING") && started.contains("Online: 6"), started);
+    }
+
+    @Test
+    void raisedHandsExecuteTheNominee() throws Exception {
+        assertTrue(vote.contains("[p2] (request 1: ACCEPTED)") && vote.contains("Your vote: YES on p1"), vote);
+        assertTrue(executed.contains("p1 has died"), executed);
+        try (Stream<Path> files = Files.list(gameDir.resolve("config/veiled/logs"))) {
+            StringBuilder audit = new StringBuilder();
+            for (Path file : files.toList()) audit.append(Files.readString(file));
+            assertTrue(audit.toString().contains("\"type\":\"execution\""), audit.toString());
+        }
+    }
+
+    @Test
+    void acousticDebugAnswersWithTheRouteInAMatch() {
+        assertTrue(acoustic.contains("[console] cost: "), acoustic);
+    }
+}
