@@ -45,7 +45,7 @@ class MatchVoteTest {
 
     @Test
     void matchStartsWithEveryStandInPlayerOnline() {
-        assertTrue(started.contains("State: PLAYING") && started.contains("Online: 6"), started);
+        assertTrue(started.contains("State: PLAYING") && started.contains("Participants: 6\n[console] Online: 6"), started);
     }
 
     @Test
@@ -61,6 +61,6 @@ class MatchVoteTest {
 
     @Test
     void acousticDebugAnswersWithTheRouteInAMatch() {
-        assertTrue(acoustic.contains("[console] cost: "), acoustic);
+        assertTrue(acoustic.contains("\ncost: "), acoustic);
     }
 }
