@@ -6,18 +6,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
@@ -130,18 +127,12 @@ final class RemoteGames {
         }
     }
 
-    /** A dedicated server's port, else its server.properties' server-port; there online-mode=false also lets unverified accounts in. */
+    /** A dedicated server's port (server.properties' server-port); there online-mode=false also lets unverified accounts in. */
     private int dedicatedPort(MinecraftServer server) {
         if (server == configured) return configuredPort;
         configured = server;
-        Properties properties = new Properties();
-        try (InputStream in = Files.newInputStream(Path.of("server.properties"))) {
-            properties.load(in);
-        } catch (IOException absent) {
-            // the defaults
-        }
-        if (properties.getProperty("online-mode", "true").trim().equals("false")) server.setUsesAuthentication(false);
-        configuredPort = server.getPort() > 0 ? server.getPort() : Integer.parseInt(properties.getProperty("server-port", "25565").trim());
+        if (ServerProperties.read(Path.of("")).getProperty("online-mode", "true").trim().equals("false")) server.setUsesAuthentication(false);
+        configuredPort = server.getPort() > 0 ? server.getPort() : ServerProperties.port(Path.of(""));
         return configuredPort;
     }
 

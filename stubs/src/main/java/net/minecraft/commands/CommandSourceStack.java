@@ -46,6 +46,8 @@ public class CommandSourceStack implements SharedSuggestionProvider {
 
     public MinecraftServer getServer() { return server; }
     public Entity getEntity() { return entity; }
+    public ServerLevel getLevel() { return level; }
+    public Vec3 getPosition() { return position; }
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;

@@ -142,6 +142,12 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> {
     public void setPublished(boolean published) { this.published = published; }
     public boolean isPaused() { return paused; }
 
+    /** Reloads the data packs: the reload listeners run again, then the end of the reload is announced. */
+    public void reloadResources() {
+        net.fabricmc.fabric.api.resource.ResourceManagerHelper.get(net.minecraft.server.packs.PackType.SERVER_DATA).reload(resourceManager);
+        net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(this, resourceManager, true);
+    }
+
     /** Where console output goes. */
     public void setConsole(Consumer<Component> console) {
         this.console = console;
