@@ -150,7 +150,7 @@ import net.minecraft.world.phys.BlockHitResult;
  * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]} and
  * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
  * chat: who hears it), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in), {@code tick <n>} and {@code stop}; for the client
- * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind]}. It prints
+ * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code click [right] at <x> <y>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind|images]}. It prints
  * what the console and each player are sent, and which screen the client shows.
  */
 public final class Host {
@@ -222,8 +222,24 @@ public final class Host {
             minecraft.gui.setScreen(null);
             ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(minecraft);
         }
+        openWorld();
+    }
+
+    /** Starts the server on the save "world", as at the start, where the stand-in players join. */
+    private void openWorld() throws IOException {
         openServer(LevelStorageSource.createDefault(clientName == null ? dir : dir.resolve("saves")).createAccess("world"), "world",
                 WorldPresets::createNormalWorldDimensions, WorldOptions.defaultWithRandomSeed());
+    }
+
+    /** A server told to stop (the client left its integrated world) is stopped; the client's host opens its start world again. */
+    private void halted() {
+        if (server == null || server.isRunning()) return;
+        stopServer();
+        try {
+            if (minecraft != null) openWorld();
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
     }
 
     /** Starts a server on the save: commands, data, lifecycle events, levels and the voice server. */
@@ -316,8 +332,9 @@ public final class Host {
             } else {
                 out.println("[host] lines: /command | as <player> /command | join <player> [without <channel prefix>] | leave <player> | tp <player> x y z [yaw pitch]"
                         + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | group <player> <name> | tick <n> | stop"
-                        + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | type <text> | scroll <notches, negative: down> | show [kind]");
+                        + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | click [right] at <x> <y> | type <text> | scroll <notches, negative: down> | show [kind|images]");
             }
+            halted();
         } catch (RuntimeException failure) {
             out.println("[host] " + line + " failed: " + failure);
             failure.printStackTrace();
@@ -347,7 +364,7 @@ public final class Host {
     /**
      * Moves the mouse onto the open screen's (n-th, with " #n") widget that shows the text, else
      * onto what the frame draws with that text ("item <stack>" for an item; a final "*" matches any
-     * ending), and clicks it with the left
+     * ending), or onto the screen point "at X Y", and clicks it with the left
      * button ("right <text>": the right one).
      */
     private void click(String text) {
@@ -357,11 +374,15 @@ public final class Host {
         int nth = hash > 0 && text.substring(hash + 2).matches("[0-9]+") ? Integer.parseInt(text.substring(hash + 2)) : 1;
         String shown = nth > 1 || text.endsWith(" #1") ? text.substring(0, hash) : text;
         Predicate<String> shows = shown.endsWith("*") ? candidate -> candidate.startsWith(shown.substring(0, shown.length() - 1)) : shown::equals;
-        Optional<AbstractWidget> widget = widgets().filter(candidate -> candidate.visible
+        String[] point = text.matches("at -?[0-9.]+ -?[0-9.]+") ? text.split(" ") : null;
+        Optional<AbstractWidget> widget = point != null ? Optional.empty() : widgets().filter(candidate -> candidate.visible
                 && shows.test(candidate.getMessage().getString())).skip(nth - 1).findFirst();
         double x, y;
         if (widget.isPresent() && !widget.get().active) out.println("[host] widget \"" + text + "\" is inactive");
-        if (widget.isPresent()) {
+        if (point != null) {
+            x = Double.parseDouble(point[1]);
+            y = Double.parseDouble(point[2]);
+        } else if (widget.isPresent()) {
             x = widget.get().getX() + widget.get().getWidth() / 2.0;
             y = widget.get().getY() + widget.get().getHeight() / 2.0;
         } else {
@@ -411,13 +432,19 @@ public final class Host {
                 : screen.children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast);
     }
 
-    /** Draws one frame and prints the text and items it shows (hud and screen; or what is drawn of one kind, e.g. blit), in drawing order. */
+    /**
+     * Draws one frame and prints the text and items it shows (hud and screen; or what is drawn of one kind, e.g. blit;
+     * "images": each blit and sprite with the point at its middle, for "click at"), in drawing order.
+     */
     private void show(String kind) {
         minecraft.runTick(false);
+        boolean images = "images".equals(kind);
         out.println("[" + clientName + "] shows: " + String.join(" | ", minecraft.gameRenderer.gameRenderState().guiRenderState.drawn().stream()
-                .filter(drawn -> kind != null ? drawn.kind().equals(kind)
+                .filter(drawn -> images ? drawn.kind().equals("blit") || drawn.kind().equals("sprite") : kind != null ? drawn.kind().equals(kind)
                         : drawn.kind().equals("text") && !drawn.text().isBlank() || drawn.kind().equals("item"))
-                .map(drawn -> drawn.kind().equals("item") ? "item " + drawn.text() : drawn.text()).toList()));
+                .map(drawn -> images ? drawn.text() + " at " + (drawn.x() + drawn.width() / 2) + " " + (drawn.y() + drawn.height() / 2)
+                        + " (" + drawn.width() + "x" + drawn.height() + ")"
+                        : drawn.kind().equals("item") ? "item " + drawn.text() : drawn.text()).toList()));
     }
 
     /** A command typed by the player: the client's own command tree first, then the server's. */
@@ -450,6 +477,7 @@ public final class Host {
             follow();
             minecraft.runTick(true);
         }
+        halted();
         while (System.nanoTime() < next) {
             server.runAllTasks();
             LockSupport.parkNanos(1_000_000L);

@@ -279,10 +279,14 @@ public class Minecraft {
         return com.mojang.blaze3d.platform.InputConstants.isKeyDown(225) || com.mojang.blaze3d.platform.InputConstants.isKeyDown(229);
     }
 
-    /** Leaves the world: the connection closes, player and level go, the title screen opens. */
+    /**
+     * Leaves the world: the connection closes, the integrated server is told to stop (the host,
+     * which runs it, then stops it), player and level go, the title screen opens.
+     */
     public void disconnectFromWorld(Component reason) {
         ClientPacketListener connection = getConnection();
         if (connection != null) connection.getConnection().disconnect(reason);
+        if (singleplayerServer != null) singleplayerServer.halt(false);
         player = null;
         level = null;
         gameMode = null;

@@ -4,10 +4,14 @@ package net.minecraft.client.gui.components;
 import java.util.function.Consumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 /** A one-line text field: value, cursor and selection anchor, length limit, hint and responder. */
 public class EditBox extends AbstractWidget {
+    private static final int BACKSPACE = 42;
+    private static final int DELETE = 76;
     private final Font font;
     private String value = "";
     private int maxLength = 32;
@@ -66,6 +70,28 @@ public class EditBox extends AbstractWidget {
 
     public void setResponder(Consumer<String> responder) {
         this.responder = responder;
+    }
+
+    /** A click puts the cursor between the characters where it lands. */
+    @Override
+    public void onClick(MouseButtonEvent event, boolean doubleClick) {
+        setCursorPosition(font.plainSubstrByWidth(value, (int) event.x() - getX() - 4).length());
+        setHighlightPos(cursorPos);
+    }
+
+    /** Backspace takes away the selection or the character before the cursor, Delete the selection or the one after it. */
+    @Override
+    public boolean keyPressed(KeyEvent event) {
+        if (!visible || !isFocused() || !editable || event.key() != BACKSPACE && event.key() != DELETE) return false;
+        int from = Math.min(cursorPos, highlightPos), to = Math.max(cursorPos, highlightPos);
+        if (from == to && event.key() == BACKSPACE) from = Math.max(0, from - 1);
+        else if (from == to) to = Math.min(value.length(), to + 1);
+        if (from == to) return true;
+        value = value.substring(0, from) + value.substring(to);
+        setCursorPosition(from);
+        setHighlightPos(from);
+        if (responder != null) responder.accept(value);
+        return true;
     }
 
     @Override
