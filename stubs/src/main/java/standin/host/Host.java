@@ -95,6 +95,7 @@ import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -147,7 +148,8 @@ import net.minecraft.world.phys.BlockHitResult;
  * The host's part, run inside the game class loader: calls the mods' entrypoints, runs one server
  * (dedicated, or the client's integrated one when started as a client), connects named players
  * and serves typed lines: {@code /command} as the console, {@code as <player> /command},
- * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]} and
+ * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]}, {@code move <player> x y z} (the player's
+ * client says it moved there; prints where the server has it, as {@code where <player>} does) and
  * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
  * chat: who hears it), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in), {@code tick <n>} and {@code stop}; for the client
  * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code click [right] at <x> <y>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind|images]}. It prints
@@ -301,6 +303,13 @@ public final class Host {
                 ServerPlayer player = peers.get(words[1]).player;
                 player.teleportTo(player.level(), at[0], at[1], at[2], java.util.Set.of(), at.length > 3 ? (float) at[3] : player.getYRot(),
                         at.length > 4 ? (float) at[4] : player.getXRot(), true);
+            } else if (words[0].equals("move") && words.length == 3 && peers.containsKey(words[1])) {
+                double[] at = Arrays.stream(words[2].split(" ")).mapToDouble(Double::parseDouble).toArray();
+                ServerPlayer player = peers.get(words[1]).player;
+                player.connection.handleMovePlayer(at[0], at[1], at[2], player.getYRot(), player.getXRot(), true, false);
+                where(words[1]);
+            } else if (words[0].equals("where") && words.length == 2 && peers.containsKey(words[1])) {
+                where(words[1]);
             } else if (words[0].equals("fill") && words.length == 3) {
                 String[] box = words[2].split(" ");
                 int[] c = Arrays.stream(box, 0, 6).mapToInt(Integer::parseInt).toArray();
@@ -331,6 +340,7 @@ public final class Host {
                 scroll(Integer.parseInt(words[1]));
             } else {
                 out.println("[host] lines: /command | as <player> /command | join <player> [without <channel prefix>] | leave <player> | tp <player> x y z [yaw pitch]"
+                        + " | move <player> x y z | where <player>"
                         + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | group <player> <name> | tick <n> | stop"
                         + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | click [right] at <x> <y> | type <text> | scroll <notches, negative: down> | show [kind|images]");
             }
@@ -340,6 +350,12 @@ public final class Host {
             failure.printStackTrace();
         }
         report();
+    }
+
+    /** Where the server has the player. */
+    private void where(String name) {
+        ServerPlayer player = peers.get(name).player;
+        out.println(String.format(java.util.Locale.ROOT, "[host] %s is at %.2f %.2f %.2f", name, player.getX(), player.getY(), player.getZ()));
     }
 
     /** Presses and releases (or only presses or releases) the key the named mapping is bound to, or a keyboard scancode. */
@@ -673,6 +689,9 @@ public final class Host {
             peer.player.connection.handleUseItemOn(hand, hit);
         } else if (packet instanceof ServerboundUseItemPacket(InteractionHand hand)) {
             peer.player.connection.handleUseItem(hand);
+        } else if (packet instanceof ServerboundMovePlayerPacket(double x, double y, double z, float yRot, float xRot, boolean onGround,
+                boolean horizontalCollision)) {
+            peer.player.connection.handleMovePlayer(x, y, z, yRot, xRot, onGround, horizontalCollision);
         } else if (packet instanceof ServerboundSetCarriedItemPacket(int slot)) {
             peer.player.connection.handleSetCarriedItem(slot);
         }

@@ -123,6 +123,7 @@ public class Minecraft {
         soundManager.tick();
         pick();
         if (gui.screen() == null) handleKeybinds();
+        if (player != null && !pause) player.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
 

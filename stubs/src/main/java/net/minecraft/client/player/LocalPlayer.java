@@ -9,11 +9,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.Vec3;
 
 /** The player this client controls; talks to the server through its connection. */
 public class LocalPlayer extends AbstractClientPlayer {
+    private static final double WALK_PER_TICK = 0.2;
     public final ClientPacketListener connection;
     private final Minecraft minecraft;
 
@@ -25,6 +28,24 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public RegistryAccess registryAccess() {
         return level().registryAccess();
+    }
+
+    /**
+     * One tick of the player's own movement: the movement keys held walk it along its facing
+     * through its move method, and the client tells the server where it now is.
+     */
+    public void tick() {
+        int forward = (minecraft.options.keyUp.isDown() ? 1 : 0) - (minecraft.options.keyDown.isDown() ? 1 : 0);
+        int left = (minecraft.options.keyLeft.isDown() ? 1 : 0) - (minecraft.options.keyRight.isDown() ? 1 : 0);
+        if (forward == 0 && left == 0) return;
+        double yaw = Math.toRadians(getYRot());
+        Vec3 step = new Vec3(left * Math.cos(yaw) - forward * Math.sin(yaw), 0, forward * Math.cos(yaw) + left * Math.sin(yaw))
+                .normalize().scale(WALK_PER_TICK);
+        Vec3 from = position();
+        move(step);
+        Vec3 moved = position().subtract(from);
+        connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), getYRot(), getXRot(), onGround(),
+                Math.abs(moved.x - step.x) > 1.0E-5 || Math.abs(moved.z - step.z) > 1.0E-5));
     }
 
     /** A message for this player goes to the chat. */

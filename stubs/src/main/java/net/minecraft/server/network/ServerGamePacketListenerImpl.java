@@ -15,6 +15,7 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 /**
@@ -54,8 +55,18 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         handlePlayerPositionChange(x, y, z, yRot, xRot, onGround, horizontalCollision);
     }
 
+    /**
+     * The server moves the player by the claimed offset through its move method; a claim that the
+     * collisions leave more than a quarter block short of is refused and the client sent back,
+     * any other is taken as claimed.
+     */
     private void handlePlayerPositionChange(double x, double y, double z, float yRot, float xRot, boolean onGround, boolean horizontalCollision) {
-        player.absSnapTo(x, y, z, yRot, xRot);
+        Vec3 from = player.position();
+        player.move(new Vec3(x - from.x, y - from.y, z - from.z));
+        boolean movedWrongly = player.position().distanceToSqr(x, y, z) > 0.0625;
+        player.setPos(from.x, from.y, from.z);
+        if (movedWrongly) teleport(from.x, from.y, from.z, yRot, xRot);
+        else player.absSnapTo(x, y, z, yRot, xRot);
     }
 
     /** Moves the vehicle the player rides to the claimed place unless it would collide where it did not before. */
