@@ -29,8 +29,10 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import de.maxhenkel.voicechat.plugins.PluginManager;
+import de.maxhenkel.voicechat.voice.client.AudioChannel;
 import de.maxhenkel.voicechat.voice.client.ClientManager;
 import de.maxhenkel.voicechat.voice.client.ClientVoicechat;
+import de.maxhenkel.voicechat.voice.common.SoundPacket;
 import de.maxhenkel.voicechat.voice.server.VoiceServer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -151,7 +153,7 @@ import net.minecraft.world.phys.BlockHitResult;
  * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]}, {@code move <player> x y z} (the player's
  * client says it moved there; prints where the server has it, as {@code where <player>} does) and
  * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
- * chat: who hears it), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in), {@code tick <n>} and {@code stop}; for the client
+ * chat: who hears it; the client's player plays what reaches it), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in), {@code tick <n>} and {@code stop}; for the client
  * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code click [right] at <x> <y>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind|images]}. It prints
  * what the console and each player are sent, and which screen the client shows.
  */
@@ -272,6 +274,7 @@ public final class Host {
         server.getAllLevels().forEach(level -> ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level));
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         voice = new VoiceServer();
+        voice.onDelivery(this::hear);
         try {
             voice.start();
         } catch (Exception failure) {
@@ -350,6 +353,16 @@ public final class Host {
             failure.printStackTrace();
         }
         report();
+    }
+
+    /** Voice audio the server delivers to this process's client player is played by its voice client; prints what it played. */
+    private void hear(UUID receiver, SoundPacket<?> packet) {
+        Peer own = clientName == null ? null : peers.get(clientName);
+        if (own == null || own.player == null || !own.player.getUUID().equals(receiver) || ClientManager.getClient() == null) return;
+        AudioChannel channel = ClientManager.getClient().processSoundPacket(packet);
+        out.println(String.format(java.util.Locale.ROOT, "[%s] voice: %d samples from %s played at gain %.3f", clientName,
+                channel.getSpeaker().getLastSamples(), server.getPlayerList().getPlayer(packet.getSender()).getGameProfile().name(),
+                channel.getSpeaker().getLastVolume()));
     }
 
     /** Where the server has the player. */

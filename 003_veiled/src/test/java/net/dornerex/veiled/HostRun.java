@@ -27,8 +27,9 @@ public final class HostRun {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "standin.host.Launch"));
         command.addAll(arguments);
-        Process host = new ProcessBuilder(command).directory(gameDir.toFile())
-                .redirectError(gameDir.resolve("log.txt").toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(gameDir.toFile()).redirectError(gameDir.resolve("log.txt").toFile());
+        builder.environment().put("ALSOFT_DRIVERS", "null"); // the voice stand-in plays on OpenAL Soft's silent output
+        Process host = builder.start();
         try (OutputStream typed = host.getOutputStream()) {
             typed.write((String.join("\n", lines) + "\nstop\n").getBytes(StandardCharsets.UTF_8));
         }

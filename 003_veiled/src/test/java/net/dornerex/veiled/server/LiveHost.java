@@ -29,7 +29,9 @@ final class LiveHost {
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), "standin.host.Launch"));
         command.addAll(List.of(arguments));
-        host = new ProcessBuilder(command).directory(gameDir.toFile()).redirectError(gameDir.resolve("log.txt").toFile()).start();
+        ProcessBuilder builder = new ProcessBuilder(command).directory(gameDir.toFile()).redirectError(gameDir.resolve("log.txt").toFile());
+        builder.environment().put("ALSOFT_DRIVERS", "null"); // the voice stand-in plays on OpenAL Soft's silent output
+        host = builder.start();
         typed = new OutputStreamWriter(host.getOutputStream(), UTF_8);
         Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(host.getInputStream(), UTF_8)).lines().forEach(printed::add));
         reader.setDaemon(true);

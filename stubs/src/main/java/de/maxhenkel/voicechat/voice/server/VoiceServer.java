@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 
 import de.maxhenkel.voicechat.api.ConfigAccessor;
 import de.maxhenkel.voicechat.api.Group;
@@ -29,19 +30,25 @@ import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
 import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 import de.maxhenkel.voicechat.plugins.BaseEvent;
 import de.maxhenkel.voicechat.plugins.PluginManager;
+import de.maxhenkel.voicechat.voice.common.GroupSoundPacket;
+import de.maxhenkel.voicechat.voice.common.PlayerSoundPacket;
+import de.maxhenkel.voicechat.voice.common.SoundPacket;
 import net.minecraft.world.entity.Entity;
 
 /**
  * The voice server of one game server: its settings, its groups and the voice connection of each
  * player. Starting lets plugins supply the socket; group creation and joins go through the plugin
- * events, which may refuse them. Audio is not encoded: a spoken packet only passes the plugin
- * events on its way to the players it would reach.
+ * events, which may refuse them. A spoken packet carries a generated 20 ms tone (16-bit samples,
+ * not encoded); it passes the plugin events on its way to the players it reaches, and each
+ * delivery goes to the delivery sink (where a client of this process picks up its own).
  */
 public final class VoiceServer implements VoicechatServerApi {
     private final Map<String, Integer> settings = new ConcurrentHashMap<>();
     private final Map<UUID, GroupImpl> groups = new ConcurrentHashMap<>();
     private final Map<UUID, Connection> connections = new ConcurrentHashMap<>();
     private volatile VoicechatSocket socket;
+    private volatile BiConsumer<UUID, SoundPacket<?>> delivery = (receiver, packet) -> { };
+    private long sequence;
 
     /** Settings read through getServerConfig; "port" is where a plugin socket opens. */
     public VoiceServer setting(String key, int value) {
@@ -72,6 +79,11 @@ public final class VoiceServer implements VoicechatServerApi {
         PluginManager.INSTANCE.dispatch(new Stopped());
     }
 
+    /** Where delivered audio goes: the receiving player's id and the packet (proximity or group audio). */
+    public void onDelivery(BiConsumer<UUID, SoundPacket<?>> delivery) {
+        this.delivery = delivery;
+    }
+
     /** A player's voice client connected; the player object is the game's own player. */
     public VoicechatConnection connect(UUID playerId, Object player) {
         Connection connection = new Connection(new Player(playerId, player));
@@ -96,6 +108,13 @@ public final class VoiceServer implements VoicechatServerApi {
         int range = settings.getOrDefault("voice_distance", 48);
         Distance distance = new Distance(from, packet, whispering ? range / 2F : range);
         PluginManager.INSTANCE.dispatch(distance);
+        byte[] audio = new byte[960 * 2];
+        for (int sample = 0; sample < 960; sample++) {
+            short value = (short) (Math.sin(2 * Math.PI * 440 * sample / 48000.0) * 8000);
+            audio[2 * sample] = (byte) value;
+            audio[2 * sample + 1] = (byte) (value >> 8);
+        }
+        long number = sequence++;
         for (Connection to : connections.values()) {
             if (to == from) {
                 continue;
@@ -104,9 +123,12 @@ public final class VoiceServer implements VoicechatServerApi {
             boolean near = !isolated(from.group) && !isolated(to.group)
                     && from.player.getPlayer() instanceof Entity speaker && to.player.getPlayer() instanceof Entity listener
                     && speaker.level() == listener.level() && speaker.distanceToSqr(listener) <= distance.distance * distance.distance;
-            if (member && PluginManager.INSTANCE.dispatch(new GroupSound(from, to))
-                    || !member && near && PluginManager.INSTANCE.dispatch(new ProximitySound(from, to))) {
+            if (member && PluginManager.INSTANCE.dispatch(new GroupSound(from, to))) {
                 heard.add(to.player.getUuid());
+                delivery.accept(to.player.getUuid(), new GroupSoundPacket(playerId, playerId, audio, number, null));
+            } else if (!member && near && PluginManager.INSTANCE.dispatch(new ProximitySound(from, to))) {
+                heard.add(to.player.getUuid());
+                delivery.accept(to.player.getUuid(), new PlayerSoundPacket(playerId, playerId, audio, number, distance.distance, null));
             }
         }
         return heard;

@@ -4,12 +4,13 @@ package de.maxhenkel.voicechat.voice.client.speaker;
 import java.util.UUID;
 
 import de.maxhenkel.voicechat.voice.client.PositionalAudioUtils;
+import de.maxhenkel.voicechat.voice.client.SoundManager;
 import net.minecraft.world.phys.Vec3;
 
 /** Plays a channel without panning, only attenuated by distance (for the OFF audio type). */
 public class FakeALSpeaker extends ALSpeakerBase {
-    public FakeALSpeaker(UUID audioChannelId) {
-        super(audioChannelId);
+    public FakeALSpeaker(SoundManager soundManager, UUID audioChannelId) {
+        super(soundManager, audioChannelId);
     }
 
     @Override

@@ -4,12 +4,13 @@ package de.maxhenkel.voicechat.voice.client.speaker;
 import java.util.UUID;
 
 import de.maxhenkel.voicechat.voice.client.PositionalAudioUtils;
+import de.maxhenkel.voicechat.voice.client.SoundManager;
 import net.minecraft.world.phys.Vec3;
 
 /** Plays a channel on one source, attenuated by distance. */
 public class MonoALSpeaker extends ALSpeakerBase {
-    public MonoALSpeaker(UUID audioChannelId) {
-        super(audioChannelId);
+    public MonoALSpeaker(SoundManager soundManager, UUID audioChannelId) {
+        super(soundManager, audioChannelId);
     }
 
     @Override
