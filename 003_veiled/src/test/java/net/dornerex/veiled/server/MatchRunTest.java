@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class MatchRunTest {
     @TempDir static Path gameDir;
-    static String dashboard, ready, cancelled, started, night, observed, admin, day, book, toNight, decision, ended, stopped;
+    static String dashboard, ready, cancelled, started, night, observed, admin, day, walked, book, toNight, decision, ended, picked, stopped;
 
     @BeforeAll
     static void play() throws Exception {
@@ -51,6 +51,7 @@ class MatchRunTest {
                 "/veiled player show p1", "/veiled audit tail 2", "/veiled audit save", "/veiled match night force");
         host.until("Phase: FREE_DAY", "tick 10", "/veiled match status");
         day = host.type("/veiled match status", "/veiled match time add 30", "/veiled match status");
+        walked = host.type("tp Dev 0.5 64 15 0 0", "tick 2", "key key.forward down", "tick 40", "key key.forward up", "where Dev");
         book = host.type("key key.veiled.open_book_and_letter", "tick 5", "show");
         toNight = host.until("Phase: NIGHT_SELECTION", "/veiled match phase skip", "tick 20", "/veiled match status");
         decision = host.type("/veiled match decision pending");
@@ -59,8 +60,17 @@ class MatchRunTest {
         decision += host.type("/veiled match decision choose p1 " + token.group(1) + " p2", "/veiled match decision choose p1 "
                 + token.group(1) + " p3", "/veiled match decision pending", "/veiled match night force");
         ended = host.until("State: WAITING", "tick 10", "/veiled match status") + host.type("show");
+        host.type("/veiled roster roles enable fortune_teller", "tick 3", "/veiled role next set Dev fortune_teller");
         host.until("Preparing the match...", "tick 10", "/veiled match start");
         host.until("Phase: NIGHT_SELECTION", "tick 10", "/veiled match status");
+        String diagram = host.type("key key.inventory", "tick 5", "click Actions", "tick 3", "click Fortune, 0 / 2 chosen", "tick 3", "show images");
+        // Every seat is clicked: her own is refused, the first two others fill the list, which is sent after its countdown.
+        List<String> clicks = new ArrayList<>();
+        Matcher seat = Pattern.compile("seats/seat\\.png at (\\d+ \\d+)").matcher(diagram);
+        while (seat.find()) clicks.add("click right at " + seat.group(1));
+        assertEquals(4, clicks.size(), diagram);
+        clicks.addAll(List.of("tick 110", "show", "key 41"));
+        picked = host.type(clicks.toArray(String[]::new));
         stopped = host.type("/veiled match stop", "tick 20", "/veiled match status") + host.until("The match was aborted", "tick 10", "show");
         host.stop();
     }
@@ -115,6 +125,12 @@ class MatchRunTest {
     }
 
     @Test
+    void walkingTowardTheEdgeOfThePlayAreaStopsAtItsBoundary() {
+        // The play area is a circle of radius 20 around 0.5 0.5; the body is 0.6 wide.
+        assertTrue(walked.contains("[host] Dev is at 0.50 64.00 20.20"), walked);
+    }
+
+    @Test
     void washerwomanReadsHerInformationInTheBook() {
         assertTrue(book.contains("BookAndLetterScreen") && book.contains("| One | of |"), book);
     }
@@ -131,6 +147,11 @@ class MatchRunTest {
         assertTrue(ended.contains("The evil team wins") && ended.contains("p1 survived to the final three as the Imp."), ended);
         String audit = read(gameDir.resolve("config/veiled/logs"));
         assertTrue(audit.contains("\"type\":\"death\"") && audit.contains("BAD:standard_bad_final_three"), audit);
+    }
+
+    @Test
+    void fortuneTellerPicksHerTwoPlayersByClickingTheirSeats() {
+        assertTrue(picked.contains("[Dev] shows: Night | All night choices made"), picked);
     }
 
     @Test
