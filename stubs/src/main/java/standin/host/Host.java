@@ -347,12 +347,12 @@ public final class Host {
                         + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | group <player> <name> | tick <n> | stop"
                         + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | click [right] at <x> <y> | type <text> | scroll <notches, negative: down> | show [kind|images]");
             }
-            halted();
         } catch (RuntimeException failure) {
             out.println("[host] " + line + " failed: " + failure);
             failure.printStackTrace();
         }
         report();
+        halted();
     }
 
     /** Voice audio the server delivers to this process's client player is played by its voice client; prints what it played. */

@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.dornerex.veiled.HostRun;
 import net.dornerex.veiled.map.authoring.MapFixture;
@@ -15,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A match as the client's player Dev plays it, started from the setup dashboard with four absent
- * players (p1 comes back), through night, morning and two meetings, then watched as an observer.
+ * players (p1 comes back, and is heard on the client's voice when near), through night, morning and
+ * two meetings, then watched as an observer.
  */
 class ClientMatchTest {
     @TempDir
@@ -29,6 +31,7 @@ class ClientMatchTest {
         lines.add("/veiled map select fixmap");
         for (String player : List.of("p1", "p2", "p3", "p4", "p5")) {
             lines.addAll(List.of("join " + player, "tick 2", "as " + player + " /veiled join", "tick 3", "leave " + player));
+            if (player.equals("p1")) lines.addAll(lines.size() - 1, List.of("tp p1 0.5 64 4", "speak p1", "tp p1 300 64 0", "tick 2", "speak p1"));
         }
         lines.addAll(List.of("/veiled participants exclude p5", "as Dev /veiled join", "tick 3", "/veiled roster preset apply auto_standard",
                 "tick 3", "as Dev /veiled match setup", "tick 5", "click Start match", "tick 100", "show", "join p1", "tick 20",
@@ -44,7 +47,7 @@ class ClientMatchTest {
                 "/veiled match phase skip", "tick 40", "/veiled match phase skip", "tick 40", "/veiled match night force", "tick 60",
                 "key key.inventory", "tick 5", "click right item 1 veiled:notebook", "tick 5", "click N", "tick 10", "type Bob lied", "tick 1",
                 "click Save", "tick 10", "show", "key 41", "/veiled match phase skip", "tick 40", "/veiled match phase skip", "tick 40",
-                "tp p1 0.5 64 3.5", "tp Dev 0.5 64 0.5 0 0", "tick 2", "key key.veiled.nominate", "tick 5", "show", "key key.attack", "tick 10",
+                "tp p1 0.5 64 3.5", "tp Dev 0.5 64 0.5 0 0", "tick 2", "speak p1", "key key.veiled.nominate", "tick 5", "show", "key key.attack", "tick 10",
                 "show", "tick 430", "show", "key key.veiled.toggle_hand", "tick 5", "show",
                 "as Dev /veiled match stop", "tick 120", "click Next", "tick 20", "show", "leave p1", "tick 100",
                 "/veiled participants exclude Dev", "tick 3", "/veiled participants include p5", "tick 3", "as Dev /veiled match setup", "tick 5",
@@ -94,6 +97,14 @@ class ClientMatchTest {
         assertTrue(shown(10).contains("p1 is nominated"), shown(10));
         assertTrue(shown(11).contains("Your vote: NO on p1. Press H to raise your hand"), shown(11));
         assertTrue(shown(12).contains("Your vote: YES on p1. Press H to lower your hand"), shown(12));
+    }
+
+    @Test
+    void nearbySpeakerIsPlayedThroughTheClientsVoicePathAndAFarOneNotAtAll() {
+        // Heard near Dev before the match and in the meeting; from 300 blocks away before the match, not at all.
+        assertEquals(2, Pattern.compile("\\[Dev] voice: 960 samples from p1 played at gain \\d\\.\\d{3}\n\\[host] p1 is heard by Dev\n")
+                .matcher(printed).results().count(), printed);
+        assertTrue(printed.contains("[host] p1 is heard by nobody\n"), printed);
     }
 
     @Test

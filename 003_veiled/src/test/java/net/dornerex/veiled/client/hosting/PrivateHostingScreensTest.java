@@ -24,8 +24,8 @@ import standin.relay.RelayStandIn;
  * set in config/veiled/hosting.properties: a map it published and exported is listed by the
  * catalogue (K11), installed and opened as a hosted world shared over the relay (K07), where the
  * room's voice group holds the owner (X01) and the room's voice strip switches voice off (K29);
- * stopping the host closes the room (K08). Then a code reserved on the relay by another host is
- * found and joined from the title screen (K09).
+ * stopping the host closes the room (K08), and the saved room is resumed in the same run (K07).
+ * Then a code reserved on the relay by another host is found and joined from the title screen (K09).
  */
 class PrivateHostingScreensTest {
     @TempDir
@@ -59,7 +59,8 @@ class PrivateHostingScreensTest {
                     "click Host a game", "click New room", "click Choose or update the map", "tick 30", "show",
                     "click Select", "click LAN only", "click Host this version", "tick 120", "show", "group Dev mine",
                     "click Got it", "tick 2", "click Got it", "tick 2", "click Turn voice off", "tick 2", "click Turn voice on",
-                    "click Stop hosting", "click gui.yes", "tick 20",
+                    "click Stop hosting", "click gui.yes", "tick 20", "click Host a game", "tick 5", "click manor · manor*", "click LAN only",
+                    "click Resume room", "tick 100", "show", "click Stop hosting", "click gui.yes", "tick 20",
                     "type " + room.code().value(), "tick 10", "show", "click Join a friend", "tick 20", "show"));
             printed = HostRun.client(game, "Dev", lines.toArray(String[]::new));
         }
@@ -88,6 +89,13 @@ class PrivateHostingScreensTest {
     @Test
     void stoppingTheHostClosesTheRoom() {
         assertTrue(printed.contains("[Dev] disconnected: Hosting stopped.\n[Dev] screen: TitleScreen"), printed);
+    }
+
+    @Test
+    void stoppedRoomIsResumedInTheSameRunWithANewCode() {
+        String resumed = printed.substring(printed.indexOf("[Dev] disconnected: Hosting stopped."));
+        assertTrue(resumed.contains("[host] server started: veiled-hosted-") && resumed.contains("[Dev] shows: Private room | The setup is ready | Code: "),
+                resumed);
     }
 
     @Test
