@@ -98,6 +98,7 @@ import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -705,6 +706,8 @@ public final class Host {
         } else if (packet instanceof ServerboundMovePlayerPacket(double x, double y, double z, float yRot, float xRot, boolean onGround,
                 boolean horizontalCollision)) {
             peer.player.connection.handleMovePlayer(x, y, z, yRot, xRot, onGround, horizontalCollision);
+        } else if (packet instanceof ServerboundPlayerInputPacket(boolean shift)) {
+            peer.player.connection.handlePlayerInput(shift);
         } else if (packet instanceof ServerboundSetCarriedItemPacket(int slot)) {
             peer.player.connection.handleSetCarriedItem(slot);
         }

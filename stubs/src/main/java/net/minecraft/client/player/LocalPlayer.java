@@ -10,6 +10,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
@@ -31,16 +32,22 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     /**
-     * One tick of the player's own movement: the movement keys held walk it along its facing
+     * One tick of the player's own movement: the sneak key held makes it sneak (the server is told
+     * when that changes), the movement keys held walk it along its facing (slower while sneaking)
      * through its move method, and the client tells the server where it now is.
      */
     public void tick() {
+        boolean sneaking = minecraft.options.keyShift.isDown();
+        if (sneaking != isShiftKeyDown()) {
+            setShiftKeyDown(sneaking);
+            connection.send(new ServerboundPlayerInputPacket(sneaking));
+        }
         int forward = (minecraft.options.keyUp.isDown() ? 1 : 0) - (minecraft.options.keyDown.isDown() ? 1 : 0);
         int left = (minecraft.options.keyLeft.isDown() ? 1 : 0) - (minecraft.options.keyRight.isDown() ? 1 : 0);
         if (forward == 0 && left == 0) return;
         double yaw = Math.toRadians(getYRot());
         Vec3 step = new Vec3(left * Math.cos(yaw) - forward * Math.sin(yaw), 0, forward * Math.cos(yaw) + left * Math.sin(yaw))
-                .normalize().scale(WALK_PER_TICK);
+                .normalize().scale(sneaking ? WALK_PER_TICK * 0.3 : WALK_PER_TICK);
         Vec3 from = position();
         move(step);
         Vec3 moved = position().subtract(from);
