@@ -29,8 +29,10 @@ import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import de.maxhenkel.voicechat.plugins.PluginManager;
+import de.maxhenkel.voicechat.voice.client.AudioChannel;
 import de.maxhenkel.voicechat.voice.client.ClientManager;
 import de.maxhenkel.voicechat.voice.client.ClientVoicechat;
+import de.maxhenkel.voicechat.voice.common.SoundPacket;
 import de.maxhenkel.voicechat.voice.server.VoiceServer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
@@ -99,6 +101,8 @@ import net.minecraft.network.protocol.game.ServerboundAttackPacket;
 import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -151,11 +155,12 @@ import net.minecraft.world.phys.BlockHitResult;
  * The host's part, run inside the game class loader: calls the mods' entrypoints, runs one server
  * (dedicated, or the client's integrated one when started as a client), connects named players
  * and serves typed lines: {@code /command} as the console, {@code as <player> /command},
- * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]} and
+ * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]}, {@code move <player> x y z} (the player's
+ * client says it moved there; prints where the server has it, as {@code where <player>} does) and
  * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
- * chat: who hears it), {@code chat <player> <text>} (the player's chat, through the server's chat handler), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in),
+ * chat: who hears it; the client's player plays what reaches it), {@code chat <player> <text>} (the player's chat, through the server's chat handler), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in),
  * {@code hand <player> [up|pointing|down]} (a stand-in player's hand gesture, as its client sends it), {@code tick <n>} and {@code stop}; for the client
- * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind]}. It prints
+ * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code click [right] at <x> <y>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind|images]}. It prints
  * what the console and each player are sent (sounds by id and position), and which screen the client shows.
  */
 public final class Host {
@@ -230,8 +235,24 @@ public final class Host {
         }
         remote = new RemoteGames(minecraft, () -> server, (name, player) -> join(name, null, player));
         if (minecraft != null) ConnectScreen.setConnector(remote::connect);
+        openWorld();
+    }
+
+    /** Starts the server on the save "world", as at the start, where the stand-in players join. */
+    private void openWorld() throws IOException {
         openServer(LevelStorageSource.createDefault(clientName == null ? dir : dir.resolve("saves")).createAccess("world"), "world",
                 WorldPresets::createNormalWorldDimensions, WorldOptions.defaultWithRandomSeed());
+    }
+
+    /** A server told to stop (the client left its integrated world) is stopped; the client's host opens its start world again. */
+    private void halted() {
+        if (server == null || server.isRunning()) return;
+        stopServer();
+        try {
+            if (minecraft != null) openWorld();
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
     }
 
     /** Starts a server on the save: commands, data, lifecycle events, levels and the voice server. */
@@ -263,6 +284,7 @@ public final class Host {
         server.getAllLevels().forEach(level -> ServerLevelEvents.LOAD.invoker().onLevelLoad(server, level));
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
         voice = new VoiceServer();
+        voice.onDelivery(this::hear);
         try {
             voice.start();
         } catch (Exception failure) {
@@ -294,6 +316,13 @@ public final class Host {
                 ServerPlayer player = peers.get(words[1]).player;
                 player.teleportTo(player.level(), at[0], at[1], at[2], java.util.Set.of(), at.length > 3 ? (float) at[3] : player.getYRot(),
                         at.length > 4 ? (float) at[4] : player.getXRot(), true);
+            } else if (words[0].equals("move") && words.length == 3 && peers.containsKey(words[1])) {
+                double[] at = Arrays.stream(words[2].split(" ")).mapToDouble(Double::parseDouble).toArray();
+                ServerPlayer player = peers.get(words[1]).player;
+                player.connection.handleMovePlayer(at[0], at[1], at[2], player.getYRot(), player.getXRot(), true, false);
+                where(words[1]);
+            } else if (words[0].equals("where") && words.length == 2 && peers.containsKey(words[1])) {
+                where(words[1]);
             } else if (words[0].equals("fill") && words.length == 3) {
                 String[] box = words[2].split(" ");
                 int[] c = Arrays.stream(box, 0, 6).mapToInt(Integer::parseInt).toArray();
@@ -328,8 +357,9 @@ public final class Host {
                 scroll(Integer.parseInt(words[1]));
             } else {
                 out.println("[host] lines: /command | as <player> /command | join <player> [without <channel prefix>] | leave <player> | tp <player> x y z [yaw pitch]"
+                        + " | move <player> x y z | where <player>"
                         + " | fill <player> x1 y1 z1 x2 y2 z2 <block> | speak <player> [whisper] | chat <player> <text> | group <player> <name> | hand <player> [up|pointing|down] | tick <n> | stop"
-                        + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | type <text> | scroll <notches, negative: down> | show [kind]");
+                        + " | client: key <mapping or scancode> [down|up] | click [right] <widget text>[ #n] | click [right] at <x> <y> | type <text> | scroll <notches, negative: down> | show [kind|images]");
             }
         } catch (RuntimeException failure) {
             out.println("[host] " + line + " failed: " + failure);
@@ -337,6 +367,23 @@ public final class Host {
         }
         for (Peer peer : peers.values()) if (peer.player != null) peer.player = peer.player.connection.player; // after a respawn
         report();
+        halted();
+    }
+
+    /** Voice audio the server delivers to this process's client player is played by its voice client; prints what it played. */
+    private void hear(UUID receiver, SoundPacket<?> packet) {
+        Peer own = clientName == null ? null : peers.get(clientName);
+        if (own == null || own.player == null || !own.player.getUUID().equals(receiver) || ClientManager.getClient() == null) return;
+        AudioChannel channel = ClientManager.getClient().processSoundPacket(packet);
+        out.println(String.format(java.util.Locale.ROOT, "[%s] voice: %d samples from %s played at gain %.3f", clientName,
+                channel.getSpeaker().getLastSamples(), server.getPlayerList().getPlayer(packet.getSender()).getGameProfile().name(),
+                channel.getSpeaker().getLastVolume()));
+    }
+
+    /** Where the server has the player. */
+    private void where(String name) {
+        ServerPlayer player = peers.get(name).player;
+        out.println(String.format(java.util.Locale.ROOT, "[host] %s is at %.2f %.2f %.2f", name, player.getX(), player.getY(), player.getZ()));
     }
 
     /** Presses and releases (or only presses or releases) the key the named mapping is bound to, or a keyboard scancode. */
@@ -361,7 +408,7 @@ public final class Host {
     /**
      * Moves the mouse onto the open screen's (n-th, with " #n") widget that shows the text, else
      * onto what the frame draws with that text ("item <stack>" for an item; a final "*" matches any
-     * ending), and clicks it with the left
+     * ending), or onto the screen point "at X Y", and clicks it with the left
      * button ("right <text>": the right one).
      */
     private void click(String text) {
@@ -371,11 +418,15 @@ public final class Host {
         int nth = hash > 0 && text.substring(hash + 2).matches("[0-9]+") ? Integer.parseInt(text.substring(hash + 2)) : 1;
         String shown = nth > 1 || text.endsWith(" #1") ? text.substring(0, hash) : text;
         Predicate<String> shows = shown.endsWith("*") ? candidate -> candidate.startsWith(shown.substring(0, shown.length() - 1)) : shown::equals;
-        Optional<AbstractWidget> widget = widgets().filter(candidate -> candidate.visible
+        String[] point = text.matches("at -?[0-9.]+ -?[0-9.]+") ? text.split(" ") : null;
+        Optional<AbstractWidget> widget = point != null ? Optional.empty() : widgets().filter(candidate -> candidate.visible
                 && shows.test(candidate.getMessage().getString())).skip(nth - 1).findFirst();
         double x, y;
         if (widget.isPresent() && !widget.get().active) out.println("[host] widget \"" + text + "\" is inactive");
-        if (widget.isPresent()) {
+        if (point != null) {
+            x = Double.parseDouble(point[1]);
+            y = Double.parseDouble(point[2]);
+        } else if (widget.isPresent()) {
             x = widget.get().getX() + widget.get().getWidth() / 2.0;
             y = widget.get().getY() + widget.get().getHeight() / 2.0;
         } else {
@@ -425,13 +476,19 @@ public final class Host {
                 : screen.children().stream().filter(AbstractWidget.class::isInstance).map(AbstractWidget.class::cast);
     }
 
-    /** Draws one frame and prints the text and items it shows (hud and screen; or what is drawn of one kind, e.g. blit), in drawing order. */
+    /**
+     * Draws one frame and prints the text and items it shows (hud and screen; or what is drawn of one kind, e.g. blit;
+     * "images": each blit and sprite with the point at its middle, for "click at"), in drawing order.
+     */
     private void show(String kind) {
         minecraft.runTick(false);
+        boolean images = "images".equals(kind);
         out.println("[" + clientName + "] shows: " + String.join(" | ", minecraft.gameRenderer.gameRenderState().guiRenderState.drawn().stream()
-                .filter(drawn -> kind != null ? drawn.kind().equals(kind)
+                .filter(drawn -> images ? drawn.kind().equals("blit") || drawn.kind().equals("sprite") : kind != null ? drawn.kind().equals(kind)
                         : drawn.kind().equals("text") && !drawn.text().isBlank() || drawn.kind().equals("item"))
-                .map(drawn -> drawn.kind().equals("item") ? "item " + drawn.text() : drawn.text()).toList()));
+                .map(drawn -> images ? drawn.text() + " at " + (drawn.x() + drawn.width() / 2) + " " + (drawn.y() + drawn.height() / 2)
+                        + " (" + drawn.width() + "x" + drawn.height() + ")"
+                        : drawn.kind().equals("item") ? "item " + drawn.text() : drawn.text()).toList()));
     }
 
     /** A command typed by the player: the client's own command tree first, then the server's. */
@@ -466,6 +523,7 @@ public final class Host {
             follow();
             minecraft.runTick(true);
         }
+        halted();
         while (System.nanoTime() < next) {
             server.runAllTasks();
             LockSupport.parkNanos(1_000_000L);
@@ -689,6 +747,11 @@ public final class Host {
             peer.player.connection.handleChat(message);
         } else if (packet instanceof ServerboundAttackPacket(UUID target)) {
             peer.player.connection.handleAttack(target);
+        } else if (packet instanceof ServerboundMovePlayerPacket(double x, double y, double z, float yRot, float xRot, boolean onGround,
+                boolean horizontalCollision)) {
+            peer.player.connection.handleMovePlayer(x, y, z, yRot, xRot, onGround, horizontalCollision);
+        } else if (packet instanceof ServerboundPlayerInputPacket(boolean shift)) {
+            peer.player.connection.handlePlayerInput(shift);
         } else if (packet instanceof ServerboundSetCarriedItemPacket(int slot)) {
             peer.player.connection.handleSetCarriedItem(slot);
         }

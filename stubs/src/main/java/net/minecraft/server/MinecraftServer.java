@@ -107,6 +107,7 @@ public class MinecraftServer extends BlockableEventLoop<TickTask> {
         running = false;
     }
 
+    public boolean isRunning() { return running; }
     public int getTickCount() { return tickCount; }
     public PlayerList getPlayerList() { return playerList; }
     public Commands getCommands() { return commands; }

@@ -81,6 +81,12 @@ public class Entity {
         this.xRot = xRot;
     }
 
+    /** Moves by the given offset, as far as collide allows. */
+    public void move(Vec3 movement) {
+        Vec3 allowed = noPhysics ? movement : collide(movement);
+        setPos(getX() + allowed.x, getY() + allowed.y, getZ() + allowed.z);
+    }
+
     /** The part of a movement that the blocks around allow. */
     private Vec3 collide(Vec3 movement) {
         if (level == null || movement.lengthSqr() == 0) return movement;
