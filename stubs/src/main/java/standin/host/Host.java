@@ -95,6 +95,7 @@ import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -645,6 +646,8 @@ public final class Host {
             peer.player.connection.handleUseItemOn(hand, hit);
         } else if (packet instanceof ServerboundUseItemPacket(InteractionHand hand)) {
             peer.player.connection.handleUseItem(hand);
+        } else if (packet instanceof ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action action)) {
+            peer.player.connection.handlePlayerAction(action);
         } else if (packet instanceof ServerboundSetCarriedItemPacket(int slot)) {
             peer.player.connection.handleSetCarriedItem(slot);
         }

@@ -161,6 +161,7 @@ public class Minecraft {
                 && ClientPreAttackCallback.EVENT.invoker().onClientPlayerPreAttack(this, player, attacks);
         for (int i = taken ? attacks : 0; i < attacks; i++) startAttack();
         while (options.keyUse.consumeClick()) startUseItem();
+        if (player != null && gameMode != null && player.isUsingItem() && !options.keyUse.isDown()) gameMode.releaseUsingItem(player);
         for (int slot = 0; slot < options.keyHotbarSlots.length; slot++) {
             while (options.keyHotbarSlots[slot].consumeClick()) {
                 if (player == null) continue;

@@ -8,6 +8,7 @@ import java.util.Map;
 import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.game.items.item.definitions.ItemDefinitionRegistry;
 import net.dornerex.veiled.game.items.item.model.ItemKind;
+import net.dornerex.veiled.network.receiver.photography.PhotographyNetworking;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -15,7 +16,14 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 /**
  * One vanilla item per match item definition, registered under the definition id (for example
@@ -40,7 +48,8 @@ public final class VeiledItems {
             if (definition.usePresentation() == ItemDefinitionRegistry.UsePresentation.DAMAGE) {
                 properties = properties.durability(definition.initialUses());
             }
-            Item item = Registry.register(BuiltInRegistries.ITEM, key, new Item(properties));
+            Item item = Registry.register(BuiltInRegistries.ITEM, key,
+                    definition.kind() == ItemKind.CAMERA ? new CameraItem(properties) : new Item(properties));
             BY_DEFINITION.put(definition.id(), item);
             KINDS.put(item, definition.kind());
         }
@@ -66,6 +75,31 @@ public final class VeiledItems {
             throw new IllegalArgumentException("Unknown item definition: " + definitionId);
         }
         return item;
+    }
+
+    /**
+     * A camera is held in use while the use key is down; starting the use on the server opens the
+     * viewfinder, which then needs that use to aim and capture.
+     */
+    private static final class CameraItem extends Item {
+        CameraItem(Item.Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public InteractionResult use(Level level, Player player, InteractionHand hand) {
+            if (player instanceof ServerPlayer serverPlayer && !PhotographyNetworking.openCamera(serverPlayer, hand)) {
+                return InteractionResult.FAIL;
+            }
+            player.startUsingItem(hand);
+            return InteractionResult.SUCCESS;
+        }
+
+        /** As long as the key may be held: the use ends on release. */
+        @Override
+        public int getUseDuration(ItemStack stack, LivingEntity entity) {
+            return 72000;
+        }
     }
 
     private static <T> DataComponentType<T> component(String name, DataComponentType.Builder<T> builder) {

@@ -21,6 +21,9 @@ import net.dornerex.veiled.map.model.MapKind;
 import net.dornerex.veiled.map.persistence.MapDefinitionMigration;
 import net.dornerex.veiled.map.persistence.MapDeletionTransaction;
 import net.dornerex.veiled.server.runtime.VeiledOperationException;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -169,6 +172,9 @@ public final class MapOperationsCoordinator {
     public void cloneMapEditor(ServerPlayer editor, String mapId, String dimension, double radius) {
         requireNoMapPreview(editor);
         requireUnusedMapId(mapId);
+        if (editor.level().getServer().getLevel(ResourceKey.create(Registries.DIMENSION, Identifier.parse(dimension))) == null) {
+            throw VeiledOperationException.translated("error.veiled.world.level_unloaded", dimension);
+        }
         ports.editing().worlds().create(editor, mapId, radius, new WorldSource.ExistingLevel(dimension));
     }
 

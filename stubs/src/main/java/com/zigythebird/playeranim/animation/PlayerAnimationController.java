@@ -1,6 +1,13 @@
 // Stand-in for the player animation library's animation controller (no registry serves it); written from this mod's callers.
 package com.zigythebird.playeranim.animation;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,9 +71,26 @@ public class PlayerAnimationController implements IAnimation {
         modifiers.add(modifier);
     }
 
-    /** Starts the named animation, replacing the current one. */
+    /**
+     * Starts the named animation, replacing the current one. The clip is looked up as the library
+     * reads them, under assets/<namespace>/player_animations/<path>.json, keyed by its path in
+     * "animations"; a clip not found there is reported and stops the layer.
+     */
     public void triggerAnimation(Identifier animation) {
-        this.currentAnimation = animation;
+        this.currentAnimation = clipExists(animation) ? animation : null;
+        if (currentAnimation == null) System.err.println("Missing player animation " + animation);
+    }
+
+    private static boolean clipExists(Identifier animation) {
+        String file = "assets/" + animation.getNamespace() + "/player_animations/" + animation.getPath() + ".json";
+        InputStream input = PlayerAnimationController.class.getClassLoader().getResourceAsStream(file);
+        if (input == null) return false;
+        try (Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
+            JsonObject clips = JsonParser.parseReader(reader).getAsJsonObject().getAsJsonObject("animations");
+            return clips != null && clips.has(animation.getPath());
+        } catch (IOException | RuntimeException unreadable) {
+            return false;
+        }
     }
 
     public void stop() {

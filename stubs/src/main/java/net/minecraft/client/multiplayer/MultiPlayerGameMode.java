@@ -5,6 +5,7 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.fabricmc.fabric.api.event.player.UseItemCallback;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.world.InteractionHand;
@@ -30,10 +31,17 @@ public class MultiPlayerGameMode {
         return InteractionResult.PASS;
     }
 
+    /** A use in the air: sent to the server, and (unless a callback took it) the held item's use here too. */
     public InteractionResult useItem(Player player, InteractionHand hand) {
         InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, player.level(), hand);
         if (result != InteractionResult.FAIL && player instanceof LocalPlayer local) local.connection.send(new ServerboundUseItemPacket(hand));
-        return result;
+        return result == InteractionResult.PASS ? player.getItemInHand(hand).getItem().use(player.level(), player, hand) : result;
+    }
+
+    /** The use key was released: the item in use stops here and on the server. */
+    public void releaseUsingItem(Player player) {
+        if (player instanceof LocalPlayer local) local.connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM));
+        player.releaseUsingItem();
     }
 
     /** A click in the open menu: applied here at once and sent to the server, which decides. */

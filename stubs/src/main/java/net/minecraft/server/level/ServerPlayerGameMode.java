@@ -51,8 +51,9 @@ public class ServerPlayerGameMode {
         return InteractionResult.PASS;
     }
 
-    /** The player uses the held item in the air; no stand-in item does anything there. */
+    /** The player uses the held item in the air: the item's own use. */
     public InteractionResult useItem(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand) {
-        return InteractionResult.PASS;
+        if (gameModeForPlayer == GameType.SPECTATOR || stack.isEmpty()) return InteractionResult.PASS;
+        return stack.getItem().use(level, player, hand);
     }
 }

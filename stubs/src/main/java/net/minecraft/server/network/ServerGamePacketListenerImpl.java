@@ -5,6 +5,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -102,6 +103,12 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     public void handleUseItem(InteractionHand hand) {
         if (requeued(() -> handleUseItem(hand))) return;
         player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);
+    }
+
+    /** The client released the use key: the item in use stops. */
+    public void handlePlayerAction(ServerboundPlayerActionPacket.Action action) {
+        if (requeued(() -> handlePlayerAction(action))) return;
+        if (action == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) player.releaseUsingItem();
     }
 
     public void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {

@@ -9,6 +9,7 @@ import net.minecraft.world.level.Level;
 public class LivingEntity extends Entity {
     private float health;
     private final float maxHealth;
+    private ItemStack useItem = ItemStack.EMPTY;
 
     public LivingEntity(Level level, float width, float height, float maxHealth) {
         super(level, width, height);
@@ -33,9 +34,20 @@ public class LivingEntity extends Entity {
     public ItemStack getMainHandItem() { return getItemInHand(InteractionHand.MAIN_HAND); }
     public ItemStack getOffhandItem() { return getItemInHand(InteractionHand.OFF_HAND); }
 
-    /** The item being used (eaten, drawn...); no stand-in item is used over time. */
-    public ItemStack getUseItem() { return ItemStack.EMPTY; }
-    public boolean isUsingItem() { return false; }
+    /** The item being used (held in use until released); empty when none is. */
+    public ItemStack getUseItem() { return useItem; }
+    public boolean isUsingItem() { return !useItem.isEmpty(); }
+
+    /** Starts using the hand's item, if it is used over time and nothing is in use yet. */
+    public void startUsingItem(InteractionHand hand) {
+        ItemStack stack = getItemInHand(hand);
+        if (!stack.isEmpty() && !isUsingItem() && stack.getItem().getUseDuration(stack, this) > 0) useItem = stack;
+    }
+
+    /** Stops using the item (the use key was released). */
+    public void releaseUsingItem() {
+        useItem = ItemStack.EMPTY;
+    }
 
     public HumanoidArm getMainArm() {
         return HumanoidArm.RIGHT;

@@ -8,6 +8,11 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 
 /** A kind of item, with its default components. */
 public class Item {
@@ -37,6 +42,16 @@ public class Item {
     /** Stack size limit: 1 for items that wear out, else 64. */
     public int getDefaultMaxStackSize() {
         return components.has(DataComponents.MAX_DAMAGE) ? 1 : 64;
+    }
+
+    /** Using the item in the air (client and server alike); a plain item does nothing. */
+    public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** How many ticks the item can be held in use; 0: it is not used over time. */
+    public int getUseDuration(ItemStack stack, LivingEntity entity) {
+        return 0;
     }
 
     @Override

@@ -18,6 +18,7 @@ import net.dornerex.veiled.command.CommandOutput;
 import net.dornerex.veiled.command.CommandRunner;
 import net.dornerex.veiled.server.MapOperationsCoordinator;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.arguments.IdentifierArgument;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -47,7 +48,7 @@ final class MapCreateCommands {
                     // the branch whose tree defines that argument.
                     switch (mode) {
                         case "blank" -> manager.createMapEditor(player, mapId, value);
-                        case "dimension" -> manager.cloneMapEditor(player, mapId, getString(context, "dimension"), value);
+                        case "dimension" -> manager.cloneMapEditor(player, mapId, IdentifierArgument.getId(context, "dimension").toString(), value);
                         case "save" -> manager.importMapEditor(player, mapId, getString(context, "directory"), value);
                         default -> throw new IllegalArgumentException("Unknown map source");
                     }
@@ -57,7 +58,7 @@ final class MapCreateCommands {
             // branch lacks.
             switch (mode) {
                 case "blank" -> id.then(radius);
-                case "dimension" -> id.then(argument("dimension", word()).suggests(MapCommandSuggestions::suggestLoadedDimensions).then(radius));
+                case "dimension" -> id.then(argument("dimension", IdentifierArgument.id()).suggests(MapCommandSuggestions::suggestLoadedDimensions).then(radius));
                 // string() rather than word() lets the directory be quoted, so names with spaces
                 // still parse.
                 case "save" -> id.then(argument("directory", string()).suggests(MapCommandSuggestions::suggestImportDirectories).then(radius));

@@ -34,7 +34,7 @@ public record ItemPopupDefinition(ItemKind itemKind, List<ItemPopupDefinition.Po
     }
 
     public static ItemPopupDefinition forKind(ItemKind kind) {
-        return DEFINITIONS.get(kind);
+        return kind == null ? null : DEFINITIONS.get(kind);
     }
 
     public static ItemPopupDefinition forPage(ItemKind kind, List<Integer> containerSlots) {
