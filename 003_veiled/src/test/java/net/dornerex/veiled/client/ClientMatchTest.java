@@ -38,7 +38,8 @@ class ClientMatchTest {
                 "key key.veiled.open_map", "tick 5", "key 41",
                 "tp Dev 0 64 0 180 0", "tick 3", "key key.use", "tick 3", "tp Dev 0 64 0 0 0", "tick 3", "key key.use", "tick 5", "show",
                 "tp Dev 0 64 0 0 90", "tick 2", "key key.drop down", "tick 2", "key key.drop up", "tick 40", "key key.inventory", "tick 5",
-                "show", "key 41", "key key.drop", "tick 20", "key key.inventory", "tick 5", "show", "key 41",
+                "show", "key 41", "key key.drop", "tick 20", "key key.inventory", "tick 5", "show",
+                "click right item 1 minecraft:spyglass", "tick 5", "key 41",
                 "/veiled match night force", "tick 60", "/veiled match phase skip", "tick 40", "/veiled match phase skip", "tick 40",
                 "key key.inventory", "tick 5", "click Actions", "tick 3", "click Call to end the day", "tick 10", "show", "key 41",
                 "/veiled match phase skip", "tick 40", "/veiled match phase skip", "tick 40", "/veiled match night force", "tick 60",
@@ -94,6 +95,17 @@ class ClientMatchTest {
         assertTrue(shown(10).contains("p1 is nominated"), shown(10));
         assertTrue(shown(11).contains("Your vote: NO on p1. Press H to raise your hand"), shown(11));
         assertTrue(shown(12).contains("Your vote: YES on p1. Press H to lower your hand"), shown(12));
+    }
+
+    @Test
+    void handRaisedLoweredAndPointingPlaysClipsTheResourcesHold() throws Exception {
+        assertFalse(Files.readString(game.resolve("log.txt")).contains("Missing player animation"));
+    }
+
+    @Test
+    void rightClickOnANonMatchItemInTheInventoryOpensNoPopupAndFailsNothing() throws Exception {
+        assertFalse(printed.contains("minecraft:spyglass failed") || printed.contains("no widget \"item 1 minecraft:spyglass\""), printed);
+        assertFalse(Files.readString(game.resolve("log.txt")).contains("NullPointerException"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 
@@ -35,7 +36,8 @@ public class MultiPlayerGameMode {
     public InteractionResult useItem(Player player, InteractionHand hand) {
         InteractionResult result = UseItemCallback.EVENT.invoker().interact(player, player.level(), hand);
         if (result != InteractionResult.FAIL && player instanceof LocalPlayer local) local.connection.send(new ServerboundUseItemPacket(hand));
-        return result == InteractionResult.PASS ? player.getItemInHand(hand).getItem().use(player.level(), player, hand) : result;
+        ItemStack stack = player.getItemInHand(hand);
+        return result == InteractionResult.PASS && !stack.isEmpty() ? stack.getItem().use(player.level(), player, hand) : result;
     }
 
     /** The use key was released: the item in use stops here and on the server. */

@@ -48,11 +48,17 @@ class MapAuthoringCommandsTest {
         legacy.addProperty("worldTemplateId", "minecraft:overworld");
         Files.createDirectories(maps.resolve("legacy"));
         Files.writeString(maps.resolve("legacy/map.json"), legacy.toString());
-        second = HostRun.client(gameDir, "Dev", "/veiled map list", "join Dev", "fill Dev -2 63 -2 2 63 2 minecraft:stone",
+        lines = new ArrayList<>(List.of("/veiled map list", "join Dev", "fill Dev -2 63 -2 2 63 2 minecraft:stone",
                 "as Dev /veiled maintenance map migrate legacy", "tick 60", "as Dev /veiled map edit fixmap", "tick 40",
                 "as Dev /veiled editor status", "as Dev /veiled editor cancel", "tick 20",
                 "as Dev /veiled map delete fixmap confirm", "tick 20", "as Dev /veiled maintenance map cleanup-runtimes",
-                "as Dev /veiled map list");
+                "as Dev /veiled map list", "as Dev /veiled map create dimension nowhere minecraft:nowhere 30"));
+        // A map made from the loaded overworld, named as the dimension suggestions name it.
+        List<String> dimension = new ArrayList<>(MapFixture.lines("Dev", "dimmap", 1));
+        dimension.set(0, "as Dev /veiled map create dimension dimmap minecraft:overworld 30");
+        lines.addAll(dimension);
+        lines.add("as Dev /veiled map list");
+        second = HostRun.client(gameDir, "Dev", lines.toArray(String[]::new));
     }
 
     @Test
@@ -83,6 +89,12 @@ class MapAuthoringCommandsTest {
     void previewsAndClonesAMap() {
         assertTrue(first.contains("[Dev] Map preview closed."), first);
         assertTrue(first.contains("[Dev] Draft forked (fixmap)\n[Dev] World template: forked"), first);
+    }
+
+    @Test
+    void createsAndPublishesAMapFromALoadedDimension() {
+        assertTrue(second.contains("[Dev] World minecraft:nowhere is not loaded."), second);
+        assertTrue(second.contains("[Dev] " + MapFixture.PUBLISHED + "\n[Dev] Maps: [dimmap]"), second);
     }
 
     @Test
