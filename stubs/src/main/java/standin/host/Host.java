@@ -103,6 +103,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerInputPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -752,6 +753,8 @@ public final class Host {
             peer.player.connection.handleMovePlayer(x, y, z, yRot, xRot, onGround, horizontalCollision);
         } else if (packet instanceof ServerboundPlayerInputPacket(boolean shift)) {
             peer.player.connection.handlePlayerInput(shift);
+        } else if (packet instanceof ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action action)) {
+            peer.player.connection.handlePlayerAction(action);
         } else if (packet instanceof ServerboundSetCarriedItemPacket(int slot)) {
             peer.player.connection.handleSetCarriedItem(slot);
         }

@@ -8,6 +8,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.PlayerChatMessage;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -117,6 +118,12 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     public void handleUseItem(InteractionHand hand) {
         if (requeued(() -> handleUseItem(hand))) return;
         player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);
+    }
+
+    /** The client released the use key: the item in use stops. */
+    public void handlePlayerAction(ServerboundPlayerActionPacket.Action action) {
+        if (requeued(() -> handlePlayerAction(action))) return;
+        if (action == ServerboundPlayerActionPacket.Action.RELEASE_USE_ITEM) player.releaseUsingItem();
     }
 
     public void handleUseItemOn(InteractionHand hand, BlockHitResult hit) {
