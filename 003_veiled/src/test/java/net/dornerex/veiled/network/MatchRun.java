@@ -32,8 +32,8 @@ public final class MatchRun {
                     "/veiled role next set Dev fortune_teller", "tick 5", "as Dev /veiled match start", "tick 20", "show",
                     "key key.veiled.open_shop", "tick 3", "click Notebook · 25 coins", "tick 5", "show", "click Camera*", "tick 5", "click Back",
                     "/veiled match phase skip", "tick 10", "/veiled match phase skip", "tick 10", "show",
-                    "key key.drop", "tick 5", "key key.inventory", "tick 5", "show", "key 41", "key key.hotbar.1", "tick 2", "key key.use down", "tick 5",
-                    "show", "key key.attack", "tick 5", "key key.use up", "tick 5", "show",
+                    "key key.drop", "tick 5", "key key.inventory", "tick 5", "show", "key 41", "tick 2", "key key.hotbar.3", "tick 2", "key key.use down",
+                    "tick 5", "show", "key key.attack", "tick 5", "key key.use up", "tick 5", "show",
                     "join p1", "join p2", "tick 10", "as p1 /teammsg hello", "as Dev /teammsg hi all", "leave p1", "tick 5"));
             printed = HostRun.client(dir, "Dev", lines.toArray(String[]::new));
         }
