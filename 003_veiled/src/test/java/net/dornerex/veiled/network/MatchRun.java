@@ -10,7 +10,7 @@ import net.dornerex.veiled.map.authoring.MapFixture;
 
 /**
  * One host run, shared by the test classes that read it: a match on the fixture map with the
- * client Dev (fortune teller) as the only online participant, who buys a camera and holds it in use; p1 and p2 come back during it.
+ * client Dev (fortune teller) as the only online participant, who buys a camera and film, holds the camera in use without and with the film loaded; p1 and p2 come back during it.
  */
 public final class MatchRun {
     private static Path dir;
@@ -30,10 +30,12 @@ public final class MatchRun {
             }
             lines.addAll(List.of("/veiled map select fixmap", "tick 10", "/veiled roster preset apply auto_standard 5", "tick 10",
                     "/veiled role next set Dev fortune_teller", "tick 5", "as Dev /veiled match start", "tick 20", "show",
-                    "key key.veiled.open_shop", "tick 3", "click Notebook · 25 coins", "tick 5", "show", "click Camera*", "tick 5", "click Back",
+                    "key key.veiled.open_shop", "tick 3", "click Notebook · 25 coins", "tick 5", "show", "click Camera*", "tick 5", "click Black and White Film*", "tick 5", "click Back",
                     "/veiled match phase skip", "tick 10", "/veiled match phase skip", "tick 10", "show",
                     "key key.drop", "tick 5", "key key.inventory", "tick 5", "show", "key 41", "tick 2", "key key.hotbar.3", "tick 2", "key key.use down",
                     "tick 5", "show", "key key.attack", "tick 5", "key key.use up", "tick 5", "show",
+                    "key key.inventory", "tick 5", "click right item 1 veiled:camera", "tick 5", "click item 20 veiled:film_bw", "tick 5",
+                    "click at 173 206", "tick 5", "key 41", "tick 2", "key key.use down", "tick 5", "key key.attack", "tick 10", "show", "key key.use up", "tick 5",
                     "join p1", "join p2", "tick 10", "as p1 /teammsg hello", "as Dev /teammsg hi all", "leave p1", "tick 5"));
             printed = HostRun.client(dir, "Dev", lines.toArray(String[]::new));
         }
