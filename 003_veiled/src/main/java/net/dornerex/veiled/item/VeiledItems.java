@@ -49,7 +49,8 @@ public final class VeiledItems {
                 properties = properties.durability(definition.initialUses());
             }
             Item item = Registry.register(BuiltInRegistries.ITEM, key,
-                    definition.kind() == ItemKind.CAMERA ? new CameraItem(properties) : new Item(properties));
+                    definition.kind() == ItemKind.CAMERA ? new CameraItem(properties)
+                            : definition.kind() == ItemKind.PHOTOGRAPH ? new PhotographItem(properties) : new Item(properties));
             BY_DEFINITION.put(definition.id(), item);
             KINDS.put(item, definition.kind());
         }
@@ -99,6 +100,19 @@ public final class VeiledItems {
         @Override
         public int getUseDuration(ItemStack stack, LivingEntity entity) {
             return 72000;
+        }
+    }
+
+    /** Using a photograph on the server opens it in the photo viewer. */
+    private static final class PhotographItem extends Item {
+        PhotographItem(Item.Properties properties) {
+            super(properties);
+        }
+
+        @Override
+        public InteractionResult use(Level level, Player player, InteractionHand hand) {
+            return player instanceof ServerPlayer serverPlayer && PhotographyNetworking.openHeldPhotograph(serverPlayer, hand)
+                    ? InteractionResult.SUCCESS : InteractionResult.PASS;
         }
     }
 

@@ -33,13 +33,14 @@ class MatchNetworkingTest {
         assertTrue(printed.contains("Meeting: take your seats") && printed.contains("Go to your meeting seat"), printed);
     }
 
-    /** N10: holding use on the camera opens its viewfinder on the server's word; without film the shutter says so; release closes it; with film loaded in its popup the shot is exposed, uploaded and saved. */
+    /** N10: holding use on the camera opens its viewfinder on the server's word; without film the shutter says so; release closes it; with film loaded in its popup the shot is exposed, uploaded and saved, and the photograph it develops into opens in the viewer. */
     @Test
     void cameraInUseOpensTheViewfinder() {
         String camera = printed.substring(printed.indexOf("28 mm | Film: 0 | Viewfinder"));
         assertTrue(camera.contains("There is no film in the camera"), printed);
         assertFalse(camera.substring(camera.indexOf("There is no film"), camera.indexOf("[Dev] screen: VeiledScreen")).contains("Viewfinder"), printed);
         assertTrue(camera.contains("28 mm | Film: 19 | Viewfinder") && camera.contains("Photograph taken."), printed);
+        assertTrue(camera.contains("[Dev] screen: PhotographScreen"), printed);
     }
 
     /** N09: the dropped item is thrown through the server, and the inventory menu opens without it. */

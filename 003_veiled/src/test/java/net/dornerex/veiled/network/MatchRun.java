@@ -36,6 +36,8 @@ public final class MatchRun {
                     "tick 5", "show", "key key.attack", "tick 5", "key key.use up", "tick 5", "show",
                     "key key.inventory", "tick 5", "click right item 1 veiled:camera", "tick 5", "click item 20 veiled:film_bw", "tick 5",
                     "click at 173 206", "tick 5", "key 41", "tick 2", "key key.use down", "tick 5", "key key.attack", "tick 10", "show", "key key.use up", "tick 5",
+                    "/veiled match phase skip", "tick 10", "/veiled match phase skip", "tick 10", "/veiled match phase skip", "tick 10",
+                    "tp Dev 0 64 0 0 -90", "key key.hotbar.1", "tick 2", "key key.use", "tick 20",
                     "join p1", "join p2", "tick 10", "as p1 /teammsg hello", "as Dev /teammsg hi all", "leave p1", "tick 5"));
             printed = HostRun.client(dir, "Dev", lines.toArray(String[]::new));
         }
