@@ -37,7 +37,7 @@ public final class TeamMsgCommand {
         }
         List<ServerPlayer> receivers = source.getServer().getPlayerList().getPlayers().stream()
                 .filter(player -> team.getPlayers().contains(player.getScoreboardName())).toList();
-        sendMessage(source, sender, team, receivers, new PlayerChatMessage(content));
+        sendMessage(source, sender, team, receivers, new PlayerChatMessage(content.getString(), content));
     }
 
     /** Delivers the message to each receiver, marked with the team and sender. */

@@ -148,7 +148,7 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     /** A chat line from the player: the server broadcasts it as the player's chat message. */
     public void handleChat(String message) {
         if (requeued(() -> handleChat(message))) return;
-        server.getPlayerList().broadcastChatMessage(new PlayerChatMessage(Component.literal("<" + player.getGameProfile().name() + "> " + message)), player);
+        server.getPlayerList().broadcastChatMessage(new PlayerChatMessage(message, Component.literal("<" + player.getGameProfile().name() + "> " + message)), player);
     }
 
     /** Right-clicking an entity; no stand-in entity reacts to it. */

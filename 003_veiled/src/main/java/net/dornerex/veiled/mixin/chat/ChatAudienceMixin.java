@@ -17,7 +17,10 @@ import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.injection.At;
 
-/** Delivers a player's chat message only to the recipients the chat audience admits. */
+/**
+ * Delivers a player's chat message only to the recipients the chat audience admits; a message
+ * that starts with "!" is public, as the client's chat screen labels it.
+ */
 @Mixin(PlayerList.class)
 public abstract class ChatAudienceMixin {
     @Shadow @Final private MinecraftServer server;
@@ -36,7 +39,8 @@ public abstract class ChatAudienceMixin {
     private boolean veiled$mayDeliver(ServerPlayer target, PlayerChatMessage message,
                                       @Local(argsOnly = true) ServerPlayer sender) {
         ChatAudienceService.Frame frame = ChatAudienceService.frameForCurrentBroadcast();
-        return ChatAudiencePolicy.mayDeliver(frame.member(sender), frame.member(target), false,
+        return ChatAudiencePolicy.mayDeliver(frame.member(sender), frame.member(target),
+                message.signedContent().startsWith("!"),
                 frame.localAudienceAllows(sender, target));
     }
 }
