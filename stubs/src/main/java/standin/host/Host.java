@@ -612,7 +612,8 @@ public final class Host {
         if (peer.remote != null) peer.remote.playing(peer.player);
         peers.values().forEach(other -> { if (other.remote != null && other != peer && other.player != null) other.remote.info(peer.player.getGameProfile(), true); });
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(peer.player.connection, peer.link.serverSender(true), server);
-        voice.connect(peer.player.getUUID(), peer.player);
+        UUID id = peer.player.getUUID();
+        voice.connect(id, () -> server.getPlayerList().getPlayer(id));
         out.println("[host] " + peer.name + " joined");
         ClientPacketListener listening = clientListener();
         if (!peer.client && listening != null) listening.handlePlayerInfoUpdate(peer.player.getGameProfile());
@@ -875,11 +876,12 @@ public final class Host {
         }
     }
 
-    /** The world's saved data, kept in memory: its name, spawn and whether it was set up. */
+    /** The world's saved data, kept in memory: its name, spawn, whether it was set up and the game time. */
     private static final class Save implements WorldData, ServerLevelData {
         private final String name;
         private RespawnData spawn;
         private boolean initialized;
+        private long gameTime;
 
         Save(String name) {
             this.name = name;
@@ -892,5 +894,7 @@ public final class Host {
         public void setSpawn(RespawnData spawn) { this.spawn = spawn; }
         public boolean isInitialized() { return initialized; }
         public void setInitialized(boolean initialized) { this.initialized = initialized; }
+        public long getGameTime() { return gameTime; }
+        public void setGameTime(long gameTime) { this.gameTime = gameTime; }
     }
 }

@@ -18,13 +18,14 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * A match with all six players online from the start: the client Dev and five stand-in players
- * whose clients answer the loading request and raise their hands. Dev nominates p1 (a villager)
- * and the vote executes him; an admin then asks for the acoustic route between two players. On the
+ * whose clients answer the loading request and raise their hands. By day Dev knocks on p3's door
+ * and, a few seconds later, on p4's. Dev nominates p1 (a villager) and the vote executes him; an
+ * admin then asks for the acoustic route between two players. On the
  * next night the Imp p2 kills Dev, the Ravenkeeper, who picks p2's seat on the client.
  */
 class MatchVoteTest {
     @TempDir static Path gameDir;
-    static String started, vote, executed, acoustic, prompt, raven;
+    static String started, knocked, vote, executed, acoustic, prompt, raven;
 
     @BeforeAll
     static void play() throws Exception {
@@ -37,7 +38,15 @@ class MatchVoteTest {
                 "/veiled role next set p1 fortune_teller", "/veiled role next set p2 imp", "/veiled role next set Dev ravenkeeper", "/veiled match start"));
         host.type(setup.toArray(String[]::new));
         started = host.until("Phase: NIGHT_SELECTION", "tick 10", "/veiled match status");
-        host.type("/veiled match night force", "tick 60", "/veiled match phase skip", "tick 40", "/veiled match phase skip", "tick 40",
+        String houses = host.type("/veiled match night force", "tick 60", "/veiled player show p3", "/veiled player show p4");
+        // Each player is in the house of their seat; MapFixture puts house n's door at x -10 + 6 (n % 4), z 8 (from house 4 on: z -8).
+        List<String> knocks = new ArrayList<>();
+        for (Matcher house = Pattern.compile("Seat: (\\d+)").matcher(houses); house.find(); ) {
+            int n = Integer.parseInt(house.group(1));
+            knocks.addAll(List.of("tp Dev " + (-9.5 + 6 * (n % 4)) + (n < 4 ? " 64 6.5 0 0" : " 64 -6.5 180 0"), "tick 2", "key key.attack", "tick 60"));
+        }
+        knocked = host.type(knocks.toArray(String[]::new));
+        host.type("/veiled match phase skip", "tick 40", "/veiled match phase skip", "tick 40",
                 "tp p1 0.5 64 3.5", "tp Dev 0.5 64 0.5 0 0", "tick 2", "key key.veiled.nominate", "tick 5", "key key.attack", "tick 10");
         host.until("Your vote: NO on p1", "tick 20", "show");
         vote = host.type("hand p2", "hand p3", "hand p4", "hand p5", "key key.veiled.toggle_hand", "tick 5", "show");
@@ -60,6 +69,11 @@ class MatchVoteTest {
     @Test
     void matchStartsWithEveryStandInPlayerOnline() {
         assertTrue(started.contains("State: PLAYING") && started.contains("Participants: 6\n[console] Online: 6"), started);
+    }
+
+    @Test
+    void knocksByDayAreHeardByThePlayerInside() {
+        assertTrue(knocked.contains("[p3] sound veiled:door_knock") && knocked.contains("[p4] sound veiled:door_knock"), knocked);
     }
 
     @Test

@@ -94,6 +94,17 @@ public class ServerLevel extends Level {
         return levelData.getRespawnData();
     }
 
+    /** The game time of the level's data (a level made with DerivedLevelData reads the overworld's). */
+    @Override
+    public long getGameTime() {
+        return levelData.getGameTime();
+    }
+
+    /** Advances the game time of the level's data by one tick; DerivedLevelData ignores it. */
+    private void tickTime() {
+        levelData.setGameTime(levelData.getGameTime() + 1);
+    }
+
     @Override
     @SuppressWarnings("unchecked")
     public List<ServerPlayer> players() {

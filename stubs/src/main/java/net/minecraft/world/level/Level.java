@@ -45,7 +45,6 @@ public class Level implements LevelReader {
     private final List<Entity> entities = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final Random random = new Random();
-    private long gameTime;
 
     public Level(ResourceKey<Level> dimension, Holder<DimensionType> dimensionType, boolean clientSide) {
         this.dimension = dimension;
@@ -58,10 +57,9 @@ public class Level implements LevelReader {
     public boolean isClientSide() { return clientSide; }
     public Random getRandom() { return random; }
     public WorldBorder getWorldBorder() { return worldBorder; }
-    public long getGameTime() { return gameTime; }
 
-    /** Advances the level clock by one tick. */
-    public void tickTime() { gameTime++; }
+    /** The game time of the level's data; the stand-in client's level is sent none, so it stays 0. */
+    public long getGameTime() { return 0; }
 
     /** The server running this level; none on a client. */
     public MinecraftServer getServer() { return null; }

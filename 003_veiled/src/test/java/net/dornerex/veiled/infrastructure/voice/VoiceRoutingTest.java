@@ -22,18 +22,20 @@ class VoiceRoutingTest {
     static void run() throws Exception {
         printed = HostRun.server(gameDir, "join bob", "join amy", "join cy", "speak bob", "tick 5",
                 "tp amy 0 64 10", "tp cy 0 64 30", "speak bob", "speak bob whisper", "tp cy 0 64 200",
-                "/veiled player voice mute bob", "speak bob", "speak amy", "/veiled debug voice");
+                "/kill bob", "tick 5", "speak bob", "/veiled player voice mute bob", "speak bob", "speak amy", "/veiled debug voice");
     }
 
     @Test
     void pluginIsRegisteredAndCountsProximityDeliveries() {
         assertTrue(printed.contains("[console] voice plugin registered: true"), printed);
-        assertTrue(printed.contains("entity proximity events: 4\n") && printed.contains("proximity allowed: 4\n"), printed);
+        assertTrue(printed.contains("entity proximity events: 5\n") && printed.contains("proximity allowed: 5\n"), printed);
     }
 
     @Test
     void proximityReachesPlayersInRangeAndWhisperLess() {
         assertTrue(printed.contains("[host] bob is heard by amy, cy\n[host] bob is heard by amy\n"), printed);
+        // The respawn makes a new player object for bob; his voice is still heard near his spawn.
+        assertTrue(printed.contains("[console] Killed bob\n[host] bob is heard by amy\n"), printed);
     }
 
     @Test

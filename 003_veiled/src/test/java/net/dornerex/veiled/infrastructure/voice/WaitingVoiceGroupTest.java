@@ -30,9 +30,9 @@ class WaitingVoiceGroupTest {
         var endpoints = Map.<Object, SpatialVoiceSnapshot.Endpoint>of(bobPlayer, endpoint(bob), amyPlayer, endpoint(amy), evePlayer, endpoint(eve));
         VeiledVoiceRouting.publish(server, new SpatialVoiceSnapshot(server, endpoints, Map.of(), Set.of(),
                 new RoomVoiceRoutingSnapshot(epoch, group, Set.of(bob, amy), Set.of(), false, voice)));
-        voice.connect(bob, bobPlayer);
-        voice.connect(amy, amyPlayer);
-        voice.connect(eve, evePlayer);
+        voice.connect(bob, () -> bobPlayer);
+        voice.connect(amy, () -> amyPlayer);
+        voice.connect(eve, () -> evePlayer);
     }
 
     static SpatialVoiceSnapshot.Endpoint endpoint(UUID player) {

@@ -8,6 +8,7 @@ import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
+import java.util.function.Supplier;
 
 import de.maxhenkel.voicechat.api.ConfigAccessor;
 import de.maxhenkel.voicechat.api.Group;
@@ -74,8 +75,8 @@ public final class VoiceServer implements VoicechatServerApi {
         this.delivery = delivery;
     }
 
-    /** A player's voice client connected; the player object is the game's own player. */
-    public VoicechatConnection connect(UUID playerId, Object player) {
+    /** A player's voice client connected; the player object is the game's own current player, fetched for each packet. */
+    public VoicechatConnection connect(UUID playerId, Supplier<?> player) {
         Connection connection = new Connection(new Player(playerId, player));
         connections.put(playerId, connection);
         PluginManager.INSTANCE.dispatch(new Connected(connection));
@@ -182,7 +183,11 @@ public final class VoiceServer implements VoicechatServerApi {
         return connections.get(playerId);
     }
 
-    private record Player(UUID getUuid, Object getPlayer) implements VoicechatPlayer {
+    private record Player(UUID getUuid, Supplier<?> current) implements VoicechatPlayer {
+        @Override
+        public Object getPlayer() {
+            return current.get();
+        }
     }
 
     private record GroupImpl(UUID getId, String name, Group.Type type, boolean hidden, boolean persistent)

@@ -13,6 +13,8 @@ public class DerivedLevelData implements ServerLevelData {
 
     @Override public RespawnData getRespawnData() { return wrapped.getRespawnData(); }
     @Override public void setSpawn(RespawnData spawn) { }
+    @Override public long getGameTime() { return wrapped.getGameTime(); }
+    @Override public void setGameTime(long gameTime) { }
     @Override public boolean isInitialized() { return wrapped.isInitialized(); }
     @Override public void setInitialized(boolean initialized) { }
 }

@@ -5,6 +5,8 @@ package net.minecraft.world.level.storage;
 public interface ServerLevelData extends LevelData {
     void setSpawn(RespawnData spawn);
 
+    void setGameTime(long gameTime);
+
     boolean isInitialized();
 
     void setInitialized(boolean initialized);
