@@ -159,7 +159,7 @@ import net.minecraft.world.phys.BlockHitResult;
  * {@code join <player>}, {@code leave <player>}, {@code tp <player> x y z [yaw pitch]}, {@code move <player> x y z} (the player's
  * client says it moved there; prints where the server has it, as {@code where <player>} does) and
  * {@code fill <player> minX minY minZ maxX maxY maxZ <block>} (in the player's level), {@code speak <player> [whisper]} (voice
- * chat: who hears it; the client's player plays what reaches it), {@code chat <player> <text>} (the player's chat, through the server's chat handler), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in),
+ * chat: who hears it; the client's player plays what reaches it), {@code chat <player> <text>} (the player's chat, through the server's chat handler; the client's own, in another run's game, over the connection), {@code group <player> <name>} (the player makes a voice group; prints the group the player is in),
  * {@code hand <player> [up|pointing|down]} (a stand-in player's hand gesture, as its client sends it), {@code tick <n>} and {@code stop}; for the client
  * {@code key <mapping> [down|up]}, {@code click [right] <widget text>}, {@code click [right] at <x> <y>}, {@code type <text>}, {@code scroll <notches>} and {@code show [kind|images]}. It prints
  * what the console and each player are sent (sounds by id and position), and which screen the client shows.
@@ -336,6 +336,8 @@ public final class Host {
                 out.println("[host] " + words[1] + " is heard by " + (heard.isEmpty() ? "nobody" : String.join(", ", heard)));
             } else if (words[0].equals("chat") && words.length == 3 && peers.containsKey(words[1])) {
                 peers.get(words[1]).player.connection.handleChat(words[2]);
+            } else if (words[0].equals("chat") && words.length == 3 && words[1].equals(clientName) && minecraft.getConnection() != null) {
+                minecraft.getConnection().send(new ServerboundChatPacket(words[2])); // in a game of another run: over the connection
             } else if (words[0].equals("group") && words.length == 3 && peers.containsKey(words[1])) {
                 UUID id = peers.get(words[1]).player.getUUID();
                 voice.createGroup(id, words[2]);
@@ -566,7 +568,7 @@ public final class Host {
                         && (PayloadTypeRegistry.clientboundConfiguration().contains(type) || PayloadTypeRegistry.clientboundPlay().contains(type)),
                         remote != null ? remote::send : payload -> answer(peer, payload));
         peer.clientConfiguration = client ? new ClientConfigurationPacketListenerImpl(minecraft, peer.connection) : null;
-        peer.standIn = client ? null : new StandInClient(payload -> peer.link.sendToServer(payload), text -> out.println("[" + name + "] " + text));
+        peer.standIn = client || remote != null ? null : new StandInClient(payload -> peer.link.sendToServer(payload), text -> out.println("[" + name + "] " + text));
         peer.link.bindConfiguration(peer.configuration, peer.clientConfiguration)
                 .onDisconnect(reason -> peer.connection.disconnect(reason));
         peer.connection.setPeer(packet -> receive(peer, packet));
@@ -618,7 +620,7 @@ public final class Host {
         if (!peer.client && listening != null) listening.handlePlayerInfoUpdate(peer.player.getGameProfile());
         if (!peer.client || !peer.connection.isConnected()) return;
         ServerLevel level = peer.player.level();
-        peer.clientListener = new ClientPacketListener(minecraft, peer.connection, peer.player.getGameProfile());
+        peer.clientListener = new ClientPacketListener(minecraft, peer.connection);
         peer.link.bind(peer.clientListener);
         minecraft.level = new ClientLevel(level.dimension(), server.registryAccess().lookupOrThrow(Registries.LEVEL_STEM)
                 .getValue(ResourceKey.create(Registries.LEVEL_STEM, level.dimension().identifier())).type());

@@ -54,6 +54,7 @@ import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundSetActionBarTextPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundChatPacket;
 import net.minecraft.network.protocol.login.ServerboundHelloPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -71,13 +72,16 @@ import net.minecraft.world.level.dimension.LevelStem;
  * server-port); each accepted connection logs in through the server's login listener (the hello
  * with name and profile), then the host joins it as a player whose configuration and play run as
  * for any other. The client end connects when the connect screen opens and runs this run's client
- * over the connection through the same phases. A frame is an int length, a byte kind and the
- * body: custom payloads are written by their registered codecs, the few game messages in plain
- * fields (texts as their shown strings).
+ * over the connection through the same phases; its chat lines go to the server's chat handler. As
+ * the game's server does, the server end sends a keep-alive every 15 seconds (by the clock, also
+ * while the runs wait for typed lines), which the client answers at once, so that a relay between
+ * them sees traffic both ways. A frame is an int length, a byte kind and the body: custom payloads
+ * are written by their registered codecs, the few game messages in plain fields (texts as their
+ * shown strings).
  */
 final class RemoteGames {
     private static final int HELLO = 0, CONFIGURATION = 1, PLAY_PAYLOAD = 2, PLAY = 3, CHAT = 4, DISCONNECT = 5, PLAYER_INFO = 6,
-            PLAYER_GONE = 7;
+            PLAYER_GONE = 7, KEEP_ALIVE = 8;
 
     private final Minecraft minecraft;
     private final Supplier<MinecraftServer> local;
@@ -141,6 +145,7 @@ final class RemoteGames {
             try {
                 Player player = new Player(server, accepting.accept());
                 Thread.ofPlatform().daemon().name("Player connection " + player.socket.getRemoteSocketAddress()).start(player::read);
+                Thread.ofPlatform().daemon().name("Keep-alive " + player.socket.getRemoteSocketAddress()).start(player::keepAlive);
             } catch (IOException closed) {
                 return;
             }
@@ -194,6 +199,9 @@ final class RemoteGames {
                         String type = in.readUTF();
                         byte[] body = in.readAllBytes();
                         server.execute(() -> payload(kind == PLAY_PAYLOAD, type, body));
+                    } else if (kind == CHAT) {
+                        String message = in.readUTF();
+                        server.execute(() -> chat(message));
                     } else if (kind == DISCONNECT) {
                         String reason = in.readUTF();
                         server.execute(() -> connection.disconnect(Component.literal(reason)));
@@ -202,6 +210,18 @@ final class RemoteGames {
                 }
             } catch (IOException ended) {
                 server.execute(() -> connection.disconnect(Component.translatable("multiplayer.disconnect.generic")));
+            }
+        }
+
+        /** Every 15 seconds until the socket closes; the client's answer needs nothing more here. */
+        private void keepAlive() {
+            try {
+                while (!socket.isClosed()) {
+                    Thread.sleep(15_000L);
+                    frames.send(KEEP_ALIVE, out -> out.writeLong(System.currentTimeMillis()));
+                }
+            } catch (InterruptedException stopped) {
+                // the run ends
             }
         }
 
@@ -219,6 +239,11 @@ final class RemoteGames {
                     : decode(PayloadTypeRegistry.serverboundConfiguration(), type, body, null);
             if (play) link.sendToServer(payload);
             else link.sendConfigurationToServer(payload);
+        }
+
+        /** A chat line the player typed, to the server's chat handler as a local player's (in play). */
+        private void chat(String message) {
+            if (playing && connection.isConnected()) configuration().spawnedPlayer().connection.handleChat(message);
         }
 
         /** A payload for the client, after it went through its codec on this side (play: once the player spawned). */
@@ -312,6 +337,9 @@ final class RemoteGames {
             if (joined != null) joined.connection.disconnect(Component.translatable("multiplayer.disconnect.generic"));
             joined = this;
             connection.setDisconnectListener(this::ended);
+            connection.setPeer(packet -> {
+                if (packet instanceof ServerboundChatPacket(String message)) frames.send(CHAT, out -> out.writeUTF(message));
+            });
             connection.initiateServerboundPlayConnection(address.host(), address.port());
             own = minecraft.getSingleplayerServer();
             minecraft.setSingleplayerServer(null);
@@ -345,6 +373,11 @@ final class RemoteGames {
                         dropped = true;
                         connection.disconnect(Component.literal(in.readUTF()));
                         return;
+                    }
+                    if (kind == KEEP_ALIVE) {
+                        long id = in.readLong();
+                        frames.send(KEEP_ALIVE, out -> out.writeLong(id));
+                        continue;
                     }
                     byte[] body = in.readAllBytes();
                     minecraft.execute(() -> {
@@ -384,7 +417,7 @@ final class RemoteGames {
         /** Configuration ended: the client's level and player, where the server put it. */
         private void play(DataInputStream in) throws IOException {
             ClientConfigurationConnectionEvents.COMPLETE.invoker().onConfigurationComplete(configuration, minecraft);
-            listener = new ClientPacketListener(minecraft, connection, profile);
+            listener = new ClientPacketListener(minecraft, connection);
             link.bind(listener);
             int id = in.readInt();
             ResourceKey<Level> dimension = ResourceKey.create(Registries.DIMENSION, Identifier.parse(in.readUTF()));

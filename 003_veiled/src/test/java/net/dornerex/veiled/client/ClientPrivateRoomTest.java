@@ -64,6 +64,10 @@ class ClientPrivateRoomTest {
         // The room is sent to each player again within 100 ticks; the rows are shown a few at a time (carol's first).
         owner += dev.type("tick 100", "click Back", "scroll 3", "show");
         guest += carol.type("tick 20", "show", "scroll -1", "show", "scroll -1", "show");
+        // Public ("!") chat crosses the runs both ways; ordinary chat in the waiting room stays with its sender.
+        guest += carol.type("chat carol !hi", "chat carol just me", "tick 10");
+        owner += dev.type("tick 10", "chat Dev !hello", "tick 10");
+        guest += carol.type("tick 10");
         carol.stop();
         dev.stop();
     }
@@ -91,6 +95,12 @@ class ClientPrivateRoomTest {
         assertTrue(owner.contains("[host] carol joined") && owner.contains("| carol · online · playing · not ready |"), owner);
         assertTrue(guest.contains("[carol] screen: PrivateRoomScreen \"Private room\""), guest);
         assertTrue(guest.contains("| carol · online · playing · not ready |") && guest.contains("| Dev · online · playing · ready |"), guest);
+    }
+
+    @Test
+    void guestsPublicChatCrossesTheRunsAndOrdinaryChatStaysWithItsSender() {
+        assertTrue(owner.contains("[Dev] <carol> !hi") && guest.contains("[carol] <Dev> !hello"), owner + guest);
+        assertTrue(guest.contains("[carol] <carol> just me") && !owner.contains("[Dev] <carol> just me"), owner + guest);
     }
 
     @Test

@@ -18,13 +18,11 @@ import net.minecraft.world.phys.Vec3;
 public class ClientPacketListener {
     private final Minecraft minecraft;
     private final Connection connection;
-    private final GameProfile localGameProfile;
     private final Map<UUID, PlayerInfo> playerInfoMap = new LinkedHashMap<>();
 
-    public ClientPacketListener(Minecraft minecraft, Connection connection, GameProfile localGameProfile) {
+    public ClientPacketListener(Minecraft minecraft, Connection connection) {
         this.minecraft = minecraft;
         this.connection = connection;
-        this.localGameProfile = localGameProfile;
     }
 
     public Connection getConnection() {

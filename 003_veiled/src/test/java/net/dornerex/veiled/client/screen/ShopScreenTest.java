@@ -51,7 +51,7 @@ class ShopScreenTest {
         GameProfile profile = new GameProfile(UUID.randomUUID(), "p");
         Minecraft client = new Minecraft(dir.toFile(), new User("p", profile.id()), null);
         Connection connection = new Connection(null, false);
-        client.player = new LocalPlayer(client, null, profile, new ClientPacketListener(client, connection, profile));
+        client.player = new LocalPlayer(client, null, profile, new ClientPacketListener(client, connection));
         LocalConnection.connectClient(server, profile.id());
         ClientRoomSession.bind(connection);
         ClientShopState.clear();
