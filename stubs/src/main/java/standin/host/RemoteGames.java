@@ -32,6 +32,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.impl.networking.LocalConnection;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.ConnectScreen;
 import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientConfigurationPacketListenerImpl;
@@ -309,8 +310,10 @@ final class RemoteGames {
                 client.execute(() -> server.login(address));
             } catch (IOException failure) {
                 close(socket);
-                client.execute(() -> client.gui.setScreen(new DisconnectedScreen(parent, Component.translatable("connect.failed"),
-                        Component.literal(failure.getMessage() == null ? failure.toString() : failure.getMessage()))));
+                client.execute(() -> { // as in the game, a connection the player cancelled fails unseen
+                    if (client.gui.screen() instanceof ConnectScreen) client.gui.setScreen(new DisconnectedScreen(parent, Component.translatable("connect.failed"),
+                            Component.literal(failure.getMessage() == null ? failure.toString() : failure.getMessage())));
+                });
             }
         });
     }
