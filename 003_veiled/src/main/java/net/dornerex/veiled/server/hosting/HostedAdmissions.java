@@ -245,9 +245,8 @@ public final class HostedAdmissions {
                         result.complete(DecisionResult.EXPIRED);
                     } else if (decision == Decision.REJECT) {
                         entry.listener.disconnect(Component.translatable("hosting.veiled.rejected"));
-                        // The entry is removed here as well as by the later disconnect event.
-                        // Removal is idempotent.
-                        disconnected(server, item.getKey());
+                        // The later disconnect event removes the entry: reporting CLOSED here would
+                        // close a relay pipe before it passed the message on.
                         result.complete(DecisionResult.REJECTED);
                     } else if (LOCKED.contains(server)) {
                         result.complete(DecisionResult.LOCKED);
