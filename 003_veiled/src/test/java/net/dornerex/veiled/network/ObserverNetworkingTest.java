@@ -31,7 +31,7 @@ class ObserverNetworkingTest {
         for (String name : List.of("p1", "p2", "p3", "p4", "p5")) lines.addAll(List.of("join " + name, "tick 2", "as " + name + " /veiled join", "tick 3", "leave " + name));
         lines.addAll(List.of("/veiled map select fixmap", "tick 10", "/veiled roster preset apply auto_standard 5", "tick 10",
                 "/veiled match start", "tick 20", "as Dev /veiled observe", "tick 10",
-                "join p1", "join p2", "as o1 /veiled observe", "tick 10", "chat p1 quiet night", "chat o1 seen from above",
+                "join p1", "join p2", "as o1 /veiled observe", "tick 10", "chat p1 quiet night", "chat p1 !hello all", "chat o1 seen from above",
                 "tp Dev 0.5 64 0.5 0 0", "tp p1 0.5 64 2", "tick 2", "key key.attack", "tick 2",
                 "show", "key key.inventory", "tick 5",
                 "/veiled match stop", "tick 40", "show"));
@@ -45,10 +45,14 @@ class ObserverNetworkingTest {
         assertTrue(printed.contains("[Dev] screen: ObserverInventoryScreen \"Observing\""), printed);
     }
 
-    /** M06: at night a participant's chat stays in his house; an observer's chat reaches observers only. */
+    /**
+     * M06: at night a participant's chat stays in his house, but one that starts with "!" is public and reaches every player;
+     * an observer's chat reaches observers only.
+     */
     @Test
     void chatReachesOnlyItsAudience() {
         assertTrue(printed.contains("[p1] <p1> quiet night") && !printed.contains("[p2] <p1> quiet night"), printed);
+        assertTrue(printed.contains("[p2] <p1> !hello all") && printed.contains("[o1] <p1> !hello all") && printed.contains("[Dev] <p1> !hello all"), printed);
         assertTrue(printed.contains("[Dev] <o1> seen from above") && !printed.contains("[p1] <o1>") && !printed.contains("[p2] <o1>"), printed);
     }
 
