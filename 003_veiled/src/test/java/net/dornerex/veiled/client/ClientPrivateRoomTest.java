@@ -23,6 +23,7 @@ class ClientPrivateRoomTest {
     @TempDir
     static Path game;
     static String printed, owner = "", guest = "";
+    static String turnedAway = "";
 
     @BeforeAll
     static void run() throws Exception {
@@ -50,6 +51,7 @@ class ClientPrivateRoomTest {
         LiveHost dev = new LiveHost(game, "--client", "Dev"), carol = new LiveHost(game.resolve("carol"), "--client", "carol");
         owner += dev.type("click Host a game", "click New room", "click Choose or update the map", "tick 40", "click Select", "click LAN only",
                 "click Allow offline accounts*", "click Host this version", "tick 100", "show");
+        turnAway(config, dev);
         Matcher code = Pattern.compile("Code: ([0-9A-Z]{4})").matcher(owner);
         if (code.find()) guest += carol.type("type " + code.group(1), "tick 20", "click Join a friend");
         for (int round = 0; round < 30 && !owner.contains("Join requests (1)"); round++) {
@@ -66,6 +68,27 @@ class ClientPrivateRoomTest {
         guest += carol.type("tick 20", "show", "scroll -1", "show", "scroll -1", "show");
         carol.stop();
         dev.stop();
+    }
+
+    /** Before carol asks, dave, in a third run, joins by the code and Dev turns him away. */
+    static void turnAway(Path config, LiveHost dev) throws Exception {
+        Path daveConfig = Files.createDirectories(game.resolve("dave/config/veiled"));
+        Files.copy(config.resolve("hosting.properties"), daveConfig.resolve("hosting.properties"));
+        LiveHost dave = new LiveHost(game.resolve("dave"), "--client", "dave");
+        Matcher code = Pattern.compile("Code: ([0-9A-Z]{4})").matcher(owner);
+        if (code.find()) turnedAway += dave.type("type " + code.group(1), "tick 20", "click Join a friend");
+        String requests = "";
+        for (int round = 0; round < 30 && !requests.contains("Join requests (1)"); round++) {
+            requests += dev.type("tick 10", "show");
+            turnedAway += dave.type("tick 10");
+        }
+        dev.type("click Join requests (1)", "click Turn away");
+        for (int round = 0; round < 10 && !turnedAway.contains("[dave] screen: DisconnectedScreen"); round++) {
+            dev.type("tick 10");
+            turnedAway += dave.type("tick 10");
+        }
+        turnedAway += dave.type("show");
+        dave.stop();
     }
 
     static String shown(int index) {
@@ -91,6 +114,11 @@ class ClientPrivateRoomTest {
         assertTrue(owner.contains("[host] carol joined") && owner.contains("| carol · online · playing · not ready |"), owner);
         assertTrue(guest.contains("[carol] screen: PrivateRoomScreen \"Private room\""), guest);
         assertTrue(guest.contains("| carol · online · playing · not ready |") && guest.contains("| Dev · online · playing · ready |"), guest);
+    }
+
+    @Test
+    void guestTurnedAwayOverTheRelayIsToldWhy() {
+        assertTrue(turnedAway.contains("[dave] screen: DisconnectedScreen") && turnedAway.contains("| The host turned you away."), turnedAway);
     }
 
     @Test
