@@ -19,6 +19,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -178,6 +179,8 @@ public final class Host {
     private final PrintStream out;
     private final ClassLoader loader = Thread.currentThread().getContextClassLoader();
     private final Map<String, Peer> peers = new LinkedHashMap<>();
+    /** Socket players whose connection closed, handled on the next tick as the game's server notices a closed channel. */
+    private final ConcurrentLinkedQueue<Runnable> closedRemotes = new ConcurrentLinkedQueue<>();
     private Minecraft minecraft;
     private CommandDispatcher<FabricClientCommandSource> clientCommands;
     private MinecraftServer server;
@@ -521,6 +524,7 @@ public final class Host {
         server.tickServer(() -> true);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         remote.serve(server);
+        noticeClosedRemotes();
         played();
         if (minecraft != null) {
             follow();
@@ -572,7 +576,10 @@ public final class Host {
         peer.link.bindConfiguration(peer.configuration, peer.clientConfiguration)
                 .onDisconnect(reason -> peer.connection.disconnect(reason));
         peer.connection.setPeer(packet -> receive(peer, packet));
-        peer.connection.setDisconnectListener(details -> disconnected(peer, details));
+        peer.connection.setDisconnectListener(details -> {
+            if (remote == null) disconnected(peer, details);
+            else closedRemotes.add(() -> disconnected(peer, details));
+        });
         ServerConfigurationConnectionEvents.BEFORE_CONFIGURE.invoker().onSendConfiguration(peer.configuration, server);
         ServerConfigurationConnectionEvents.CONFIGURE.invoker().onSendConfiguration(peer.configuration, server);
         if (peer.connection.isConnected()) peer.configuration.startConfiguration();
@@ -797,6 +804,10 @@ public final class Host {
         }
     }
 
+    private void noticeClosedRemotes() {
+        for (Runnable closed; (closed = closedRemotes.poll()) != null; ) closed.run();
+    }
+
     /** Stops the server: lifecycle events, players dropped, voice server and levels closed, save released. */
     private void stopServer() {
         if (server == null) return;
@@ -806,6 +817,7 @@ public final class Host {
             ServerCommonPacketListenerImpl listener = peer.player != null ? peer.player.connection : peer.configuration;
             listener.disconnect(Component.literal("Server closed"));
         }
+        noticeClosedRemotes();
         voice.stop();
         for (ServerLevel level : server.getAllLevels()) {
             ServerLevelEvents.UNLOAD.invoker().onLevelUnload(server, level);

@@ -123,8 +123,10 @@ final class RemoteGames {
             }
         }
         for (Player player : List.copyOf(loggingIn)) {
-            if (!player.connection.isConnected()) {
+            if (player.ended != null) {
+                // As the game's server, which notices a closed connection on its tick.
                 loggingIn.remove(player);
+                player.login.onDisconnect(player.ended);
             } else if (player.login.configuration() != null) {
                 loggingIn.remove(player);
                 join.accept(player.configuration().getOwner().name(), player);
@@ -163,6 +165,7 @@ final class RemoteGames {
         private final Set<String> receives = new HashSet<>();
         private volatile boolean playing;
         private boolean told;
+        private volatile DisconnectionDetails ended;
 
         private Player(MinecraftServer server, Socket socket) throws IOException {
             this.server = server;
@@ -171,8 +174,8 @@ final class RemoteGames {
             this.connection = new Connection(socket.getRemoteSocketAddress(), false);
             connection.setPeer(this::send);
             connection.setDisconnectListener(details -> {
+                ended = details;
                 close(details.reason());
-                if (login != null) login.onDisconnect(details);
             });
         }
 
@@ -328,12 +331,29 @@ final class RemoteGames {
         private ClientConfigurationPacketListenerImpl configuration;
         private ClientPacketListener listener;
         private IntegratedServer own;
-        private volatile boolean dropped;
+        private volatile boolean dropped, reading;
+        private volatile Thread reader;
+        private volatile DisconnectionDetails closing;
 
         Server(Socket socket) throws IOException {
             this.socket = socket;
             this.frames = new Frames(socket);
-            this.connection = new Connection(socket.getRemoteSocketAddress(), false);
+            this.connection = new Connection(socket.getRemoteSocketAddress(), false) {
+                /** As on the game's network thread, what the server already sent is read before a close from another thread. */
+                @Override
+                public void disconnect(DisconnectionDetails details) {
+                    if (Thread.currentThread() == reader || !unread()) super.disconnect(details);
+                    else closing = details;
+                }
+            };
+        }
+
+        private boolean unread() {
+            try {
+                return reading || socket.getInputStream().available() > 0;
+            } catch (IOException closed) {
+                return false;
+            }
         }
 
         void login(ServerAddress address) {
@@ -367,9 +387,13 @@ final class RemoteGames {
         }
 
         private void read() {
+            reader = Thread.currentThread();
             try {
                 while (true) {
+                    reading = false;
+                    if (closing != null && !unread()) connection.disconnect(closing);
                     DataInputStream in = frames.read();
+                    reading = true;
                     int kind = in.readByte();
                     if (kind == DISCONNECT) {
                         // The reason the server gave is kept before the closing socket ends the connection with another.
@@ -393,7 +417,7 @@ final class RemoteGames {
                 }
             } catch (IOException ended) {
                 dropped = true;
-                connection.disconnect(Component.translatable("disconnect.lost"));
+                connection.disconnect(closing != null ? closing : new DisconnectionDetails(Component.translatable("disconnect.lost")));
             }
         }
 

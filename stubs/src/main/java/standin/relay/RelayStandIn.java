@@ -427,8 +427,9 @@ public final class RelayStandIn implements AutoCloseable {
         synchronized (this) {
             Room room = link.room;
             Peer peer = room == null || !room.session.equals(session) ? null : room.peers.get(id);
-            // Only CLOSED changes anything here: the peer, its tickets, sockets and voice go.
-            if (peer != null && PeerStage.values()[stage] == PeerStage.CLOSED) dropPeer(peer);
+            // Only CLOSED changes anything here: the peer, its tickets and voice go. Its stream ends when the host closes
+            // its end, after the bytes the host sent before have passed.
+            if (peer != null && PeerStage.values()[stage] == PeerStage.CLOSED) dropPeer(peer, false);
         }
     }
 
@@ -458,14 +459,15 @@ public final class RelayStandIn implements AutoCloseable {
 
     private void dropRoom(Room room) {
         codes.remove(room.code, room);
-        List.copyOf(room.peers.values()).forEach(this::dropPeer);
+        List.copyOf(room.peers.values()).forEach(peer -> dropPeer(peer, true));
         System.out.println("relay: room " + room.code + " closed");
     }
 
-    private void dropPeer(Peer peer) {
+    private void dropPeer(Peer peer, boolean closeStreams) {
         peer.room.peers.remove(peer.id);
         peer.tickets.forEach(tickets::remove);
         peer.associations.forEach(voices::remove);
+        if (!closeStreams) return;
         close(peer.hostData);
         close(peer.guestData);
     }

@@ -84,7 +84,6 @@ public class ServerLoginPacketListenerImpl {
     public void disconnect(Component reason) {
         connection.send(new ClientboundDisconnectPacket(reason));
         connection.disconnect(reason);
-        onDisconnect(new DisconnectionDetails(reason));
     }
 
     public void onDisconnect(DisconnectionDetails details) {
