@@ -520,11 +520,11 @@ public final class Host {
     /** One game tick, taking the 50 ms a server's tick lasts; queued work runs in what is left of it. */
     private void tick() {
         long next = System.nanoTime() + 50_000_000L;
+        noticeClosedRemotes();
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
         server.tickServer(() -> true);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
         remote.serve(server);
-        noticeClosedRemotes();
         played();
         if (minecraft != null) {
             follow();

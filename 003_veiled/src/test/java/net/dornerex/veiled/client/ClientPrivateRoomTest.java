@@ -87,9 +87,10 @@ class ClientPrivateRoomTest {
             turnedAway += dave.type("tick 10");
         }
         dev.type("click Join requests (1)", "click Turn away");
+        // dave's run ticks first, so that Dev's server, as in a game, does not tick again at once.
         for (int round = 0; round < 10 && !turnedAway.contains("[dave] screen: DisconnectedScreen"); round++) {
-            dev.type("tick 10");
             turnedAway += dave.type("tick 10");
+            dev.type("tick 10");
         }
         turnedAway += dave.type("show");
         dave.stop();
