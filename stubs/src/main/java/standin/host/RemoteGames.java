@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -348,9 +349,10 @@ final class RemoteGames {
             };
         }
 
-        private boolean unread() {
+        /** Whether the reader holds a frame, or bytes wait for it (read from the socket or not): claimed together, see read(). */
+        private synchronized boolean unread() {
             try {
-                return reading || socket.getInputStream().available() > 0;
+                return reading || frames.available() > 0;
             } catch (IOException closed) {
                 return false;
             }
@@ -391,9 +393,16 @@ final class RemoteGames {
             try {
                 while (true) {
                     reading = false;
-                    if (closing != null && !unread()) connection.disconnect(closing);
-                    DataInputStream in = frames.read();
-                    reading = true;
+                    if (!frames.arrives()) {
+                        if (closing == null) continue;
+                        connection.disconnect(closing);
+                        return;
+                    }
+                    DataInputStream in;
+                    synchronized (this) {
+                        in = frames.read();
+                        reading = true;
+                    }
                     int kind = in.readByte();
                     if (kind == DISCONNECT) {
                         // The reason the server gave is kept before the closing socket ends the connection with another.
@@ -537,12 +546,34 @@ final class RemoteGames {
 
     /** One socket's frames: an int length, then a byte kind and the body; sends are whole frames. */
     private static final class Frames {
+        private final Socket socket;
         private final DataInputStream in;
         private final OutputStream out;
 
         Frames(Socket socket) throws IOException {
+            this.socket = socket;
             this.in = new DataInputStream(new java.io.BufferedInputStream(socket.getInputStream()));
             this.out = socket.getOutputStream();
+        }
+
+        /** Whether a frame begins within 20 ms (its bytes stay to be read); the end of the stream throws. */
+        boolean arrives() throws IOException {
+            in.mark(1);
+            socket.setSoTimeout(20);
+            try {
+                if (in.read() < 0) throw new EOFException("Connection closed");
+            } catch (SocketTimeoutException idle) {
+                return false;
+            } finally {
+                socket.setSoTimeout(0);
+            }
+            in.reset();
+            return true;
+        }
+
+        /** Bytes not yet read, buffered here or still in the socket. */
+        int available() throws IOException {
+            return in.available();
         }
 
         DataInputStream read() throws IOException {
