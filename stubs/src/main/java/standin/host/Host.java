@@ -19,7 +19,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -179,8 +178,6 @@ public final class Host {
     private final PrintStream out;
     private final ClassLoader loader = Thread.currentThread().getContextClassLoader();
     private final Map<String, Peer> peers = new LinkedHashMap<>();
-    /** Socket players whose connection closed, handled on the next tick as the game's server notices a closed channel. */
-    private final ConcurrentLinkedQueue<Runnable> closedRemotes = new ConcurrentLinkedQueue<>();
     private Minecraft minecraft;
     private CommandDispatcher<FabricClientCommandSource> clientCommands;
     private MinecraftServer server;
@@ -520,7 +517,7 @@ public final class Host {
     /** One game tick, taking the 50 ms a server's tick lasts; queued work runs in what is left of it. */
     private void tick() {
         long next = System.nanoTime() + 50_000_000L;
-        noticeClosedRemotes();
+        remote.noticeClosed();
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(server);
         server.tickServer(() -> true);
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
@@ -576,10 +573,8 @@ public final class Host {
         peer.link.bindConfiguration(peer.configuration, peer.clientConfiguration)
                 .onDisconnect(reason -> peer.connection.disconnect(reason));
         peer.connection.setPeer(packet -> receive(peer, packet));
-        peer.connection.setDisconnectListener(details -> {
-            if (remote == null) disconnected(peer, details);
-            else closedRemotes.add(() -> disconnected(peer, details));
-        });
+        if (remote == null) peer.connection.setDisconnectListener(details -> disconnected(peer, details));
+        else remote.closed = details -> disconnected(peer, details); // its socket closes at once, and the next tick notices it
         ServerConfigurationConnectionEvents.BEFORE_CONFIGURE.invoker().onSendConfiguration(peer.configuration, server);
         ServerConfigurationConnectionEvents.CONFIGURE.invoker().onSendConfiguration(peer.configuration, server);
         if (peer.connection.isConnected()) peer.configuration.startConfiguration();
@@ -791,7 +786,6 @@ public final class Host {
             if (!peer.client && listening != null) listening.handlePlayerInfoRemove(peer.player.getUUID());
             peers.values().forEach(other -> { if (other.remote != null && other.player != null) other.remote.info(peer.player.getGameProfile(), false); });
         }
-        if (peer.remote != null) peer.remote.close(details.reason());
         if (!peer.kicked) listener.onDisconnect(details);
         peer.link.close(details.reason());
         if (peer.client && peer.clientListener != null) {
@@ -804,10 +798,6 @@ public final class Host {
         }
     }
 
-    private void noticeClosedRemotes() {
-        for (Runnable closed; (closed = closedRemotes.poll()) != null; ) closed.run();
-    }
-
     /** Stops the server: lifecycle events, players dropped, voice server and levels closed, save released. */
     private void stopServer() {
         if (server == null) return;
@@ -817,7 +807,7 @@ public final class Host {
             ServerCommonPacketListenerImpl listener = peer.player != null ? peer.player.connection : peer.configuration;
             listener.disconnect(Component.literal("Server closed"));
         }
-        noticeClosedRemotes();
+        remote.noticeClosed();
         voice.stop();
         for (ServerLevel level : server.getAllLevels()) {
             ServerLevelEvents.UNLOAD.invoker().onLevelUnload(server, level);

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.function.Supplier;
 
 import com.mojang.authlib.GameProfile;
@@ -88,7 +89,7 @@ final class RemoteGames {
     private final Minecraft minecraft;
     private final Supplier<MinecraftServer> local;
     private final BiConsumer<String, Player> join;
-    private final List<Player> loggingIn = new ArrayList<>();
+    private final List<Player> players = new ArrayList<>();
     private ServerSocket listener;
     private MinecraftServer listening;
     private int refusedPort;
@@ -123,15 +124,24 @@ final class RemoteGames {
                 System.err.println("[host] cannot listen on 127.0.0.1:" + port + ": " + failure);
             }
         }
-        for (Player player : List.copyOf(loggingIn)) {
-            if (player.ended != null) {
-                // As the game's server, which notices a closed connection on its tick.
-                loggingIn.remove(player);
-                player.login.onDisconnect(player.ended);
-            } else if (player.login.configuration() != null) {
-                loggingIn.remove(player);
+        for (Player player : List.copyOf(players)) {
+            if (!player.joined && player.ended == null && player.login.configuration() != null) {
+                player.joined = true;
                 join.accept(player.configuration().getOwner().name(), player);
             }
+        }
+    }
+
+    /**
+     * At the start of each tick (and as the server stops), as the game's server notices a closed
+     * connection on its tick: each player whose connection closed since is handed on to what it
+     * closed in (the login, or the player the host joined).
+     */
+    void noticeClosed() {
+        for (Player player : List.copyOf(players)) {
+            if (player.ended == null) continue;
+            players.remove(player);
+            player.closed.accept(player.ended);
         }
     }
 
@@ -167,6 +177,9 @@ final class RemoteGames {
         private volatile boolean playing;
         private boolean told;
         private volatile DisconnectionDetails ended;
+        private boolean joined;
+        /** Told, on the tick after, that the connection closed: the login listener, until the host joined the player. */
+        Consumer<DisconnectionDetails> closed;
 
         private Player(MinecraftServer server, Socket socket) throws IOException {
             this.server = server;
@@ -233,7 +246,8 @@ final class RemoteGames {
         private void hello(String name, UUID id) {
             if (!connection.isConnected() || login != null) return;
             login = new ServerLoginPacketListenerImpl(server, connection);
-            loggingIn.add(this);
+            closed = login::onDisconnect;
+            players.add(this);
             login.handleHello(new ServerboundHelloPacket(name, id));
         }
 
