@@ -33,7 +33,8 @@ public final class ItemTransaction {
         checkOpen();
         switch (mutation) {
             case ItemMutation.Move move -> {
-                MatchItem original = owner.requireAt(baseEpoch, move.itemId());
+                MatchItem original = created.contains(move.itemId())
+                        ? require(move.itemId()) : owner.requireAt(baseEpoch, move.itemId());
                 // A negative expectedRevision skips the revision check.
                 if (move.expectedRevision() >= 0L
                         && original.revision() != move.expectedRevision()) {
