@@ -426,7 +426,8 @@ public final class NightResolver {
 	public void captureAcquiredAutomatic(UUID player) {
 		if(!mergedNight) return;
 		for(var action : session.nightDeferrals().automaticActions(executor)) {
-			if(action.actor().equals(player) && future(action.ability().definition().resolutionStep())) enqueueContinuation(action);
+			if(action.actor().equals(player) && future(action.ability().definition().resolutionStep())
+					&& lockedActions.stream().noneMatch(value -> value.ability().instanceId().equals(action.ability().instanceId()))) enqueueContinuation(action);
 		}
 	}
 
