@@ -215,6 +215,9 @@ final class PortalBoundaryCompiler {
     private static void validateDoor(
             final BlockPos reference, final Function<BlockPos, BlockState> stateAt) {
         final var lower = stateAt.apply(reference);
+        if (!(lower.getBlock() instanceof DoorBlock)) {
+            throw failure("malformed_door", reference);
+        }
         final var half = lower.getValue(DoorBlock.HALF);
         final var upperPosition = half == DoubleBlockHalf.LOWER
                 ? reference.above() : reference.below();
