@@ -78,9 +78,13 @@ final class ClientNavigationObstacleTracker {
             for (NavigationEdge edge : navigation.adjacency().get(active)) {
                 // Edges already judged are skipped unless a changed block touches them; new edges
                 // are always evaluated.
-                if (!insideObservedVolume(level, navigation, edge, origin)
-                        || (blocked.containsKey(edge) && changed.stream()
-                        .noneMatch(raw -> intersects(edge, navigation, BlockPos.of(raw)))))
+                if (!insideObservedVolume(level, navigation, edge, origin)) {
+                    // An edge outside the volume loses its verdict and is judged anew on return.
+                    blocked.remove(edge);
+                    continue;
+                }
+                if (blocked.containsKey(edge) && changed.stream()
+                        .noneMatch(raw -> intersects(edge, navigation, BlockPos.of(raw))))
                     continue;
                 affected.add(edge);
             }
