@@ -99,7 +99,7 @@ public final class ClientNavigationService {
      * Bumping the epoch makes the worker discard the incremental planner, even when the next
      * destination is equal.
      */
-    private static void invalidate() { searches.cancel(); searchCache.clear(); destination = null; route = NavigationRoute.EMPTY; routePlan = null; nextWaypoint = 0; retryAt = 0; plannerEpoch.incrementAndGet(); progress.reset(); NavigationPathRenderer.clear(); }
+    private static void invalidate() { searches.cancel(); searchCache.clear(); destination = null; route = NavigationRoute.EMPTY; routePlan = null; nextWaypoint = 0; retryAt = 0; plannerEpoch.incrementAndGet(); obstacleTracker = new ClientNavigationObstacleTracker(); progress.reset(); NavigationPathRenderer.clear(); }
 
     /** Starts or completes searches on the client thread without ever searching synchronously. */
     private static void tick(Minecraft client) {
@@ -174,13 +174,14 @@ public final class ClientNavigationService {
             // A result is dropped if the destination, graph or access was replaced while it ran.
             if (!requestDestination.equals(destination) || immutableGraph != graph || immutableAccess != access) return;
             if (result instanceof NavigationSearchResult.Incomplete) { retryAt = tick + 1; return; }
-            // Only a complete result clears accessDirty.
-            accessDirty = false; nextWaypoint = 0; retryAt = 0;
+            // Only a complete result that is not dropped clears accessDirty.
+            nextWaypoint = 0; retryAt = 0;
             if (result instanceof NavigationSearchResult.Found found) {
                 var latestPlayer = Minecraft.getInstance().player;
                 // If the player moved more than 8 blocks (64 squared) since the request, the
                 // result is dropped. retryAt is already 0, so the next tick searches again.
                 if (latestPlayer == null || latestPlayer.position().distanceToSqr(position) > 64.0) return;
+                accessDirty = false;
                 var playerAtResult = latestPlayer.position();
                 var resultPlan = found.plan();
                 var validationProgress = new NavigationRouteProgress();
@@ -197,7 +198,7 @@ public final class ClientNavigationService {
                 NavigationPathRenderer.update(new NavigationRoutePayload(matchId, phase, target, route)); NavigationPathRenderer.progress(nextWaypoint);
                 // Cached under the request position, not the player's position at completion.
                 searchCache.remember(key, position, new NavigationSearchResult.Found(resultPlan));
-            } else { searchCache.remember(key, position, result); route = NavigationRoute.EMPTY; routePlan = null; NavigationPathRenderer.clear(); }
+            } else { accessDirty = false; searchCache.remember(key, position, result); route = NavigationRoute.EMPTY; routePlan = null; NavigationPathRenderer.clear(); }
         }, failure -> { PerformanceRegistry.shared.add(PerformanceCounter.NAVIGATION_SEARCH_FAILURES, 1); route = NavigationRoute.EMPTY; routePlan = null; retryAt = tick + 40; NavigationPathRenderer.clear(); Veiled.LOGGER.warn("Navigation search failed", failure); });
     }
 
