@@ -170,7 +170,7 @@ public final class NavigationGraphReceiver {
             // Captured because clear() can null the field before the store completes.
             NavigationManifestPayload current = manifest;
             long requestGeneration = generation;
-            worker.supplyTimed(PerformanceStage.NAVIGATION_ARTIFACT_READ, () -> cache.store(current.hash(), bytes))
+            worker.supplyTimed(PerformanceStage.NAVIGATION_ARTIFACT_WRITE, () -> cache.store(current.hash(), bytes))
                     .whenComplete((graph, storeFailure) -> Minecraft.getInstance().execute(() -> {
                         if (requestGeneration != generation) {
                             return;
