@@ -535,13 +535,13 @@ public final class BookAndLetterScreen extends HotbarInventoryScreen implements 
         envelopes.updateMainArm(player.getMainArm());
         envelopes.updateHover(event.x(), event.y());
         var envelopeId = envelopes.clickableAt(event.x(), event.y());
-        // Button 2 over an envelope toggles its pin. Only button 1 reaches the letter, link and
+        // Button 2 over an envelope toggles its pin. Only button 0 reaches the letter, link and
         // marker handling below; other buttons go straight to the widgets.
         if (event.button() == 2 && envelopeId != null) {
             envelopes.togglePin(envelopeId);
             return true;
         }
-        if (event.button() != 1) return super.mouseClicked(event, doubleClick);
+        if (event.button() != 0) return super.mouseClicked(event, doubleClick);
         // Hit tests go in drawing order, topmost first: envelopes, letter close buttons, letters,
         // detail links, chapter markers.
         if (envelopeId != null) {
