@@ -445,7 +445,7 @@ final class DiagramInteractionController {
                 }
                 return;
             }
-            if (ability.nightDecisionState() == NightDecisionState.PASSED) {
+            if (!passed && ability.nightDecisionState() == NightDecisionState.PASSED) {
                 reset();
                 return;
             }
