@@ -205,7 +205,7 @@ final class EnvelopeDock {
                 newIndex = i;
             }
         }
-        if (layout != null && newIndex >= 0) {
+        if (layout != null && newIndex >= 0 && !layout.placements().isEmpty()) {
             int visible = layout.placements().size();
             // Keeps newIndex between first and first + visible - 1. Example: visible 3, index 7,
             // first 2 becomes 5.
