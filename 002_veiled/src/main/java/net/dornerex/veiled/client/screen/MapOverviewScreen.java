@@ -90,6 +90,9 @@ final class MapOverviewScreen extends Screen {
         MapOverviewRenderer.render(graphics, view, choices, projection, mouseX, mouseY);
         final List<String> missing = choices.stream().filter(choice -> choice.region() == null)
                 .map(choice -> choice.label().getString()).toList();
+        if (missing.isEmpty()) {
+            return;
+        }
         final MutableComponent warning = Component.translatable("screen.veiled.map_editor.missing_markers", String.join(", ", missing));
         // The line is cut to screen width. The full text appears as a tooltip over the band from
         // height-60 to height-34.
