@@ -103,7 +103,7 @@ public final class ConfigStore {
         // after it are filled from the standard defaults so parsing does not leave them as zero.
         if (json.has("voterTurnStepTicks")) {
             var standard = GSON.toJsonTree(GameConfigs.standard()).getAsJsonObject();
-            for (var key : List.of("maxNominationsByPlayer", "maxNominationsOfPlayer", "maxEarlyEndCallsByPlayer", "earlyEndVoteTicks", "defenderVoiceGain", "nominationReturnToSeatsTicks", "hitmanShowProgress", "provocateurCopiesNightInformation"))
+            for (var key : List.of("maxNominationsByPlayer", "maxNominationsOfPlayer", "maxEarlyEndCallsByPlayer", "earlyEndVoteTicks", "defenderVoiceGain", "nominationReturnToSeatsTicks", "hitmanShowProgress", "provocateurCopiesNightInformation", "votingPopupTicks"))
                 if (!json.has(key))
                     json.add(key, standard.get(key));
             return GSON.fromJson(json, GameConfig.class);
