@@ -50,16 +50,16 @@ public final class ActionPresentationRegistry {
     private static void registerPresentation(String abilityId, ActionPresentation presentation) {
         Objects.requireNonNull(abilityId, "abilityId");
         Objects.requireNonNull(presentation, "presentation");
-        // Registering an equal presentation again does nothing. The same id with a different
-        // sentence key throws.
-        var existing = BY_ID.putIfAbsent(presentation.id(), presentation);
-        if (existing != null && !existing.equals(presentation)) {
-            throw new IllegalStateException("Conflicting action presentation " + presentation.id());
-        }
         // Allows lowercase letters, digits, underscore, dot, slash and hyphen. "pick_master"
         // passes, while "Kill" fails.
         if (!presentation.id().matches("[a-z0-9_./-]+")) {
             throw new IllegalArgumentException("Invalid action presentation ID: " + presentation.id());
+        }
+        // Registering an equal presentation again does nothing. The same id with a different
+        // sentence key throws.
+        var existing = BY_ID.get(presentation.id());
+        if (existing != null && !existing.equals(presentation)) {
+            throw new IllegalStateException("Conflicting action presentation " + presentation.id());
         }
         // Each ability keeps its first presentation. Repeating the same one is allowed, but a
         // different one throws.
@@ -67,6 +67,7 @@ public final class ActionPresentationRegistry {
         if (previous != null && !previous.equals(presentation)) {
             throw new IllegalStateException("Ability " + abilityId + " already has presentation " + previous.id());
         }
+        BY_ID.putIfAbsent(presentation.id(), presentation);
     }
 
     public static ActionPresentation forAbility(String abilityId) {
