@@ -178,10 +178,13 @@ final class NarrativeDeathAnalyzer
             VoteOutcomeRecord result = outcome.get();
             StringBuilder hint = setup(application, record, rule)
                 .append(" They cast an effective YES vote on ")
-                .append(format.player(activeNomination
-                    .map(NominationRecord::nominator)
-                    .orElse(vote.voter())))
-                .append("'s nomination of ")
+                .append(activeNomination
+                    .or(() -> ledger.nominations().stream()
+                        .filter(value -> value.nominationId() == vote.nominationId())
+                        .filter(value -> value.round() == vote.round())
+                        .findFirst())
+                    .map(value -> format.player(value.nominator()) + "'s nomination of ")
+                    .orElse("the nomination of "))
                 .append(format.player(vote.nominee()))
                 .append(", which qualified and triggered the curse's death.");
             // The counterfactual sentence is added only when it can be determined. An empty result
