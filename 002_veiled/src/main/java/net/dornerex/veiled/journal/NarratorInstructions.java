@@ -97,7 +97,7 @@ For a short match of roughly three nights, prefer a compact narration. A typical
 
 Try to keep the narration concise and to the point.
 
-Avoid repetition and repeat sentences with similar structure.
+Avoid repetition and do not repeat sentences with similar structure.
 
 The final narration should feel shorter and more selective than the journal.
 
