@@ -187,7 +187,7 @@ public final class PostGameNarrativeAnalyzer {
                             StoryThread.Importance.TURNING_POINT,
                             "Final death triggers victory",
                             List.of(recorded.id(), index.requireId(boundary)),
-                            deathThread.narratorHint() + " " + outcomeText,
+                            deathThread.narratorHint() + outcomeText,
                             deathThread.terminology()
                     ));
                 }
