@@ -74,7 +74,7 @@ public final class MapEditorWorldController {
 	public List<String> saveDiagnostics() {
 		return pendingSaves.values().stream().map(save -> {
 			var request = save.request;
-			var key = AcousticCompilationKey.editor(save.runtime.runtimeId(), request.documentRevision(), request.worldRevision());
+			var key = AcousticCompilationKey.publication(save.runtime.runtimeId(), request.documentRevision(), request.worldRevision());
 			var progress = worlds.editorAcousticProgress(key);
 			return "map save=" + request.definition().id()
 				+ ", stage=" + maps.workspace(request.workspaceId()).saveState()
