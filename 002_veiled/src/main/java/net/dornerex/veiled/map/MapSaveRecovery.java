@@ -82,13 +82,18 @@ public final class MapSaveRecovery {
             // Each load and validate call throws if its artifact is missing or invalid, which
             // keeps the record in place.
             if (committed) {
-                if (transaction.requirements().navigationRequired())
-                    acoustics.navigationArtifacts().load(transaction.templateId(), transaction.targetRevision());
-                if (transaction.requirements().matchTemplateRequired()) {
-                    WorldTemplateStore.TemplateValidation match = templates.matchVariants()
-                        .validate(transaction.templateId(), transaction.targetRevision(), true);
-                    if (!match.valid()) throw new IllegalStateException(
-                        "Missing or invalid committed match template: " + match.reason());
+                try {
+                    if (transaction.requirements().navigationRequired())
+                        acoustics.navigationArtifacts().load(transaction.templateId(), transaction.targetRevision());
+                    if (transaction.requirements().matchTemplateRequired()) {
+                        WorldTemplateStore.TemplateValidation match = templates.matchVariants()
+                            .validate(transaction.templateId(), transaction.targetRevision(), true);
+                        if (!match.valid()) throw new IllegalStateException(
+                            "Missing or invalid committed match template: " + match.reason());
+                    }
+                } catch (RuntimeException failure) {
+                    blocked.put(transaction.mapId(), "Revision " + transaction.targetRevision() + ": " + failure.getMessage());
+                    throw failure;
                 }
                 WorldTemplateStore.TemplateValidation validation = templates.validate(
                     transaction.templateId(),
