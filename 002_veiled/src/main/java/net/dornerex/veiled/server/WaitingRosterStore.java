@@ -45,6 +45,9 @@ public final class WaitingRosterStore {
             // empty roster.
             if (data == null || data.entries() == null) return roster;
             for (final var entry : data.entries()) {
+                if (entry.playerId() == null || entry.state() == null) {
+                    throw new IllegalStateException("Roster entry lacks a player id or known state");
+                }
                 // Entries are restored verbatim. A later duplicate UUID overwrites an earlier one.
                 roster.restore(entry.playerId(), entry.lastKnownName(), entry.state());
             }
