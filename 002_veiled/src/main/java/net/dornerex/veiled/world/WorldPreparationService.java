@@ -99,7 +99,7 @@ public final class WorldPreparationService {
         );
         // A height at or below the level's minimum Y means the column has no surface.
         double spawnY = surfaceY > level.getMinY()
-                ? surfaceY + 1.0D
+                ? (double) surfaceY
                 : lobby.y();
         if (surfaceY <= level.getMinY()) {
             // No surface in the column: place a stone block to stand on.
