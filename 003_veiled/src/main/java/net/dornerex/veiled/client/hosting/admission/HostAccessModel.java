@@ -82,9 +82,15 @@ public final class HostAccessModel {
 	private void finish(HostAdmissionPresenter.Summary expected, long expectedGeneration,
 			HostedAdmissions.DecisionResult outcome, Throwable failure) {
 		var current = summary();
-		if (current == null || generation != expectedGeneration || !expected.session().equals(current.session())
-				|| !expected.roomEpoch().equals(current.roomEpoch())) return;
 		deciding = false;
+		if (current == null || generation != expectedGeneration || !expected.session().equals(current.session())
+				|| !expected.roomEpoch().equals(current.roomEpoch())) {
+			if (!disposed) {
+				result = null;
+				changed.run();
+			}
+			return;
+		}
 		// The outcome name is lowercased with Locale.ROOT so the translation key does not depend
 		// on the user's locale.
 		result = failure == null && outcome != null
