@@ -183,6 +183,8 @@ public final class ClientNavigationService {
 		if (changed) {
 			invalidate();
 			destination = next;
+			// A fresh tracker reports every current obstruction, so the fresh planner receives them.
+			obstacleTracker = new ClientNavigationObstacleTracker();
 		}
 		if (searches.searching() || tick < retryAt) return;
 		List<Vec3> points = route.waypoints();
