@@ -86,6 +86,7 @@ final class OnboardingRuntime implements AutoCloseable {
         lastPresentedScope = null;
         replayRequested = false;
         layoutDeferred.clear();
+        deferredPassive.clear();
     }
 
     @Override public void close() {
