@@ -674,7 +674,7 @@ public final class ClientPanoramas {
                     PanoramaTextures ready = null;
                     try {
                         if (error != null) {
-                            failDownload(d);
+                            if (d == download) failDownload(d);
                             return;
                         }
                         // The image is dropped if it came back stale: the download was cancelled
