@@ -41,7 +41,7 @@ public final class PanoramaPresentation implements AutoCloseable {
         // Already showing the request, or nothing newer is ready: lift the veil at 255 per 150 ms.
         // A 50 ms frame removes 85.
         if (Objects.equals(displayed, requested) && (textures != null || ready == null)) {
-            if (revealing) {
+            if (revealing || textures != null) {
                 veil = Math.max(0, veil - (int) (elapsed * 255L / 150_000_000L));
                 if (veil == 0) revealing = false;
             }
