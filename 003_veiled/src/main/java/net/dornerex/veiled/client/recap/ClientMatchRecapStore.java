@@ -353,6 +353,8 @@ public final class ClientMatchRecapStore {
             fail(e, RecapUnavailableReason.UNSUPPORTED, false);
         } else if (e.recap == null && e.requestId == null
                 && (!e.failed() || e.loadState == RecapLoadState.FAILED_RETRYABLE && payload.historyReady()) && e.retryAt <= System.nanoTime()) {
+            if (e.failed())
+                e.started = System.nanoTime();
             request(e);
         }
         // Evicts the lowest completionSequence, but never the automatic candidate or the recap the
