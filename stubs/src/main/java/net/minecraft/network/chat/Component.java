@@ -2,6 +2,7 @@
 package net.minecraft.network.chat;
 
 import java.util.List;
+import java.util.Optional;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.util.FormattedCharSequence;
 
@@ -48,6 +49,21 @@ public interface Component extends com.mojang.brigadier.Message {
     /** The characters in display order, each with the style it is shown in (parent styles inherited). */
     default FormattedCharSequence getVisualOrderText() {
         return sink -> visit(this, Style.EMPTY, sink, new int[] {0});
+    }
+
+    /** Hands each part's text, with the style it is shown in, to the consumer until one returns a value. */
+    default <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style parent) {
+        Style style = getStyle().applyTo(parent);
+        Optional<T> result = consumer.accept(style, getContents().text());
+        for (Component sibling : getSiblings()) {
+            if (result.isPresent()) return result;
+            result = sibling.visit(consumer, style);
+        }
+        return result;
+    }
+
+    interface StyledContentConsumer<T> {
+        Optional<T> accept(Style style, String text);
     }
 
     private static boolean visit(Component component, Style parent, net.minecraft.util.FormattedCharSink sink, int[] index) {

@@ -3,6 +3,7 @@ package net.dornerex.veiled.client.screen.book.workspace;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Optional;
 
 import net.dornerex.veiled.client.presentation.VeiledRoleText;
 import net.dornerex.veiled.client.screen.widgets.UiRect;
@@ -13,6 +14,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.network.chat.Style;
 
 /** Eligibility presentation and body-safe pagination for one chapter catalogue. */
 final class RoleBookRoleList {
@@ -85,13 +87,31 @@ final class RoleBookRoleList {
         // Trim until the label word-wraps inside the button; appending after all
         // trimming would leave an extra line of ellipsis outside the rectangle.
         int keep = raw.length();
+        final MutableComponent full = label;
         while (keep > 0 && font.split(label, Math.max(1, bounds.width())).size() > maximumLines) {
             // Stepping back by code point keeps surrogate pairs whole. If keep reaches 0, only "…"
             // is left.
             keep = raw.offsetByCodePoints(keep, -1);
-            label = Component.literal(raw.substring(0, keep) + "…").setStyle(label.getStyle());
+            label = truncated(full, keep);
         }
         return label.withStyle(style -> style.withoutShadow());
+    }
+
+    /** Keeps the first characters of a component with their own styles, then adds "…". */
+    private static MutableComponent truncated(final Component source, final int keep) {
+        final MutableComponent result = Component.empty();
+        final int[] remaining = {keep};
+        final Style[] last = {source.getStyle()};
+        source.visit((style, text) -> {
+            if (remaining[0] > 0 && !text.isEmpty()) {
+                final String part = text.substring(0, Math.min(text.length(), remaining[0]));
+                result.append(Component.literal(part).setStyle(style));
+                remaining[0] -= part.length();
+                last[0] = style;
+            }
+            return Optional.empty();
+        }, Style.EMPTY);
+        return result.append(Component.literal("…").setStyle(last[0]));
     }
 
     /** Natural height of a selectable or decorative entry, capped by its interaction area. */
