@@ -51,6 +51,7 @@ final class MapEditorGeometryPanel {
     void resetWidgets() {
         maximumY = minimumY = playAreaRadius = verticalTolerance = radius = null;
         applyVertical = null;
+        radiusError = toleranceError = playAreaError = null;
     }
 
     /**
