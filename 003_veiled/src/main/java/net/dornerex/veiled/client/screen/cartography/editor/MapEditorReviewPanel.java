@@ -96,7 +96,7 @@ final class MapEditorReviewPanel {
         // Each row below is passed to worklist.row with its y position, so beginRows must run
         // before the first row of this pass.
         worklist.beginRows();
-        this.label.add(Component.translatable("screen.veiled.map_editor.validation_count", issues.size(), view.issues().size()), x, y);
+        this.label.add(Component.translatable("screen.veiled.map_editor.validation_count", issues.size(), evidence.errors() + evidence.warnings()), x, y);
         y += 18;
         // A selected issue is pinned above the list unless its state is REPORTED. If selected
         // returns null, only the state line is drawn.
