@@ -12,7 +12,7 @@ public record CartographyWorkspaceLayout(UiRect canvas, UiRect pages, UiRect ins
 		final int pageWidth = threePanel ? 160 : Math.min(152, width / 2);
 		final int inspectorWidth = threePanel ? 220 : Math.min(172, width / 2);
 		// With both panels shown, pages ends 6 px left of the inspector.
-		final UiRect pages = showPages ? new UiRect(width - pageWidth - (threePanel && showInspector ? inspectorWidth + 18 : 6), top,
+		final UiRect pages = showPages ? new UiRect(width - pageWidth - (threePanel && showInspector ? inspectorWidth + 12 : 6), top,
 				width - (threePanel && showInspector ? inspectorWidth + 12 : 6), bottom) : null;
 		final UiRect inspector = showInspector && (threePanel || !showPages) ? new UiRect(width - inspectorWidth - 6, top, width - 6, bottom) : null;
 		// The canvas reaches to 6 px left of the leftmost visible side panel.
