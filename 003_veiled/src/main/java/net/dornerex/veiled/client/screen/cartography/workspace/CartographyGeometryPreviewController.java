@@ -201,7 +201,8 @@ final class CartographyGeometryPreviewController {
                             compilation.issues().getFirst().translationKey(),
                             compilation.issues().getFirst().arguments().toArray()
                         ).getString()
-                        : failure instanceof IllegalArgumentException ? failure.getMessage()
+                        : failure instanceof IllegalArgumentException && failure.getMessage() != null
+                        ? failure.getMessage()
                         : Component.translatable("screen.veiled.cartography.resize_analysis_failed").getString()
                 );
                 return;
