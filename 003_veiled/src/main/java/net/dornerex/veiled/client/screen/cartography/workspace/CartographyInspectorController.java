@@ -306,7 +306,7 @@ final class CartographyInspectorController {
             case "PAGE_DIMENSIONS" -> "draft_page_dimensions";
             case "PAGE_WINDOW" -> "draft_page_window";
             case "PROJECTION_CENTER" -> "draft_projection_center";
-            case "PROJECTION_CALIBRATION" -> "draft_projection_center";
+            case "PROJECTION_CALIBRATION" -> "draft_projection_calibration";
             case "PROJECTION_COVERAGE" -> "draft_projection_coverage";
             case "PROJECTION_SCALE" -> "draft_projection_scale";
             case "PROJECTION_MANUAL" -> "draft_projection_manual";
