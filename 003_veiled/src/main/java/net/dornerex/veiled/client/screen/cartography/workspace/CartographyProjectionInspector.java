@@ -184,9 +184,12 @@ final class CartographyProjectionInspector {
 			this.ui.caption(Component.translatable(
 				"screen.veiled.cartography.calibration_preview"
 			).getString());
-			double shear = Math.hypot(this.calibration.preview().shearX(), this.calibration.preview().shearY());
 			double xScale = Math.hypot(this.calibration.preview().scaleX(), this.calibration.preview().shearY());
 			double zScale = Math.hypot(this.calibration.preview().scaleY(), this.calibration.preview().shearX());
+			// Shear is the cosine of the angle between the two world-axis columns, so a pure
+			// rotation gives zero.
+			double shear = Math.abs(this.calibration.preview().scaleX() * this.calibration.preview().shearX()
+				+ this.calibration.preview().shearY() * this.calibration.preview().scaleY()) / (xScale * zScale);
 			this.ui.caption(Component.translatable(
 				shear > 0.0001D
 					? "screen.veiled.cartography.calibration_sheared"
