@@ -168,7 +168,7 @@ public final class RecapTextRenderer {
 			case DARK_AQUA -> ChatFormatting.AQUA;
 			case DARK_PURPLE -> ChatFormatting.LIGHT_PURPLE;
 			case DARK_GRAY -> ChatFormatting.GRAY;
-			case BLUE -> ChatFormatting.AQUA;
+			case DARK_BLUE -> ChatFormatting.BLUE;
 			default -> color;
 		};
 		// One token per distinct link. Ids come from the map size, so they run in order from
