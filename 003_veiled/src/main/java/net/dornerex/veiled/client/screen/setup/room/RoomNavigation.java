@@ -250,7 +250,7 @@ public final class RoomNavigation {
                 && (requested instanceof KeyBindsScreen
                 || requested instanceof MouseSettingsScreen
                 || SvcClientUiAdapter.permitted(requested))) roomChild(current, requested);
-        return requested != null && (requested == root || permitted(requested))
+        return requested != null && (requested == root() || permitted(requested))
                 ? requested
                 : root();
     }
