@@ -151,7 +151,7 @@ public final class RoleSetupIssueScreen extends SetupScreen {
      * 5*11+8 = 63.
      */
     private int contentHeight() {
-        if (issues.isEmpty()) return 0;
+        if (resolved || issues.isEmpty()) return 0;
         var issue = issues.get(page);
         return (font.split(issueTitle(issue),contentWidth()).size()
                 +font.split(RoleSetupIssueText.message(issue),contentWidth()).size())*(font.lineHeight+2)+8;
