@@ -27,11 +27,11 @@ final class TerminalVoiceFilter
                 }
                 source += envelope.sourceAlpha() * (input[i] - source);
                 target += envelope.targetAlpha() * (input[i] - target);
-                // The output is the gain-weighted average of the two filtered signals. Zero total
-                // gain yields silence instead of a division by zero.
+                // The output is the gain-weighted sum of the two filtered signals. Zero total
+                // gain yields silence.
                 final double sample = total == 0 ? 0
-                        : (source * envelope.sourceGain()
-                        + target * envelope.targetGain()) / total;
+                        : source * envelope.sourceGain()
+                        + target * envelope.targetGain();
                 output[i] = (short) Math.clamp(Math.round(sample),
                         Short.MIN_VALUE, Short.MAX_VALUE);
             }
