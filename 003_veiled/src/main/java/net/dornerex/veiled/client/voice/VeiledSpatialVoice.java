@@ -237,6 +237,7 @@ public final class VeiledSpatialVoice implements ClientVoiceEventBridge.Listener
     @Override
     public void onSourceClosed(final int source) {
         openAL.sourceClosed(source);
+        playbackEpoch.incrementAndGet();
         observerFilter.clear();
         terminalFilter.clear();
     }
