@@ -382,8 +382,8 @@ public final class RelayHostAgent implements AutoCloseable {
         } catch (Exception failure) {
             owned.close();
             // Once the peer id has been read, the relay is told the peer is CLOSED, even if the
-            // failure came before it was registered.
-            if (peer != null) {
+            // failure came before it was registered, unless the id belongs to another live peer.
+            if (peer != null && peers.getOrDefault(peer, owned) == owned) {
                 peers.remove(peer, owned);
                 state(peer, PeerStage.CLOSED);
             }
