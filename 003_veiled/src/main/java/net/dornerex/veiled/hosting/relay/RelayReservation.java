@@ -77,11 +77,22 @@ public final class RelayReservation implements AutoCloseable {
 
     public void handlers(java.util.function.Consumer<RelayFrame> events, Runnable stopped) {
         this.events = events;
-        this.stopped = stopped;
+        synchronized (this) {
+            this.stopped = stopped;
+        }
         // A handler installed after close still runs, once, immediately.
         if (closed.get()) {
-            stopped.run();
+            runStopped();
         }
+    }
+
+    private void runStopped() {
+        Runnable handler;
+        synchronized (this) {
+            handler = stopped;
+            stopped = () -> {};
+        }
+        handler.run();
     }
 
     @Override
@@ -91,7 +102,7 @@ public final class RelayReservation implements AutoCloseable {
                 control.close();
             }
             // stopped runs once, and only after the control link is closed.
-            stopped.run();
+            runStopped();
         }
     }
 }
