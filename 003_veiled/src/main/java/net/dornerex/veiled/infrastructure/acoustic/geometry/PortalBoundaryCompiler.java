@@ -229,6 +229,7 @@ final class PortalBoundaryCompiler {
      */
     private static void validateDoor(BlockPos pos, Function<BlockPos, BlockState> stateAt) {
         BlockState state = stateAt.apply(pos);
+        if (!(state.getBlock() instanceof DoorBlock)) throw failure("malformed_door", pos);
         DoubleBlockHalf half = state.getValue(DoorBlock.HALF);
         BlockState other = stateAt.apply(half == DoubleBlockHalf.LOWER ? pos.above() : pos.below());
         if (other.getBlock() == state.getBlock() && other.getValue(DoorBlock.HALF) != half
