@@ -265,7 +265,8 @@ public final class AcousticRuntime {
     public static void geometryChanging(ServerLevel level, BlockPos pos) {
         var reference = runtimes.get(level);
         var runtime = reference == null ? null : reference.get();
-        if (runtime != null && !runtime.released && runtime.topology.grid().index(pos) >= 0) {
+        if (runtime != null && !runtime.released && !runtime.routingRetired
+                && runtime.topology.grid().index(pos) >= 0) {
             // Positions are only queued here. The grid-index check drops positions outside the
             // grid, and the rebuild happens at the start of the next tick.
             runtime.geometryChanges.add(pos.immutable());
@@ -495,6 +496,8 @@ public final class AcousticRuntime {
     public AcousticTopology topology() { return topology; }
 
     public void blockChanging(BlockPos position) {
+        if (released || routingRetired)
+            return;
         // Only positions the portal tracker cares about trigger invalidation; other block changes
         // are ignored.
         if (!portals.markDirty(position))
