@@ -34,7 +34,7 @@ public final class ScopedVoicePolicy {
             if (!member.mayTransmit()) {
                 return VoiceTelemetry.Decision.MICROPHONE_NON_TRANSMITTING;
             }
-            final SpatialVoiceSnapshot.Contribution contribution = frame.contributions().get(member.contextId());
+            final SpatialVoiceSnapshot.Contribution contribution = member.contextId() == null ? null : frame.contributions().get(member.contextId());
             // A missing contribution or a stale epoch counts as not transmitting.
             if (contribution == null || !contribution.current(member)) {
                 return VoiceTelemetry.Decision.MICROPHONE_NON_TRANSMITTING;
