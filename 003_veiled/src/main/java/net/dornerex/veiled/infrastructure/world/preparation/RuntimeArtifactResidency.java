@@ -190,10 +190,10 @@ final class RuntimeArtifactResidency {
 
     private void finishLoad(Key key, LoadEntry entry, LoadedArtifacts data, Throwable failure) {
         // Two-argument remove succeeds only if this entry is still the current load. After
-        // invalidate or clear it is not, and the data is just closed.
+        // invalidate or clear it is not, and discard closes the data.
         boolean current = loads.remove(key, entry);
         if (!current || entry.subscribers.isEmpty()) {
-            if (data != null) data.close();
+            if (current && data != null) data.close();
             return;
         }
         ArtifactResidency<Key, LoadedArtifacts>.Lease owner = null;
