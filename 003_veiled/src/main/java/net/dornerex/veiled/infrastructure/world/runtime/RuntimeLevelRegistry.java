@@ -162,7 +162,8 @@ final class RuntimeLevelRegistry {
 
     /**
      * Attaches a level only when its key and directory both match targetId. On any failure the
-     * registration, the level and the storage are undone, and deletion of root is scheduled.
+     * registration, the level and the storage are undone, and deletion of root is scheduled
+     * unless an active runtime uses it.
      */
     ServerLevel attachRuntime(
         final String targetId,
@@ -441,7 +442,7 @@ final class RuntimeLevelRegistry {
 
     /**
      * Never closes the server's primary storage. root is deleted only when its parent is
-     * runtimeRoot.
+     * runtimeRoot and no active runtime uses it.
      */
     void closeFailedStorage(final LevelStorageSource.LevelStorageAccess storage, final Path root, final Throwable failure) {
         if (storage == ((MinecraftServerWorldAccess) this.server).veiled$storageAccess()) {
@@ -452,9 +453,20 @@ final class RuntimeLevelRegistry {
         } catch (final Throwable cleanup) {
             failure.addSuppressed(cleanup);
         }
-        if (this.runtimeRoot.toAbsolutePath().normalize().equals(root.toAbsolutePath().normalize().getParent())) {
+        if (this.runtimeRoot.toAbsolutePath().normalize().equals(root.toAbsolutePath().normalize().getParent())
+            && !this.isActiveRoot(root)) {
             this.scheduleDirectoryDeletion(root, failure);
         }
+    }
+
+    private boolean isActiveRoot(final Path root) {
+        final Path normalized = root.toAbsolutePath().normalize();
+        for (final RuntimeLevel runtime : this.active.values()) {
+            if (runtime.root().toAbsolutePath().normalize().equals(normalized)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
