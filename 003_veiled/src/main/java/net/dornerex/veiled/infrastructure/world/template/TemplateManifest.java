@@ -44,7 +44,7 @@ public record TemplateManifest(String templateId, long revision, String stemSour
         try (Stream<Path> paths = Files.walk(root)) {
             // Every regular file under root is recorded, keyed by its path relative to root.
             for (Path path : paths.filter(Files::isRegularFile).toList())
-                files.put(root.relativize(path).toString(),
+                files.put(root.relativize(path).toString().replace('\\', '/'),
                         new FileDigest(Files.size(path), digest(path)));
         }
         Files.writeString(root.resolve("manifest.json"),
@@ -99,7 +99,9 @@ public record TemplateManifest(String templateId, long revision, String stemSour
             throw new InvalidManifest("Invalid template manifest: " + root);
         // The declared files plus the manifest itself must match the files on disk exactly. Each
         // one is crossed off when it is seen.
-        HashSet<String> expected = new HashSet<>(manifest.files().keySet());
+        HashSet<String> expected = new HashSet<>();
+        for (String declared : manifest.files().keySet())
+            expected.add(declared.replace('\\', '/'));
         expected.add("manifest.json");
         try (Stream<Path> paths = Files.walk(root)) {
             for (Path path : paths.toList()) {
@@ -107,7 +109,7 @@ public record TemplateManifest(String templateId, long revision, String stemSour
                 // A symbolic link anywhere in the tree rejects the template.
                 if (Files.isSymbolicLink(path))
                     throw new InvalidManifest("Symlink in template: " + path);
-                if (Files.isRegularFile(path) && !expected.remove(root.relativize(path).toString()))
+                if (Files.isRegularFile(path) && !expected.remove(root.relativize(path).toString().replace('\\', '/')))
                     throw new InvalidManifest("Undeclared template file: " + path);
             }
         }
@@ -115,7 +117,7 @@ public record TemplateManifest(String templateId, long revision, String stemSour
             throw new InvalidManifest("Missing template files: " + expected);
         for (Map.Entry<String,FileDigest> entry : manifest.files().entrySet()) {
             cancellation.check();
-            Path relative = Path.of(entry.getKey());
+            Path relative = Path.of(entry.getKey().replace('\\', '/'));
             Path path = root.resolve(relative).normalize();
             FileDigest file = entry.getValue();
             // A declared path must stay under root after normalising, so "../x" fails. Each digest
