@@ -247,8 +247,12 @@ final class EditorRuntimeCleanup {
             releaseRuntime(runtime);
             return true;
         } catch (RuntimeException failure) {
-            // put replaces any entry already queued under this id.
-            deferredCleanup.put(runtime.runtimeId(), runtime);
+            // A different runtime already queued under this id is never replaced.
+            RuntimeMap existing = deferredCleanup.putIfAbsent(runtime.runtimeId(), runtime);
+            if (existing != null && existing != runtime) {
+                failure.addSuppressed(new IllegalStateException(
+                        "Editor runtime cleanup collision: " + runtime.runtimeId()));
+            }
             Veiled.LOGGER.error("{} could not release runtime {}. Runtime entered deferred cleanup.",
                     operation, runtime.runtimeId(), failure);
             return false;
