@@ -209,12 +209,12 @@ public record MapEditorActionPayload(UUID sessionId, long revision, UUID operati
 			case MapEditorAction.FitVerticalBounds ignored -> buffer.writeEnum(Kind.FIT_VERTICAL_BOUNDS);
 			case MapEditorAction.SetDisplayName(var name) -> {
 				buffer.writeEnum(Kind.SET_DISPLAY_NAME);
-				buffer.writeUtf(name);
+				buffer.writeUtf(name, 256);
 			}
 			case MapEditorAction.SetGameDefault(var setting, var value) -> {
 				buffer.writeEnum(Kind.SET_GAME_DEFAULT);
-				buffer.writeUtf(setting);
-				buffer.writeUtf(value);
+				buffer.writeUtf(setting, 64);
+				buffer.writeUtf(value, 256);
 			}
 			case MapEditorAction.SaveDraftAndExit ignored -> buffer.writeEnum(Kind.SAVE_DRAFT_AND_EXIT);
 			case MapEditorAction.Exit ignored -> buffer.writeEnum(Kind.EXIT);
