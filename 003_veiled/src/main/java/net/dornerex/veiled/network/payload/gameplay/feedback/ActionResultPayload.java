@@ -96,6 +96,9 @@ public record ActionResultPayload(
             // order.
             if (limited.size() == MAX_ISSUES
                     || characters + size > MAX_DETAIL_CHARACTERS
+                            + (limited.size() == details.size() - 1
+                                    && "error.veiled.diagnostics.truncated".equals(issue.translationKey())
+                                    ? 256 : 0)
                     || issue.translationKey().length() > 256
                     || issue.path().length() > 2_048
                     || issue.arguments().size() > 64
