@@ -83,7 +83,13 @@ public final class LanternNetworking {
         // The block is cleared before the record moves and is restored from the saved state if
         // retrieval does not succeed. Either way the world and the record end up agreeing.
         if (!level.setBlock(position, Blocks.AIR.defaultBlockState(), 3)) return InteractionResult.FAIL;
-        ItemOperationResult result = session.itemOperations().retrievePlacedItem(player.getUUID(), ItemRequestIds.create(), item.id(), slot, item.revision(), session.currentTick());
+        ItemOperationResult result;
+        try {
+            result = session.itemOperations().retrievePlacedItem(player.getUUID(), ItemRequestIds.create(), item.id(), slot, item.revision(), session.currentTick());
+        } catch (RuntimeException failure) {
+            level.setBlock(position, state, 3);
+            throw failure;
+        }
         if (result.status() != ItemOperationResult.Status.SUCCEEDED) { level.setBlock(position, state, 3); return InteractionResult.FAIL; }
         session.host().reconcileMatchInventory(session, player.getUUID());
         return InteractionResult.SUCCESS;
