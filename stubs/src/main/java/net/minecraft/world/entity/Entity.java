@@ -209,6 +209,8 @@ public class Entity {
     public void setShiftKeyDown(boolean down) { this.shiftKeyDown = down; }
     public void setPermanentlyInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isSpectator() { return false; }
+    /** Whether a look can pick the entity out; living ones can. */
+    public boolean isPickable() { return false; }
 
     public Entity getVehicle() { return vehicle; }
     public boolean isVehicle() { return !passengers.isEmpty(); }

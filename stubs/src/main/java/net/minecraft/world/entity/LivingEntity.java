@@ -26,6 +26,11 @@ public class LivingEntity extends Entity {
         return super.isAlive() && health > 0;
     }
 
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
     /** What is held in the hand; the stand-in holds nothing unless a subclass says otherwise. */
     public ItemStack getItemInHand(InteractionHand hand) {
         return ItemStack.EMPTY;

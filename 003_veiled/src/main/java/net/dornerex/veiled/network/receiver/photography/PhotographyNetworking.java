@@ -47,6 +47,7 @@ import net.dornerex.veiled.server.item.physical.MatchPhysicalAccess;
 import net.dornerex.veiled.server.photography.PhotoStorageLease;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.phys.EntityHitResult;
 
 public final class PhotographyNetworking {
@@ -153,7 +154,17 @@ public final class PhotographyNetworking {
                 // The target is the entity in the crosshair within 128 blocks, fluids ignored. It
                 // is null when a block is hit or nothing is.
                 final var hit = player.pick(128.0D, 1.0F, false);
-                final var targetEntityId = hit instanceof final EntityHitResult entityHit
+                final var eye = player.getEyePosition(1.0F);
+                final var look = player.getViewVector(1.0F).scale(128.0D);
+                final EntityHitResult entityHit = ProjectileUtil.getEntityHitResult(
+                        player,
+                        eye,
+                        hit.getLocation(),
+                        player.getBoundingBox().expandTowards(look).inflate(1.0D),
+                        entity -> !entity.isSpectator() && entity.isPickable(),
+                        eye.distanceToSqr(hit.getLocation())
+                );
+                final var targetEntityId = entityHit != null
                         ? entityHit.getEntity().getUUID()
                         : null;
                 session.itemOperations().recordCaptureMetadata(
