@@ -360,7 +360,7 @@ public final class VictoryStoryProjector {
                     || claim.owner() != null && (claim.owner().equals(trace.claim().owner())
                     || claim.owner().equals(trace.blocker().owner())));
             var alreadyInUnavoidablePlot = lineage.stream().anyMatch(event -> java.util.Objects.equals(event.actor(), trace.claim().ownerIdentity())
-                    || event.subjects().contains(trace.claim().ownerIdentity()));
+                    || trace.claim().ownerIdentity() != null && event.subjects().contains(trace.claim().ownerIdentity()));
             if (withdrawnAt > fact.id() && !directlyAffectsVictory && !alreadyInUnavoidablePlot) continue;
             var id = trace.kind() == WinTraceFact.Kind.CLAIM_BLOCKED;
             var release = trace.kind() == WinTraceFact.Kind.RELEASED;
