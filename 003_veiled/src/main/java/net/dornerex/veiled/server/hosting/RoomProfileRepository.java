@@ -136,7 +136,7 @@ public final class RoomProfileRepository {
                 String directory = child.getFileName().toString();
                 if (Files.isSymbolicLink(child) || !Files.isDirectory(child, LinkOption.NOFOLLOW_LINKS)
                         || !Files.isRegularFile(child.resolve("room.json"), LinkOption.NOFOLLOW_LINKS)
-                        || directories.contains(directory))
+                        || directories.contains(directory) || !directory.matches("[a-zA-Z0-9_-]{1,128}"))
                     continue;
                 // An adopted directory gets a fresh random id and uses its directory name as the
                 // display name.
