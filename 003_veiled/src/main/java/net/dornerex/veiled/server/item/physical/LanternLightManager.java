@@ -62,7 +62,8 @@ public final class LanternLightManager {
                 }
                 // The new position is acquired before the old one is released. If acquiring fails,
                 // the previous entry stays in place.
-                if ((current == null || !current.lanternItemId().equals(lanternId) || !current.lightPosition().equals(target))
+                if ((current == null || !current.lanternItemId().equals(lanternId) || !current.lightPosition().equals(target)
+                        || !byPosition.containsKey(current.lightPosition()))
                         && acquire(playerId, target, level)) {
                     byPlayer.put(playerId, new ActiveLanternLight(playerId, lanternId, target.immutable()));
                     if (current != null && current.lightPosition().equals(target)) {
