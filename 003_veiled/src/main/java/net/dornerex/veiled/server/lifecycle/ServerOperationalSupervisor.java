@@ -71,6 +71,7 @@ public final class ServerOperationalSupervisor {
      */
     public void tick() {
         long tick = server.getTickCount();
+        subsystem = "idle";
         try {
         tickOperational(tick);
         } catch (RuntimeException failure) {
@@ -127,10 +128,12 @@ public final class ServerOperationalSupervisor {
             subsystem(PerformanceStage.SERVER_INVENTORY_ENFORCEMENT, operations.room().inventories());
         }
 
+        subsystem = "match-session";
         GameSession active = operations.match().session().get();
         if (active == null) {
             // Without a session the pause guard is released. This call is not isolated, so if it
             // throws, the rest of the operational tick is skipped and tick() records the failure.
+            subsystem = "match-pause-clear";
             operations.match().clearPause().run();
             // Waiting command visibility is refreshed only after the waiting
             // configuration succeeded.
@@ -141,8 +144,10 @@ public final class ServerOperationalSupervisor {
         }
 
         // Not isolated, so a failure here skips all later match work this tick.
+        subsystem = "match-active-tick";
         operations.match().activeTick().accept(active, tick);
         // Pause handling runs only when a guard exists. An unpaused match releases the guard.
+        subsystem = "match-pause-guard";
         if (operations.match().hasPauseGuard().getAsBoolean()) {
             if (active.paused()) {
                 subsystem(PerformanceStage.SERVER_PAUSE_MOVEMENT, () -> operations.match().enforcePause().accept(active));
@@ -157,6 +162,7 @@ public final class ServerOperationalSupervisor {
         }
 
         // A finished or terminating match skips the remaining match work.
+        subsystem = "match-termination-check";
         if (active.finished() || operations.match().terminating().test(active)) {
             return;
         }
