@@ -370,7 +370,11 @@ final class LobbySceneController {
                 return false;
             }
             if (this.attempt.preparation != null) {
-                this.attempt.artifactCleanup.join();
+                try {
+                    this.attempt.artifactCleanup.join();
+                } catch (final RuntimeException error) {
+                    this.reportCleanupFailure(error);
+                }
             }
             if (this.attempt.world != null) {
                 this.worlds.release(this.attempt.world);
