@@ -80,12 +80,15 @@ final class PrimaryLobbyAttempt {
         return finished.thenCompose(ignored -> {
             WorldIoExecutor.Submission<Void> cleanup = worker.submit(() -> {
                 if (installer != null) {
-                    if (recover) {
-                        state.set(State.RECOVERING);
-                        // A fresh token, since the attempt's own token may already be cancelled.
-                        installer.recover(new IoCancellation());
+                    try {
+                        if (recover) {
+                            state.set(State.RECOVERING);
+                            // A fresh token, since the attempt's own token may already be cancelled.
+                            installer.recover(new IoCancellation());
+                        }
+                    } finally {
+                        installer.close();
                     }
-                    installer.close();
                 }
                 return null;
             });
