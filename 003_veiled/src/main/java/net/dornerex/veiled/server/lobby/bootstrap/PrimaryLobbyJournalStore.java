@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.dornerex.veiled.config.json.ExactIntegers;
 import net.dornerex.veiled.hosting.catalogue.json.StrictJson;
@@ -267,8 +268,8 @@ final class PrimaryLobbyJournalStore {
 			PrimaryLobbyTransactionRecord record = PrimaryLobbyTransactionRecord.create(legacy);
 			Path path = this.transactionPath(legacy.id());
 			// A committed legacy transaction that is already last-ready is marked
-			// CLEANUP_COMPLETE. That applies if its directory never existed, or if an earlier run
-			// already stored the completed record there.
+			// CLEANUP_COMPLETE. That applies if its directory never existed or is still empty, or
+			// if an earlier run already stored the completed record there.
 			if (legacy.phase() == Phase.COMMITTED && legacy.candidate().equals(lastReady)
 					&& (!PrimaryLobbyFiles.exists(path.getParent())
 							|| this.migratedCleanupComplete(path.getParent(), record))) {
@@ -378,7 +379,13 @@ final class PrimaryLobbyJournalStore {
 			throws IOException {
 		PrimaryLobbyTransactionRecord existing = readOptional(
 				directory.resolve("transaction.json"), PrimaryLobbyTransactionRecord.class);
-		return existing != null && existing.equals(
+		if (existing == null) {
+			// A directory left empty by an interrupted earlier run holds nothing to retain.
+			try (Stream<Path> entries = Files.list(directory)) {
+				return entries.findAny().isEmpty();
+			}
+		}
+		return existing.equals(
 				record.update(record.progress(), PrimaryLobbyTransactionRecord.CleanupState.CLEANUP_COMPLETE));
 	}
 
