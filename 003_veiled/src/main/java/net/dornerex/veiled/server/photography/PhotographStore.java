@@ -58,6 +58,9 @@ public final class PhotographStore implements PhotographRepository {
             }
             bytes = monochrome.toByteArray();
         } else {
+            if (!isJpeg(submitted)) {
+                throw new IllegalArgumentException("Colour photograph must be a JPEG");
+            }
             bytes = submitted.clone();
         }
         // Re-encoding can grow the data, so the limit is checked again after conversion.
@@ -144,6 +147,13 @@ public final class PhotographStore implements PhotographRepository {
             } finally {
                 reader.dispose();
             }
+        }
+    }
+
+    private static boolean isJpeg(byte[] submitted) throws IOException {
+        try (var input = ImageIO.createImageInputStream(new ByteArrayInputStream(submitted))) {
+            var readers = ImageIO.getImageReaders(input);
+            return readers.hasNext() && "jpeg".equalsIgnoreCase(readers.next().getFormatName());
         }
     }
 
