@@ -59,12 +59,12 @@ public final class LobbySetupAccessPublisher {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             UUID id = p.getUUID();
             online.add(id);
-            // If room publishing throws, this player's access flags are skipped this tick. Their
-            // stored state stays because the id is already marked online.
+            // If room publishing throws, the failure is logged and this player's access flags are
+            // still processed. Their stored state stays because the id is already marked online.
             try {
                 publishRoom.accept(p);
-            } catch (RuntimeException ignored) {
-                continue;
+            } catch (RuntimeException exception) {
+                Veiled.LOGGER.warn("Could not publish room data to player {}", id, exception);
             }
             ClientAccess state = new ClientAccess(
                     canOpenLobbySetup.test(p),
