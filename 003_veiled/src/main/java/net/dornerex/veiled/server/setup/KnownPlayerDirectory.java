@@ -161,7 +161,7 @@ public final class KnownPlayerDirectory {
      */
     public CompletableFuture<Void> beginClose() {
         if (drained == null) {
-            if (changed != submitted) submit();
+            if (changed != saved) submit();
             drained = worker.drain();
         }
         return drained;
