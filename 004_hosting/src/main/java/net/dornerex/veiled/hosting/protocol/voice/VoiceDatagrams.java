@@ -72,9 +72,14 @@ public final class VoiceDatagrams implements AutoCloseable {
         // relay-flagged datagrams.
         cipher = new VoiceCipher(grant, false);
         socket = new DatagramSocket();
-        socket.connect(relay);
-        // A 1 s timeout lets the receive loop see close without waiting for a packet.
-        socket.setSoTimeout(POLL_MS * 10);
+        try {
+            socket.connect(relay);
+            // A 1 s timeout lets the receive loop see close without waiting for a packet.
+            socket.setSoTimeout(POLL_MS * 10);
+        } catch (IOException | RuntimeException exception) {
+            socket.close();
+            throw exception;
+        }
         new SecureRandom().nextBytes(registration);
         registration[0] = 0;
         workers.execute(this::receive);
