@@ -186,14 +186,9 @@ final class RuntimePreparationCoordinator {
         }
         OwnedSpatialPreparation attempt = owned.spatial.handle();
         // With awaitSettlement the slot is kept while any of the three futures is still pending.
-        // The join below only surfaces an exceptional cleanup result, because the future is
-        // already done.
         if (awaitSettlement && (!attempt.workersFinished().isDone()
                 || !attempt.settled().isDone() || !attempt.artifactCleanup().isDone())) {
             throw new IllegalStateException("Primary lobby preparation is still settling");
-        }
-        if (awaitSettlement) {
-            attempt.artifactCleanup().join();
         }
         owned.spatial = null;
         prune(runtime.runtimeId(), owned);
