@@ -49,6 +49,16 @@ class DurableStorageTest {
     }
 
     @Test
+    void templateManifestWrittenWithBackslashSeparatorsValidates() throws IOException {
+        WorldTemplateStore templates = new WorldTemplateStore(root.resolve("templates"));
+        templates.publish("castle", 1, dimension(), "minecraft:overworld");
+        // A template packaged on Windows names its files with backslashes.
+        Path manifest = templates.revisionPath("castle", 1).resolve("manifest.json");
+        Files.writeString(manifest, Files.readString(manifest).replace("dimension/region/", "dimension\\\\region\\\\"));
+        assertTrue(templates.validate("castle", 1, true).valid());
+    }
+
+    @Test
     void cancellationStopsCopyAndValidationAndLeavesNoStaging() throws IOException {
         WorldTemplateStore templates = new WorldTemplateStore(root.resolve("templates"));
         Path dimension = dimension();
