@@ -13,6 +13,7 @@ import net.dornerex.veiled.hosting.HostingConfiguration;
 import net.dornerex.veiled.hosting.protocol.HostingProtocol;
 import net.dornerex.veiled.hosting.relay.RelayReservation;
 import net.dornerex.veiled.map.authoring.MapFixture;
+import net.minecraft.core.UUIDUtil;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,6 +45,8 @@ class PrivateHostingScreensTest {
                     + "\nrelayTransport=trusted_network\ncatalogueBaseUri=http://127.0.0.1:" + catalogue.port() + "/\n");
             Files.writeString(game.resolve("config/veiled/package-export.properties"),
                     "outputDirectory=" + dir.resolve("releases").toString().replace("\\", "/") + "\n");
+            // A room folder copied in by hand, under a name that no profile may take.
+            Files.writeString(Files.createDirectories(profiles().resolve("old room")).resolve("room.json"), "{}");
             room.handlers(event -> hostEvents.add(event.kind()), () -> { });
             room.control().request(22, 23, out -> {
                 HostingProtocol.session(out, room.session());
@@ -96,6 +99,17 @@ class PrivateHostingScreensTest {
         String resumed = printed.substring(printed.indexOf("[Dev] disconnected: Hosting stopped."));
         assertTrue(resumed.contains("[host] server started: veiled-hosted-") && resumed.contains("[Dev] shows: Private room | The setup is ready | Code: "),
                 resumed);
+    }
+
+    @Test
+    void roomFolderOutsideTheProfileNamesIsLeftUnlisted() throws Exception {
+        String index = Files.readString(profiles().resolve("profiles.json"));
+        assertTrue(index.contains("\"displayName\"") && !index.contains("old room"), index);
+        assertTrue(Files.isRegularFile(profiles().resolve("old room/room.json")));
+    }
+
+    static Path profiles() {
+        return dir.resolve("game/veiled-hosting/profiles").resolve(UUIDUtil.createOfflinePlayerUUID("Dev").toString());
     }
 
     @Test
