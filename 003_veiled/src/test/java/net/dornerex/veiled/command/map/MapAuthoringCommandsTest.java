@@ -36,6 +36,7 @@ class MapAuthoringCommandsTest {
                 "as Dev /veiled editor slot house clear 1", "as Dev /veiled editor validate", "as Dev /veiled editor undo",
                 "as Dev /veiled editor set name Renamed", "as Dev /veiled editor save-draft", "tick 40",
                 "fill Dev -10 64 8 -10 65 8 minecraft:air", "as Dev /veiled editor save", "tick 150",
+                "fill Dev -4 64 8 -4 64 8 minecraft:stone", "as Dev /veiled editor save", "tick 150",
                 "as Dev /veiled editor cancel", "tick 20", "as Dev /veiled map list",
                 "as Dev /veiled map preview fixmap", "tick 40", "as Dev /veiled map preview exit", "tick 20",
                 "as Dev /veiled map clone fixmap forked", "tick 60", "as Dev /veiled editor status", "as Dev /veiled editor cancel",
@@ -73,6 +74,7 @@ class MapAuthoringCommandsTest {
         assertTrue(first.contains("[Dev] Save map failed.\n[Dev] The map can't be published until its errors are fixed.\n[Dev] The meeting area is not placed."), first);
         assertTrue(first.contains("[Dev] The map does not have enough seats for all players."), first);
         assertTrue(first.contains("[Dev] The room of house 0 is not closed off."), first);
+        assertTrue(first.contains("[Dev] This door is built incorrectly."), first);
     }
 
     @Test
