@@ -23,7 +23,8 @@ class ClientMapEditorTest {
                 "click Map pages", "tick 2", "click Capture panorama", "tick 100", "show", "click gui.back", "tick 5", "click Preview panorama",
                 "tick 20", "key 41", "key 41", "key key.veiled.nominate", "tick 1", "show", "tp Dev 3.5 65 0.5 0 90", "tick 2", "key key.use", "tick 3", "show",
                 "key key.veiled.open_map", "tick 2", "key 41",
-                "key 41", "click Map editor", "click Save", "click Save draft and leave", "tick 100", "/veiled map list");
+                "key 41", "click Map editor", "click Problems", "tick 5", "type seat", "tick 5", "show",
+                "click Save", "click Save draft and leave", "tick 100", "/veiled map list");
     }
 
     static String shown(int index) {
@@ -49,6 +50,11 @@ class ClientMapEditorTest {
         assertTrue(shown(3).contains("Pointing on | Press N to stop pointing"), shown(3));
         assertTrue(shown(4).contains("Day spawn at 3.5, 65.0, 0.5"), shown(4));
         assertTrue(printed.contains("[Dev] screen: MapCanvasEditorScreen \"Map pages\""), printed);
+    }
+
+    @Test
+    void problemsSearchCountsItsMatchesAgainstAllProblems() {
+        assertTrue(shown(5).contains("Showing 1 of 4"), shown(5));
     }
 
     @Test
