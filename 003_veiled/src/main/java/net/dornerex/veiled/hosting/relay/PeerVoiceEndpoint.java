@@ -31,8 +31,8 @@ public final class PeerVoiceEndpoint implements AutoCloseable {
         // Binds an ephemeral port on the service's own address. Connecting means only datagrams
         // from svc are received, and sends need no address.
         socket = new DatagramSocket(new InetSocketAddress(svc.getAddress(), 0));
-        socket.connect(svc);
         try {
+            socket.connect(svc);
             transport = new VoiceDatagrams(grant, relay, bytes -> {
                 try {
                     socket.send(new DatagramPacket(bytes, bytes.length));
