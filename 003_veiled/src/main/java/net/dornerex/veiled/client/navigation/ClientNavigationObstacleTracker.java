@@ -97,7 +97,11 @@ final class ClientNavigationObstacleTracker {
       // Edges are taken from nodes within 7 blocks of the centre cell.
       for (final int node : prepared.spatialIndex().within(graph, centerPosition, 7.0D)) {
         for (final NavigationEdge edge : graph.adjacency().get(node)) {
-          if (!insideObservedVolume(level, graph, edge, center)) continue;
+          if (!insideObservedVolume(level, graph, edge, center)) {
+            // An edge outside the volume loses its verdict and is judged anew on return.
+            blocked.remove(edge);
+            continue;
+          }
           // An edge that already has a verdict is re-checked only when a changed cell touches its
           // padded bounds. Edges without one are always checked.
           if (blocked.containsKey(edge)
