@@ -433,7 +433,7 @@ public final class DiagramInteractionController {
                 if (cleared) reset();
                 return;
             }
-            if (ability.nightDecisionState() == NightDecisionState.PASSED) {
+            if (!passed && ability.nightDecisionState() == NightDecisionState.PASSED) {
                 reset();
                 return;
             }
