@@ -93,6 +93,7 @@ final class MapOverviewScreen extends Screen {
                 .filter(c -> c.region() == null)
                 .map(c -> c.label().getString())
                 .toList();
+        if (missing.isEmpty()) return;
         var text = Component.translatable("screen.veiled.map_editor.missing_markers", String.join(", ", missing));
         // The line is cut to the screen width less margins. The tooltip below shows the full list
         // when the pointer is over that band.
