@@ -78,7 +78,7 @@ public final class LegacyWaitingConfigDecoder {
         if (!json.has("voterTurnStepTicks")) return LegacyGameConfigMigration.fromTiming(gson, json);
         JsonObject standard = gson.toJsonTree(GameConfigs.standard()).getAsJsonObject();
         // Fill fields missing from older files with the standard values
-        for (String key : List.of("maxNominationsByPlayer", "maxNominationsOfPlayer", "maxEarlyEndCallsByPlayer", "earlyEndVoteTicks", "defenderVoiceGain", "nominationReturnToSeatsTicks", "hitmanShowProgress", "provocateurCopiesNightInformation"))
+        for (String key : List.of("maxNominationsByPlayer", "maxNominationsOfPlayer", "maxEarlyEndCallsByPlayer", "earlyEndVoteTicks", "defenderVoiceGain", "nominationReturnToSeatsTicks", "hitmanShowProgress", "provocateurCopiesNightInformation", "votingPopupTicks"))
             if (!json.has(key)) json.add(key, standard.get(key));
         return gson.fromJson(json, GameConfig.class);
     }
