@@ -46,18 +46,20 @@ public final class ActionPresentationRegistry {
     private static void registerPresentation(String abilityId, ActionPresentation presentation) {
         Objects.requireNonNull(abilityId, "abilityId");
         Objects.requireNonNull(presentation, "presentation");
-        // Registering an equal presentation again does nothing; another with the same id but a
-        // different sentence key throws.
-        ActionPresentation existing = BY_ID.putIfAbsent(presentation.id(), presentation);
-        if (existing != null && !existing.equals(presentation))
-            throw new IllegalStateException("Conflicting action presentation " + presentation.id());
         if (!presentation.id().matches("[a-z0-9_./-]+"))
             throw new IllegalArgumentException("Invalid action presentation ID: " + presentation.id());
+        // Registering an equal presentation again does nothing; another with the same id but a
+        // different sentence key throws.
+        ActionPresentation existing = BY_ID.get(presentation.id());
+        if (existing != null && !existing.equals(presentation))
+            throw new IllegalStateException("Conflicting action presentation " + presentation.id());
         // Each ability keeps one presentation; repeating the same pair is allowed, while a
         // different one throws.
         ActionPresentation previous = BY_ABILITY.putIfAbsent(abilityId, presentation);
         if (previous != null && !previous.equals(presentation))
             throw new IllegalStateException("Ability " + abilityId + " already has presentation " + previous.id());
+        // Kept only once every check has passed, so a rejected presentation is never found by id.
+        BY_ID.putIfAbsent(presentation.id(), presentation);
     }
 
     public static ActionPresentation forAbility(String abilityId) {
