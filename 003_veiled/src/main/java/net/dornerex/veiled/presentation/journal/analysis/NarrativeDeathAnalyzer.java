@@ -142,11 +142,16 @@ final class NarrativeDeathAnalyzer {
                 continue;
             }
             VoteOutcomeRecord result = outcome.get();
-            // When no nomination was found, the voter's name stands in as nominator.
+            // When no nomination was found between the application and the death, the vote's own
+            // nomination names the nominator.
             StringBuilder hint = setup(application, record, rule)
                     .append(" They cast an effective YES vote on ")
-                    .append(format.player(activeNomination.map(NominationRecord::nominator).orElse(vote.voter())))
-                    .append("'s nomination of ").append(format.player(vote.nominee()))
+                    .append(activeNomination.or(() -> ledger.nominations().stream()
+                            .filter(value -> value.nominationId() == vote.nominationId() && value.round() == vote.round())
+                            .findFirst())
+                            .map(value -> format.player(value.nominator()) + "'s nomination of ")
+                            .orElse("the nomination of "))
+                    .append(format.player(vote.nominee()))
                     .append(", which qualified and triggered the curse's death.");
             // The qualification note is added only when the counterfactual helper gives an answer.
             VoteCounterfactuals.wouldQualifyWithout(vote, result).ifPresent(stillQualifies ->
