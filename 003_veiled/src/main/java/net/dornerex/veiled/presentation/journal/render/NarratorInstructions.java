@@ -99,7 +99,7 @@ public final class NarratorInstructions
 
             Try to keep the narration concise and to the point.
 
-            Avoid repetition and repeat sentences with similar structure.
+            Avoid repetition and do not repeat sentences with similar structure.
 
             The final narration should feel shorter and more selective than the journal.
 
