@@ -163,7 +163,7 @@ public final class PostGameNarrativeAnalyzer {
                 // this fact.
                 threads.add(new StoryThread(StoryThread.Kind.NIGHT_DEATH, StoryThread.Relationship.OUTCOME_BOUNDARY,
                         StoryThread.Importance.TURNING_POINT, "Final death triggers victory",
-                        List.of(rawFact.id(), index.requireId(boundaryOutcome)), base.narratorHint() + " " + outcomeText, base.terminology()));
+                        List.of(rawFact.id(), index.requireId(boundaryOutcome)), base.narratorHint() + outcomeText, base.terminology()));
             } else if (rawFact.value() instanceof RoleChangeRecord change) {
                 threads.add(new StoryThread(StoryThread.Kind.ROLE_CHANGE, StoryThread.Relationship.CAUSAL,
                         StoryThread.Importance.NOTABLE, List.of(rawFact.id()),
