@@ -96,7 +96,7 @@ public final class WorldPreparationService {
 		double safeY;
 
 		if (surfaceY > level.getMinY()) {
-			safeY = surfaceY + 1.0D;
+			safeY = surfaceY;
 		} else {
 			safeY = origin.y();
 		}
