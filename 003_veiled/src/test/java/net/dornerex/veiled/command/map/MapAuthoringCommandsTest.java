@@ -57,6 +57,7 @@ class MapAuthoringCommandsTest {
         // A map made from the loaded overworld, named as the dimension suggestions name it.
         List<String> dimension = new ArrayList<>(MapFixture.lines("Dev", "dimmap", 1));
         dimension.set(0, "as Dev /veiled map create dimension dimmap minecraft:overworld 30");
+        dimension.add(2, "where Dev");
         lines.addAll(dimension);
         lines.add("as Dev /veiled map list");
         second = HostRun.client(gameDir, "Dev", lines.toArray(String[]::new));
@@ -97,6 +98,12 @@ class MapAuthoringCommandsTest {
     void createsAndPublishesAMapFromALoadedDimension() {
         assertTrue(second.contains("[Dev] World minecraft:nowhere is not loaded."), second);
         assertTrue(second.contains("[Dev] " + MapFixture.PUBLISHED + "\n[Dev] Maps: [dimmap]"), second);
+    }
+
+    @Test
+    void newMapFromALoadedDimensionPutsTheAdminOnItsSurface() {
+        // The column under the spawn has stone at 63 (filled above), so the admin stands at 64.
+        assertTrue(second.contains("[host] Dev is at 0.50 64.00 0.50"), second);
     }
 
     @Test
