@@ -325,13 +325,13 @@ public final class ClientNavigationService {
 					retryAt = tick + 1;
 					return;
 				}
-				accessDirty = false;
 				nextWaypoint = 0; retryAt = 0;
 				if (completed instanceof NavigationSearchResult.Found(NavigationRoutePlan rawPlan)) {
 					LocalPlayer player = Minecraft.getInstance().player;
 					// Discards the route if the player moved more than 8 blocks (64 squared) since
 					// the request.
 					if (player == null || player.position().distanceToSqr(position) > 64.0) return;
+					accessDirty = false;
 					Vec3 currentPosition = player.position();
 					NavigationRoutePlan plan = rawPlan;
 					NavigationRouteProgress candidateProgress = new NavigationRouteProgress();
@@ -358,7 +358,7 @@ public final class ClientNavigationService {
 					NavigationPathRenderer.progress(nextWaypoint);
 					searchCache.remember(key, position, new NavigationSearchResult.Found(plan));
 				} else {
-					searchCache.remember(key, position, completed); route = NavigationRoute.EMPTY; routePlan = null;
+					accessDirty = false; searchCache.remember(key, position, completed); route = NavigationRoute.EMPTY; routePlan = null;
 					NavigationPathRenderer.clear();
 				}
 			},
