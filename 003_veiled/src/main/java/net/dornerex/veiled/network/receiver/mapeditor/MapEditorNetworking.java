@@ -66,7 +66,7 @@ public final class MapEditorNetworking {
             }
             // -1 means the revision check has not passed yet. The catch block then never treats
             // the action as committed.
-            var action_revision = -1L;
+            var actionRevision = -1L;
             try {
                 GameManager manager = ServerRuntime.get(context.server());
                 MapEditorStatus status = manager.mapAdmin().status(player.getUUID());
@@ -113,7 +113,7 @@ public final class MapEditorNetworking {
                 }
                 // Recorded only after the check passes, as the baseline the catch block compares
                 // against.
-                action_revision = status.draftRevision();
+                actionRevision = status.draftRevision();
                 // Save, acoustic and bounds actions return futures. The acknowledgement below is
                 // sent without waiting for them, and their results arrive later as separate
                 // messages.
@@ -166,7 +166,7 @@ public final class MapEditorNetworking {
                 var status = ServerRuntime.get(context.server()).mapAdmin().status(player.getUUID());
                 if (status != null && status.sessionId().equals(payload.sessionId())) {
                     // The action counts as accepted if the draft advanced before the failure
-                    var committed = action_revision >= 0L && status.draftRevision() > action_revision;
+                    var committed = actionRevision >= 0L && status.draftRevision() > actionRevision;
                     // The acknowledgement uses the outcome returned by complete, not the values
                     // passed in.
                     var outcome = CartographyNetworking.operations(player.getUUID(), payload.sessionId())

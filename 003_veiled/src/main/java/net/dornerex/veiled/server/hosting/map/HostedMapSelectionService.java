@@ -176,11 +176,11 @@ final class HostedMapSelectionService {
       WaitingConfigurationCoordinator configuration = capabilities.get().configuration();
       var current = configuration.waitingConfig();
       // Resolving validates the overrides against the prepared map definition.
-      var next_config = new WaitingConfig(prepared.selection().mapId(),
+      var nextConfig = new WaitingConfig(prepared.selection().mapId(),
           current.roster(), command.clearOverrides()
               ? GameConfigOverrides.none() : current.gameOverrides());
       configuration.resolveGameConfig(prepared.definition(),
-          next_config.gameOverrides());
+          nextConfig.gameOverrides());
       var digest = PackageHashes.sha256(StrictJson.GSON.toJson(command)
           .getBytes(StandardCharsets.UTF_8));
       // configRevision always advances, and selectionRevision only when the selection differs.
@@ -188,7 +188,7 @@ final class HostedMapSelectionService {
       // one. An incrementExact overflow lands in the catch below.
       next = new HostedRoomStateStore.Snapshot(1,
           UUID.randomUUID(), command.releaseId(), command.selection(),
-          next_config,
+          nextConfig,
           Math.incrementExact(room.snapshot.configRevision()),
           command.selection().equals(room.snapshot.selection())
               ? room.snapshot.selectionRevision()

@@ -119,7 +119,7 @@ public final class SetupPreviewProtocol {
           RosterSetupView roster = buf.readBoolean() ? RosterSetupViewCodec.CODEC.decode(buf) : null;
           GameSettingsView settings = buf.readBoolean() ? GameSettingsViewCodec.CODEC.decode(buf) : null;
           BookReferenceView book = buf.readBoolean() ? BookReferenceViewCodec.CODEC.decode(buf) : null;
-          PublicMatchSettingsView ps = buf.readBoolean() ? PublicMatchSettingsViewCodec.CODEC.decode(buf) : null;
+          PublicMatchSettingsView publicSettings = buf.readBoolean() ? PublicMatchSettingsViewCodec.CODEC.decode(buf) : null;
           // The same limit as the encoder's list: at most the catalog's setting count.
           int count = buf.readVarInt();
           if (count < 0 || count > GameSettingCatalog.all().size()) {
@@ -132,7 +132,7 @@ public final class SetupPreviewProtocol {
           }
           return new Result(
               epoch, request, generation, rosterRevision,
-              settings, roster, book, ps, differences, error, arguments);
+              settings, roster, book, publicSettings, differences, error, arguments);
         });
 
     /**
