@@ -27,12 +27,12 @@ public final class PeerVoiceEndpoint implements AutoCloseable {
     public PeerVoiceEndpoint(
             VoiceGrant grant,
             InetSocketAddress relay,
-            InetSocketAddress svc) throws IOException {
+            InetSocketAddress service) throws IOException {
         // Binds an ephemeral port on the service's own address. Connecting means only datagrams
-        // from svc are received, and sends need no address.
-        socket = new DatagramSocket(new InetSocketAddress(svc.getAddress(), 0));
+        // from service are received, and sends need no address.
+        socket = new DatagramSocket(new InetSocketAddress(service.getAddress(), 0));
         try {
-            socket.connect(svc);
+            socket.connect(service);
             transport = new VoiceDatagrams(grant, relay, bytes -> {
                 try {
                     socket.send(new DatagramPacket(bytes, bytes.length));
