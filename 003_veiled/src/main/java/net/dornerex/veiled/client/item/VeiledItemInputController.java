@@ -75,7 +75,7 @@ public final class VeiledItemInputController {
 
     action = Action.CHARGING_THROW;
     selectedSlot = client.player.getInventory().getSelectedSlot();
-    // The copy and slot are the reference canTinue compares against each tick.
+    // The copy and slot are the reference canContinue compares against each tick.
     original = held.copy();
     matchId = view.matchId();
     // Begin, finish and cancel for one throw carry this token, and each new throw gets a fresh
