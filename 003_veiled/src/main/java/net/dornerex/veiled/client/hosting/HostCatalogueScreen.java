@@ -82,10 +82,10 @@ public final class HostCatalogueScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int x, int y, float delta) {
-        super.extractRenderState(graphics, x, y, delta);
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+        super.extractRenderState(graphics, mouseX, mouseY, delta);
         graphics.centeredText(font, title, width / 2, 8, 0xFFFFFFFF);
-        page.extractContent(graphics, x, y);
+        page.extractContent(graphics, mouseX, mouseY);
     }
 
     /**

@@ -25,16 +25,16 @@ final class ObserverInventoryOpeningScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int x, int y, float delta) {
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
         graphics.centeredText(font, title, width / 2, 8, 0xfff2e8d2);
         ClientObserverView observer = ClientAudienceState.view();
         if (observer != null) {
             // Seating fills the area from 48 px below the top to 48 px above the bottom, with 8 px
             // side margins.
             seating.render(graphics, minecraft, observer.match(), null,
-                    8, 48, width - 8, height - 48, x, y);
+                    8, 48, width - 8, height - 48, mouseX, mouseY);
         }
-        super.extractRenderState(graphics, x, y, delta);
+        super.extractRenderState(graphics, mouseX, mouseY, delta);
     }
 
     @Override

@@ -33,8 +33,8 @@ public final class PanoramaCaptureScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int x, int y, float delta) {
-        super.extractRenderState(g, x, y, delta);
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
+        super.extractRenderState(g, mouseX, mouseY, delta);
         // Lines are 12 px apart, starting 30 px above centre, with one blank line between status
         // and policy.
         int top = height / 2 - 30;

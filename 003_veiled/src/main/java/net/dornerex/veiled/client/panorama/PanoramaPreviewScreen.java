@@ -90,7 +90,7 @@ public final class PanoramaPreviewScreen extends Screen {
     }
 
     @Override
-    public void extractBackground(GuiGraphicsExtractor g, int x, int y, float delta) {
+    public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
         PanoramaPresentation.Snapshot snapshot = presentation.snapshot(yaw, pitch);
         PanoramaBackgroundRenderer.extract(g, width, height, snapshot);
         if (snapshot.veilAlpha() > 0) {

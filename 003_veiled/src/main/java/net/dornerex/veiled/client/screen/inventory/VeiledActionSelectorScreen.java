@@ -144,8 +144,8 @@ final class VeiledActionSelectorScreen extends Screen implements LiveVeiledScree
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int x, int y, float delta) {
-        super.extractRenderState(graphics, x, y, delta);
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+        super.extractRenderState(graphics, mouseX, mouseY, delta);
         VeiledScreenText.title(graphics, font, Component.translatable(
                 "gui.veiled.action_page", page + 1, pageCount), width);
         LinkedHashSet<String> topics = new LinkedHashSet<>();

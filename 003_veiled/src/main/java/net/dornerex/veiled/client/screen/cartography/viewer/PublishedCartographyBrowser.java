@@ -256,7 +256,7 @@ public final class PublishedCartographyBrowser extends ReferencePanel {
    }
 
    @Override
-   public void extractBackground(GuiGraphicsExtractor g, int x, int y, float delta) {
+   public void extractBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
    }
 
    @Override
@@ -276,15 +276,15 @@ public final class PublishedCartographyBrowser extends ReferencePanel {
    }
 
    @Override
-   public void extractRenderState(GuiGraphicsExtractor g, int x, int y, float delta) {
+   public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
       if (this.document != null) {
-         this.document.extractRenderState(g, x, y, delta);
+         this.document.extractRenderState(g, mouseX, mouseY, delta);
          // Standalone shows the chosen version label in the corner.
          if (!this.embedded && !this.selectedVersion.isEmpty()) {
             g.text(this.font, Component.literal(this.selectedVersion), 12, 12, -1, false);
          }
       } else {
-         super.extractRenderState(g, x, y, delta);
+         super.extractRenderState(g, mouseX, mouseY, delta);
          List<CartographyCatalogueEntry> entries = this.catalogue.rows(this.query);
          int top = 64;
 
@@ -318,7 +318,7 @@ public final class PublishedCartographyBrowser extends ReferencePanel {
             }
 
             // Hovering an overflowing warning shows the whole message.
-            if (this.warning.size() > this.warningLines && x >= 12 && x < this.width - 12 && y >= this.warningTop && y < this.height - 24) {
+            if (this.warning.size() > this.warningLines && mouseX >= 12 && mouseX < this.width - 12 && mouseY >= this.warningTop && mouseY < this.height - 24) {
                g.setTooltipForNextFrame(
                   this.font,
                   Component.translatable(
@@ -326,8 +326,8 @@ public final class PublishedCartographyBrowser extends ReferencePanel {
                         ? "screen.veiled.setup.loading"
                         : ClientCartographyCatalogueState.failure()
                   ),
-                  x,
-                  y
+                  mouseX,
+                  mouseY
                );
             }
          } else if (this.selected != null && ClientCartographyCatalogueState.document(this.selected) == null) {

@@ -28,8 +28,8 @@ public final class PublishedCartographyScreen extends Screen {
    }
 
    @Override
-   public void extractRenderState(GuiGraphicsExtractor g, int x, int y, float delta) {
-      this.browser.extractRenderState(g, x, y, delta);
+   public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float delta) {
+      this.browser.extractRenderState(g, mouseX, mouseY, delta);
    }
 
    @Override

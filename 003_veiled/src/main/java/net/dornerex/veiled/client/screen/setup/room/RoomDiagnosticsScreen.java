@@ -57,8 +57,8 @@ final class RoomDiagnosticsScreen extends VeiledSubScreen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor graphics, int x, int y, float delta) {
-        super.extractRenderState(graphics, x, y, delta);
+    public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float delta) {
+        super.extractRenderState(graphics, mouseX, mouseY, delta);
         // Status rows fill from y 126 to 30 above the bottom, at least one row. For example,
         // height 240 with line height 9 gives 9 rows.
         int lineY = 126, rows = Math.max(1, (height - 156) / font.lineHeight);
