@@ -42,14 +42,13 @@ public final class ClientCartographyCatalogueState {
 
     private ClientCartographyCatalogueState() {}
     public static void register() {
-        ClientPayloadDispatch.register(PublishedCartographyProtocol.Catalogue.TYPE, (payload, context) -> context.client().execute(() -> catalogue((PublishedCartographyProtocol.Catalogue) payload)));
-        ClientPayloadDispatch.register(PublishedCartographyProtocol.Manifest.TYPE, (payload, context) -> context.client().execute(() -> manifest((PublishedCartographyProtocol.Manifest) payload)));
-        ClientPayloadDispatch.register(PublishedCartographyProtocol.Fragment.TYPE, (payload, context) -> context.client().execute(() -> fragment((PublishedCartographyProtocol.Fragment) payload)));
+        ClientPayloadDispatch.register(PublishedCartographyProtocol.Catalogue.TYPE, (payload, context) -> context.client().execute(() -> catalogue(payload)));
+        ClientPayloadDispatch.register(PublishedCartographyProtocol.Manifest.TYPE, (payload, context) -> context.client().execute(() -> manifest(payload)));
+        ClientPayloadDispatch.register(PublishedCartographyProtocol.Fragment.TYPE, (payload, context) -> context.client().execute(() -> fragment(payload)));
         ClientPayloadDispatch.register(PublishedCartographyProtocol.Failure.TYPE, (payload, context) -> context.client().execute(() -> {
-            PublishedCartographyProtocol.Failure p = (PublishedCartographyProtocol.Failure) payload;
             // A failure applies only to the open request; replies for an older epoch or request id
             // are ignored.
-            if (request != null && request.epoch().equals(p.epoch()) && request.requestId().equals(p.requestId())) { failure = p.errorKey(); transfer = null; }
+            if (request != null && request.epoch().equals(payload.epoch()) && request.requestId().equals(payload.requestId())) { failure = payload.errorKey(); transfer = null; }
         }));
     }
     public static List<CartographyCatalogueEntry> entries() { return pages.entrySet().stream().sorted(Map.Entry.comparingByKey()).flatMap(e -> e.getValue().stream()).toList(); }

@@ -40,16 +40,16 @@ public final class ClientCartographyNetworking {
      * Each handler re-posts to the client thread, so the state classes are only touched there.
      */
     public static void register() {
-        ClientPayloadDispatch.register(LiveCartographyManifestPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientLiveCartographyState.receive((LiveCartographyManifestPayload) payload)));
-        ClientPayloadDispatch.register(LiveCartographyFragmentPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientLiveCartographyState.fragment((LiveCartographyFragmentPayload) payload)));
-        ClientPayloadDispatch.register(WorldBrushStatePayload.TYPE, (payload, context) -> context.client().execute(() -> ClientWorldBrushState.receive((WorldBrushStatePayload) payload)));
-        ClientPayloadDispatch.register(CartographyManifestPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientCartographyState.receive((CartographyManifestPayload) payload)));
-        ClientPayloadDispatch.register(CartographyFragmentPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientCartographyState.fragment((CartographyFragmentPayload) payload)));
-        ClientPayloadDispatch.register(CartographyUnavailablePayload.TYPE, (payload, context) -> context.client().execute(() -> ClientCartographyState.unavailable(((CartographyUnavailablePayload) payload).matchId())));
-        ClientPayloadDispatch.register(CartographyEditorSnapshotPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientMapEditorState.cartographySnapshot((CartographyEditorSnapshotPayload) payload)));
-        ClientPayloadDispatch.register(CartographyEditorFragmentPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientMapEditorState.cartographyFragment((CartographyEditorFragmentPayload) payload)));
-        ClientPayloadDispatch.register(CartographyEditorDeltaPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientMapEditorState.cartographyDelta((CartographyEditorDeltaPayload) payload)));
-        ClientPayloadDispatch.register(CartographyEditorAckPayload.TYPE, (payload, context) -> context.client().execute(() -> CartographyEditClient.acknowledge((CartographyEditorAckPayload) payload)));
+        ClientPayloadDispatch.register(LiveCartographyManifestPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientLiveCartographyState.receive(payload)));
+        ClientPayloadDispatch.register(LiveCartographyFragmentPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientLiveCartographyState.fragment(payload)));
+        ClientPayloadDispatch.register(WorldBrushStatePayload.TYPE, (payload, context) -> context.client().execute(() -> ClientWorldBrushState.receive(payload)));
+        ClientPayloadDispatch.register(CartographyManifestPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientCartographyState.receive(payload)));
+        ClientPayloadDispatch.register(CartographyFragmentPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientCartographyState.fragment(payload)));
+        ClientPayloadDispatch.register(CartographyUnavailablePayload.TYPE, (payload, context) -> context.client().execute(() -> ClientCartographyState.unavailable(payload.matchId())));
+        ClientPayloadDispatch.register(CartographyEditorSnapshotPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientMapEditorState.cartographySnapshot(payload)));
+        ClientPayloadDispatch.register(CartographyEditorFragmentPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientMapEditorState.cartographyFragment(payload)));
+        ClientPayloadDispatch.register(CartographyEditorDeltaPayload.TYPE, (payload, context) -> context.client().execute(() -> ClientMapEditorState.cartographyDelta(payload)));
+        ClientPayloadDispatch.register(CartographyEditorAckPayload.TYPE, (payload, context) -> context.client().execute(() -> CartographyEditClient.acknowledge(payload)));
         ClientTickEvents.END_CLIENT_TICK.register(client -> { ClientCartographyState.tick(); ClientLiveCartographyState.tick(); ClientMapEditorState.tickCartography(); });
         // Pending decodes stop with the worker, and their callbacks may never run.
         ClientLifecycleEvents.CLIENT_STOPPING.register(client -> { worker.terminate(); MapCanvasRenderer.clearTextures(); });

@@ -57,8 +57,7 @@ public final class ClientGameplayOutbox {
 
     public static void register() {
         ClientPayloadDispatch.register(GameplayRequestProtocol.Scope.TYPE,
-                (packet, context) -> {
-                    var payload = (GameplayRequestProtocol.Scope) packet;
+                (payload, context) -> {
                     // The same scope is already bound to this session.
                     if (Objects.equals(nonce, payload.nonce())
                             && Objects.equals(owner, ClientRoomSession.token())) return;
@@ -70,13 +69,12 @@ public final class ClientGameplayOutbox {
                     owner = ClientRoomSession.token();
                 });
         ClientPayloadDispatch.register(GameplayRequestProtocol.Window.TYPE,
-                (packet, context) -> {
-                    var payload = (GameplayRequestProtocol.Window) packet;
+                (payload, context) -> {
                     // Windows for any other nonce are ignored.
                     if (Objects.equals(nonce, payload.nonce())) serverWindow = payload;
                 });
         ClientPayloadDispatch.register(GameplayRequestProtocol.Receipt.TYPE,
-                (packet, context) -> receive((GameplayRequestProtocol.Receipt) packet));
+                (packet, context) -> receive(packet));
     }
 
     public static <P extends CustomPacketPayload> void submit(

@@ -32,7 +32,7 @@ public final class ClientLobbyActions {
 
     public static void register() {
         ClientPayloadDispatch.register(LobbyActionResultPayload.TYPE,
-                (value, context) -> receive((LobbyActionResultPayload) value));
+                (value, context) -> receive(value));
     }
 
     public static boolean pending() {
