@@ -116,7 +116,7 @@ final class LobbyRegionReader {
             // Reads until full, since one channel read may return fewer bytes.
             if (channel.read(bytes, position + bytes.position()) < 0) throw new IOException("Truncated region file");
         }
-        return (ByteBuffer) bytes.flip();
+        return bytes.flip();
     }
 
     private static void scanChunk(InputStream input, RegionFileVersion compression, IoCancellation cancellation,
