@@ -268,13 +268,12 @@ public final class GameManagerComposition {
                 new AtomicReference<>(ServerPlayNetworking::send);
         MatchPacketSender routedPacketSender = GameManager.packetRouter(packetSender);
         // A null server throws here, before any component that takes the server is constructed.
-        var server0 = Objects.requireNonNull(server);
+        Objects.requireNonNull(server);
         // Throughout create, context != null is the hosted-mode flag that is passed to components.
         // A null context selects the default audit store and disables the waiting-player
         // preparation hook.
-        var hostedContext = context;
         var matchRuntime = Objects.requireNonNull(runtime);
-        var assetSendScheduler = new AssetSendScheduler(server0);
+        var assetSendScheduler = new AssetSendScheduler(server);
         rollback.own(() -> {
             assetSendScheduler.close();
             return true;
@@ -289,8 +288,8 @@ public final class GameManagerComposition {
         var matchActions = new MatchActionAdmission(matchAccess::session, shutdown::terminationRequested,
                 matchAccess::healthy);
         var roomPresence = new WaitingRoomCoordinator();
-        var connections = new PlayerConnectionCoordinator(server0, hands);
-        var tabs = new PlayerTabPresentationService(server0, matchAccess::session, observers, roomPresence::epoch,
+        var connections = new PlayerConnectionCoordinator(server, hands);
+        var tabs = new PlayerTabPresentationService(server, matchAccess::session, observers, roomPresence::epoch,
                 matchRuntime::active);
         // The last supplier calls orElseThrow, so it throws NoSuchElementException whenever no
         // failed-start cleanup status is present.
@@ -303,7 +302,7 @@ public final class GameManagerComposition {
                 storageServices.waitingStore(),
                 waitingAccess::require,
                 waitingAccess::requireState,
-                server0,
+                server,
                 hostedMaps);
         // Operator precedence reads this as configuration.blocked() || (hostedMaps != null &&
         // hostedMaps.blocked()). With no hosted maps, saving depends only on the configuration.
@@ -316,26 +315,26 @@ public final class GameManagerComposition {
         });
         var matchPortals = new MatchPortalOperations(matchRuntime::active, matchAccess::inputsAllowed,
                 observers::observing);
-        var lifecycle = new MatchClientLifecyclePublisher(server0, routedPacketSender,
+        var lifecycle = new MatchClientLifecyclePublisher(server, routedPacketSender,
                 configuration::retainResultReference);
         // The fifth argument is a thread guard. Administrative mutations attempted off the server
         // thread throw IllegalStateException rather than run.
         MatchAdministrationServices matchAdministration = new MatchAdministrationServices(
-                server0,
+                server,
                 matchAccess::session,
                 matchAccess::requireSession,
                 matchAccess::healthy,
                 matchAccess::terminating,
                 () -> {
-                    if (!server0.isSameThread()) {
+                    if (!server.isSameThread()) {
                         throw new IllegalStateException("Administrative mutations require server thread");
                     }
                 },
                 itemThrows,
                 player -> matchAccess.activeLevel(player.level()));
-        var recaps = new ServerRecapDelivery(server0, roomPresence::epoch, matchAccess::session,
+        var recaps = new ServerRecapDelivery(server, roomPresence::epoch, matchAccess::session,
                 matchAccess::terminating, observers, assetSendScheduler, routedPacketSender);
-        var diagnostics = ServerRuntime.diagnostics(server0);
+        var diagnostics = ServerRuntime.diagnostics(server);
         var waitingRosterStore = storageServices.rosterStore();
         var waitingRoster = storageServices.roster();
         var rosterFiles = storageServices.rosterFiles();
@@ -343,13 +342,13 @@ public final class GameManagerComposition {
         // Loaded roster documents replace the waiting roster's preferences with the document's
         // preferences.
         var rosterPersistence = new LobbyRosterPersistence(
-                server0,
+                server,
                 rosterFiles,
                 document -> waitingRoster.replacePreferences(document.preferences()));
         connections.bindRosterStorage(rosterPersistence, knownPlayers);
         // The roster shutdown's poll result is what rollback receives for this entry.
         rollback.own(connections.rosterShutdown()::poll);
-        MinecraftPresentation.clearStaleMatchTeam(server0);
+        MinecraftPresentation.clearStaleMatchTeam(server);
         ContentCatalog content = contentServices.content();
         WaitingRosterConfigurationEditor rosterEditor = contentServices.editor();
         RosterPlanner rosterPlanner = contentServices.planner();
@@ -358,7 +357,7 @@ public final class GameManagerComposition {
         RosterConfigurationValidator rosterConfigurationValidator = contentServices.validator();
         RoleSynergyValidator roleSynergyValidator = contentServices.synergy();
         var nextMatchRoles = new NextMatchRoleAdministration(
-                server0, content, rosterPlanner, configuration, connections,
+                server, content, rosterPlanner, configuration, connections,
                 () -> matchRuntime.pending() != null, matchAccess::session);
         ServerStorageServices.Paths paths = storageServices.paths();
         // The presets file lives at <configDir>/veiled/match-presets.json.
@@ -386,7 +385,7 @@ public final class GameManagerComposition {
         AcousticArtifactStore acousticArtifacts = stores.acoustics();
         MapSaveTransactionStore mapSaveTransactions = stores.saves();
         var packageExports = new MapPackageExportService(
-                server0, maps, paths.mapsDir(), paths.worldRoot(), panoramas, mapSaveTransactions,
+                server, maps, paths.mapsDir(), paths.worldRoot(), panoramas, mapSaveTransactions,
                 () -> context != null, stopping::get);
         rollback.own(() -> {
             packageExports.terminate();
@@ -407,16 +406,16 @@ public final class GameManagerComposition {
         PublicLobbyCoordinator publicLobby = world.publicLobby();
         // The waiting-player preparation hook is passed only in hosted mode; otherwise it is null.
         var scenes = new PlayerSceneTransitionService(
-                server0,
+                server,
                 publicLobby,
                 spatialContexts,
                 context == null ? null : connections::prepareWaitingPlayer);
         ((MinecraftWorldHost) worldHost).configureScenes(scenes);
-        var voice = new VoicePolicyService(server0, observers);
+        var voice = new VoicePolicyService(server, observers);
         // Non-hosted servers use the default audit store; hosted servers write audit logs into the
         // context's storage.
         var sessions = new GameSessionFactory(
-                server0, hands, worldHost::enterLobby,
+                server, hands, worldHost::enterLobby,
                 context == null ? MatchAuditStore.defaultStore()
                         : new MatchAuditStore(context.storage().auditLogs()),
                 voice, content, rosterAnalysis);
@@ -428,12 +427,12 @@ public final class GameManagerComposition {
                 mapEditor,
                 () -> context == null && !packageExports.inProgress() && waitingAccess.waiting());
         MapEditorWorldController editorWorlds = new MapEditorWorldController(
-                server0, nextTick, mapAdmin, maps, worldHost,
+                server, nextTick, mapAdmin, maps, worldHost,
                 new MapRevisionCommitter(worldHost, acousticArtifacts, mapSaveTransactions,
-                        mapStorage, server0, mapRecovery, PublicationFaultInjector.NONE),
+                        mapStorage, server, mapRecovery, PublicationFaultInjector.NONE),
                 editorRuntimes, panoramas);
         var previews = new MapPreviewCoordinator(new MapPreviewCoordinator.Inputs(
-                server0, waitingAccess::require, context != null, mapAdmin,
+                server, waitingAccess::require, context != null, mapAdmin,
                 editorWorlds, maps, worldHost, lobbyReleases, scenes));
         // Hosted installs always refuse edits and deletes. Otherwise requireIdle decides, so a
         // running package export also blocks them.
@@ -449,7 +448,7 @@ public final class GameManagerComposition {
                         templateStore, acousticArtifacts, mapRecovery, worldHost),
                 new MapOperationsPorts.EditingOwners(mapAdmin, editorWorlds, previews),
                 new MapOperationsPorts.RoomContext(
-                        server0, configuration, context != null, waitingAccess::waiting,
+                        server, configuration, context != null, waitingAccess::waiting,
                         shutdown::hasPendingCleanup, waitingAccess::require, editableGuard)));
         LobbyRuntimeAccess lobbyAccess = new LobbyRuntimeAccess(publicLobby, previews);
         // The first predicate holds only in hosted mode for players not present in the room. Admin
@@ -463,13 +462,13 @@ public final class GameManagerComposition {
                         && observers.adminObserver(player.getUUID())
                         && VeiledPermissions.canAdminister(player.createCommandSourceStack()));
         ObserverCoordinator observerCoordinator = ObserverAssembly.create(
-                server0, observers, visibility, tabs, matchAccess::requireSession, matchRuntime::active, mapAdmin,
+                server, observers, visibility, tabs, matchAccess::requireSession, matchRuntime::active, mapAdmin,
                 editorWorlds, previews, scenes, roomPresence, connections,
                 voice::publishModeration,
-                ObserverAssembly.voiceRefresh(server0, matchRuntime, observers));
+                ObserverAssembly.voiceRefresh(server, matchRuntime, observers));
         var automaticObservers =
                 new PrivateMatchObserverPlacement<ServerPlayer>(new PrivateMatchObserverAdapter(
-                        server0,
+                        server,
                         matchRuntime,
                         matchAccess,
                         stopping::get,
@@ -483,7 +482,7 @@ public final class GameManagerComposition {
         // A player counts as pending only while a match start is pending and lists them among its
         // participants.
         var waitingVoice = new WaitingVoiceService(
-                server0, context != null, roomPresence,
+                server, context != null, roomPresence,
                 player -> {
                     MatchStartupCoordinator.PendingMatchStart pending = matchRuntime.pending();
                     return pending != null && pending.participants().contains(player);
@@ -503,7 +502,7 @@ public final class GameManagerComposition {
         // start's participants. The change callback marks role setup dirty and invalidates the
         // room projection, so both pick up tutorial state.
         var tutorials = new TutorialOrchestrator(
-                server0,
+                server,
                 worldHost,
                 publicLobby,
                 spatialContexts,
@@ -525,12 +524,12 @@ public final class GameManagerComposition {
         Predicate<UUID> eligibleForNextMatch = player ->
                 availableForParticipation.test(player) && !tutorials.blocksAdmission(player);
         var startup = new MatchStartupCoordinator(new MatchStartupCoordinator.Runtime(
-                server0, worldHost, matchRuntime, matchMapSources, sessions, locatorPolicy,
+                server, worldHost, matchRuntime, matchMapSources, sessions, locatorPolicy,
                 roomPresence, waitingVoice, scenes, waitingAccess::require,
                 eligibleForNextMatch, shutdown, configuration::markBookReferenceDirty,
                 nextMatchRoles::consume, automaticObservers::activated));
         var observerInteractions = new ObserverInteractionServices(
-                server0,
+                server,
                 roomPresence::epoch,
                 matchAccess::session,
                 observers,
@@ -553,18 +552,18 @@ public final class GameManagerComposition {
                 lobbyReleases,
                 worldHost,
                 worldConfigPath,
-                server0,
+                server,
                 roomPresence::invalidateProjection);
         var setupApplications = new SetupApplicationService(
                 new SetupApplicationService.Room(
-                        server0, roomPresence::epoch, waitingAccess::waiting,
+                        server, roomPresence::epoch, waitingAccess::waiting,
                         context != null, roomPresence, connections, startup),
                 new SetupApplicationService.Configuration(
                         configuration, matchMapSources, mapAdmin),
                 new SetupApplicationService.Roster(
                         content, rosterAnalysis, rosterEditor, matchPresets));
         var setupAccess = new SetupAvailabilityService(
-                server0, waitingAccess::waiting,
+                server, waitingAccess::waiting,
                 () -> matchAccess.session() != null, () -> matchRuntime.pending() != null,
                 () -> shutdown.pendingFailedStartCleanup != null,
                 publicLobby, scenes, context != null, mapAdmin, editorWorlds,
@@ -572,7 +571,7 @@ public final class GameManagerComposition {
                 connections, nextMatchRoles, startup, roomPresence, routedPacketSender);
         var publishedCartography = new PublishedCartographyService(
                 new PublishedCartographyService.Inputs(
-                        server0,
+                        server,
                         context != null,
                         matchMapSources::matchMaps,
                         configuration::waitingConfigRevision,
@@ -589,7 +588,7 @@ public final class GameManagerComposition {
         });
         // The map supplier yields null when the waiting configuration has no map selected.
         var lobbyCartography = new UpcomingMatchCartography(
-                server0,
+                server,
                 () -> {
                     String map = configuration.waitingConfig().mapId();
                     return map == null ? null : matchMapSources.matchMap(map);
@@ -598,7 +597,7 @@ public final class GameManagerComposition {
                 matchAccess::activeLevel,
                 assetSendScheduler);
         var lobbySetupAccess = new LobbySetupAccessPublisher(
-                server0, roomPresence::publish, setupAccess::canOpenLobbySetup,
+                server, roomPresence::publish, setupAccess::canOpenLobbySetup,
                 worldAccess::inventoryRestricted, routedPacketSender);
         var spatialAssets = new SpatialAssetRequests(
                 spatialContexts,
@@ -609,7 +608,7 @@ public final class GameManagerComposition {
         // The availability supplier is true only when no start is pending and there is either no
         // session or a healthy one.
         var lanListing = new ServerLanListingProjection(
-                server0,
+                server,
                 context,
                 roomPresence::epoch,
                 publicLobby::availability,
@@ -618,7 +617,7 @@ public final class GameManagerComposition {
                 stopping::get,
                 () -> matchAccess.session() != null);
         var panoramaService = new PanoramaService(
-                server0, routedPacketSender, hostedMaps, roomPresence::epoch,
+                server, routedPacketSender, hostedMaps, roomPresence::epoch,
                 assetSendScheduler, mapEditor, panoramas,
                 paths.panoramaUploadDir());
         rollback.own(() -> {
@@ -632,7 +631,7 @@ public final class GameManagerComposition {
                 configuration::publishBookReference,
                 configuration::publishPendingConfiguration);
         var matchTicks = new MatchTickCoordinator(
-                server0, matchRuntime, shutdown::terminationRequested,
+                server, matchRuntime, shutdown::terminationRequested,
                 MatchShutdownCoordinator::summarizeFailure, diagnostics,
                 roomPresence::epoch, spatialContexts, observerCoordinator);
         // Created before the supervisor and shared with it, so runtimeDiagnostics reports the
@@ -646,15 +645,11 @@ public final class GameManagerComposition {
                 () -> new RuntimeDiagnostics.OperationalStatus(
                         supervisorStatus.failures(), supervisorStatus.lastFailure(),
                         matchRuntime.faultedMatchId(), matchRuntime.faultedReason()));
-        var diagnosticsOwner = runtimeDiagnostics;
-        var configurationOwner = configuration;
-        var observerOwner = observerCoordinator;
-        var automaticObserverOwner = automaticObservers;
         var participantNetwork = new ParticipantNetworkRuntime();
         // Operations are grouped into room, match and recovery sets. The hosted-map persistence
         // and progress hooks are null when hostedMaps is absent.
         var supervisor = new ServerOperationalSupervisor(
-                server0,
+                server,
                 diagnostics,
                 supervisorStatus,
                 new ServerOperationalSupervisor.Operations(
@@ -685,10 +680,10 @@ public final class GameManagerComposition {
                         },
                         connections::processPendingConnections,
                         () -> {
-                            observerOwner.tick();
+                            observerCoordinator.tick();
                             // Uses the server's own tick count, not the supervisor's tick
                             // argument.
-                            automaticObserverOwner.tick(server0.getTickCount());
+                            automaticObservers.tick(server.getTickCount());
                         },
                         lobbySetupAccess::publish,
                         publishedCartography::tick,
@@ -697,11 +692,11 @@ public final class GameManagerComposition {
                             // 200 ticks is 10 seconds at 20 ticks per second. Role setup changes
                             // are flushed on every tick regardless.
                             if (tick % 200L == 0L) {
-                                diagnosticsOwner.verifyWaitingOwnership("waiting");
+                                runtimeDiagnostics.verifyWaitingOwnership("waiting");
                             }
-                            configurationOwner.flushRoleSetupChanges();
+                            configuration.flushRoleSetupChanges();
                         },
-                        () -> commandVisibility.synchronize(server0)),
+                        () -> commandVisibility.synchronize(server)),
                 new ServerOperationalSupervisor.MatchOperations(
                         startup::finishPendingMatchStart,
                         matchAccess::session,
@@ -711,10 +706,10 @@ public final class GameManagerComposition {
                         matchAdministration::clearPauseGuard,
                         shutdown::terminationRequested,
                         matchTicks::portals,
-                        active -> MapBoundaryController.enforce(server0, active,
+                        active -> MapBoundaryController.enforce(server, active,
                                 matchRuntime.active().runtimeMap()),
                         matchTicks::acoustics,
-                        () -> commandVisibility.synchronize(server0))),
+                        () -> commandVisibility.synchronize(server))),
                 new ServerOperationalSupervisor.Recovery(
                         new ServerOperationalSupervisor.PersistenceRecovery(
                                 configuration::tickPersistence,
@@ -722,7 +717,7 @@ public final class GameManagerComposition {
                                 () -> PhotoStorageLease.drainCompletions(matchAccess.session()),
                                 recaps::tick,
                                 reconciler::tick,
-                                () -> participantNetwork.tick(server0, matchAccess.session()),
+                                () -> participantNetwork.tick(server, matchAccess.session()),
                                 panoramaService::tick,
                                 assetSendScheduler::tick,
                                 hostedMaps == null ? null : hostedMaps::publishProgress),
@@ -749,7 +744,7 @@ public final class GameManagerComposition {
                         matchPresets,
                         matchMapSources),
                 new WaitingConfigurationCoordinator.Room(
-                        server0,
+                        server,
                         waitingAccess::require,
                         waitingAccess::requireState,
                         waitingAccess::waiting,
@@ -772,19 +767,19 @@ public final class GameManagerComposition {
                 rosterAllocator, content, roleSynergyValidator, previews, mapAdmin,
                 editorWorlds, runtimeDiagnostics, lifecycle));
         shutdown.bind(MatchShutdownPorts.assemble(
-                matchRuntime, server0, startup, observerCoordinator, locatorPolicy,
+                matchRuntime, server, startup, observerCoordinator, locatorPolicy,
                 worldHost, editorWorlds, previews, recaps, waitingVoice, configuration,
                 lifecycle, tabs, connections, runtimeDiagnostics, matchAdministration));
         // lobbyRoomPort is evaluated as an argument, so it runs and reads roomPresence.epoch()
         // before this bind call itself executes.
         roomPresence.bind(WaitingRoomPorts.assemble(
-                server0, configuration, connections, setupAccess, matchMapSources,
+                server, configuration, connections, setupAccess, matchMapSources,
                 matchPresets, observers, observerCoordinator, worldHost::waitingAnchor,
                 waitingVoice, routedPacketSender, matchRuntime, matchAccess,
                 roomPresence, shutdown, hostedMaps, context != null,
                 context == null ? null : context.owner(), stopping::get,
                 lobbyRoomPort(
-                        server0, publicLobby, scenes, roomPresence, stopping::get, tutorials,
+                        server, publicLobby, scenes, roomPresence, stopping::get, tutorials,
                         mapAdmin, previews, lobbyReleaseAdministration)));
         connections.bind(PlayerConnectionPorts.assemble(
                 matchAccess, matchRuntime, waitingRoster, configuration, startup,
@@ -806,7 +801,7 @@ public final class GameManagerComposition {
         }
         // GameManager receives only these four owner groups, and each record constructor checks
         // its members for null except where noted.
-        return new GameManager(new ServerOwners(server0, hostedContext, stopping, packetSender,
+        return new GameManager(new ServerOwners(server, context, stopping, packetSender,
                 routedPacketSender, nextTick,
                 participantNetwork, diagnostics, runtimeDiagnostics, supervisor, commandVisibility,
                 spatialContexts, spatialAssets, assetSendScheduler),
