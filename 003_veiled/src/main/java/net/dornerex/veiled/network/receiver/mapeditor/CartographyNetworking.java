@@ -72,8 +72,7 @@ public final class CartographyNetworking {
         PayloadTypeRegistry.clientboundPlay().register(editorFragment, CartographyEditorFragmentPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(editorDelta, CartographyEditorDeltaPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(editorAck, CartographyEditorAckPayload.CODEC);
-        CustomPacketPayload.Type<WorldBrushStatePayload> worldBrush = WorldBrushStatePayload.TYPE;
-        PayloadTypeRegistry.clientboundPlay().register(worldBrush, WorldBrushStatePayload.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(WorldBrushStatePayload.TYPE, WorldBrushStatePayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(CartographyRequestPayload.TYPE, CartographyRequestPayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(CartographyEditorSnapshotRequestPayload.TYPE, CartographyEditorSnapshotRequestPayload.CODEC);
     }

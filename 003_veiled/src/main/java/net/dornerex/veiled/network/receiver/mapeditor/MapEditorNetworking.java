@@ -38,10 +38,8 @@ public final class MapEditorNetworking {
      * actions go to the server; pages, views, save progress and closure go to the client.
      */
     public static void registerTypes() {
-        var to_server = PayloadTypeRegistry.serverboundPlay();
-        to_server.register(MapEditorIssuePageRequest.TYPE, MapEditorIssuePageRequest.CODEC);
-        var to_client = PayloadTypeRegistry.clientboundPlay();
-        to_client.register(MapEditorIssuePagePayload.TYPE, MapEditorIssuePagePayload.CODEC);
+        PayloadTypeRegistry.serverboundPlay().register(MapEditorIssuePageRequest.TYPE, MapEditorIssuePageRequest.CODEC);
+        PayloadTypeRegistry.clientboundPlay().register(MapEditorIssuePagePayload.TYPE, MapEditorIssuePagePayload.CODEC);
         PayloadTypeRegistry.serverboundPlay().register(MapEditorActionPayload.TYPE, MapEditorActionPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(MapEditorViewPayload.TYPE, MapEditorViewPayload.CODEC);
         PayloadTypeRegistry.clientboundPlay().register(MapEditorSaveProgressPayload.TYPE, MapEditorSaveProgressPayload.CODEC);
