@@ -92,8 +92,7 @@ public final class MatchTickCoordinator {
         ) {
             active.tick(tick);
         } catch (ItemCommitFailureException exception) {
-            var serverRuntime = ServerRuntime.get(server);
-            serverRuntime.recordItemCommitFault(active, exception);
+            ServerRuntime.get(server).recordItemCommitFault(active, exception);
             if (diagnostics != null) diagnostics.matchTickFailure(owned, tick, exception);
         } catch (RuntimeException exception) {
             // A defect in rule progression marks the match as faulted instead of ending it.

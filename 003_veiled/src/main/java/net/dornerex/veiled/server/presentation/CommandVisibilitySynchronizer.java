@@ -93,8 +93,7 @@ public final class CommandVisibilitySynchronizer {
     public void synchronize(MinecraftServer server) {
         HashSet<UUID> online = new HashSet<>();
         for (ServerPlayer player : server.getPlayerList().getPlayers()) {
-            UUID playerId = player.getUUID();
-            online.add(playerId);
+            online.add(player.getUUID());
             synchronize(player);
         }
         // Drops snapshots of players who went offline, so a rejoining player is treated as new and

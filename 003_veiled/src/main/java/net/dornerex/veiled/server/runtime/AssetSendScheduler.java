@@ -132,8 +132,7 @@ public final class AssetSendScheduler {
 				spent += bound;
 				bytes.merge(player, bound, Integer::sum);
 				try {
-					boolean more = job.send().getAsBoolean();
-					if (more) {
+					if (job.send().getAsBoolean()) {
 						jobs.put(key, job);
 					} else {
 						release(job);

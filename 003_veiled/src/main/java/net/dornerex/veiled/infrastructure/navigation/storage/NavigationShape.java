@@ -43,7 +43,7 @@ public record NavigationShape(
                 }
             }
         }
-        var shape = new NavigationShape(
+        return new NavigationShape(
                 graph.nodes().size(),
                 edges,
                 points,
@@ -54,7 +54,6 @@ public record NavigationShape(
                 lists,
                 0L
         );
-        return shape;
     }
 
     /**

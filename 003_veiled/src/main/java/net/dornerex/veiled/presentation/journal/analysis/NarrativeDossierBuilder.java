@@ -183,8 +183,7 @@ public final class NarrativeDossierBuilder {
             roles.add(player.apparentRole().roleId());
         });
         ledger.timeline().forEach(fact -> {
-            Object factValue = fact.value();
-            if (factValue instanceof Observation observation) {
+            if (fact.value() instanceof Observation observation) {
                 // Both the delivered and the mechanical values are scanned, so a role behind a
                 // misleading reading is still described.
                 collectRoles(roles, observation.deliveredValue());

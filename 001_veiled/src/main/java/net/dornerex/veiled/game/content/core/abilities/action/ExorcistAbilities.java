@@ -78,8 +78,7 @@ public final class ExorcistAbilities {
         return session.ledger()
                 .selectedAbilityDecision(session.round() - 1, actor, ability.instanceId())
                 .flatMap(record -> {
-                    AbilityTarget recordTarget = record.target();
-                    return recordTarget instanceof AbilityTarget.PlayerTarget target ? Optional.of(target.playerId()) : Optional
+                    return record.target() instanceof AbilityTarget.PlayerTarget target ? Optional.of(target.playerId()) : Optional
                             .empty();
                 });
     }
