@@ -7,6 +7,7 @@ import com.mojang.renderpearl.api.textures.FilterMode;
 
 import java.util.UUID;
 
+import net.dornerex.veiled.Veiled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.CubeMap;
 import net.minecraft.client.renderer.texture.AbstractTexture;
@@ -61,7 +62,7 @@ public final class PanoramaTextures {
 
     public PanoramaTextures(String digest, NativeImage stacked) {
         this.digest = digest;
-        this.id = Identifier.fromNamespaceAndPath("veiled",
+        this.id = Veiled.id(
                 "panorama/" + digest + '/' + UUID.randomUUID());
         var texture = new Uploaded(id, stacked);
         try {

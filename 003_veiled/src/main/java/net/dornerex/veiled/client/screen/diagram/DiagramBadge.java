@@ -7,6 +7,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.stream.Stream;
 
+import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.client.history.ClientMatchHistory;
 import net.dornerex.veiled.game.history.action.PublicActionMarker;
 import net.dornerex.veiled.game.knowledge.information.grimoire.GrimoireEntry;
@@ -135,7 +136,7 @@ enum DiagramBadge {
     DiagramBadge(String name, DiagramBadge sharedEffect) {
         this.id = name;
         // Each id needs a matching png in the badges sprite folder.
-        this.texture = Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/badges/" + name + ".png");
+        this.texture = Veiled.id("textures/gui/sprites/ui/badges/" + name + ".png");
         this.sharedEffect = sharedEffect;
     }
 

@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.client.observer.GrimoireDisplayModel;
 import net.dornerex.veiled.client.onboarding.ClientOnboarding;
 import net.dornerex.veiled.client.onboarding.OnboardingExposure;
@@ -37,14 +38,14 @@ import net.minecraft.resources.Identifier;
  */
 public final class PlayerDiagramRenderer {
 
-    private static final Identifier SEAT_TEXTURE = Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/seats/seat.png");
-    private static final Identifier BURDENER_TEXTURE = Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/seats/burdener.png");
-    private static final Identifier EMPTY_SEAT_TEXTURE = Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/seats/empty.png");
-    private static final Identifier EXECUTION_TEXTURE = Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/seats/execution.png");
-    private static final Identifier CLOCKWISE_TEXTURE = Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/clockwise.png");
-    private static final Identifier BAD_SEAT_TEXTURE = Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/seats/bad_seat.png");
-    private static final Identifier THRONE_TEXTURE = Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/seats/throne.png");
-    private static final Identifier LUNATIC_TEXTURE = Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/seats/lunatic.png");
+    private static final Identifier SEAT_TEXTURE = Veiled.id("textures/gui/sprites/ui/seats/seat.png");
+    private static final Identifier BURDENER_TEXTURE = Veiled.id("textures/gui/sprites/ui/seats/burdener.png");
+    private static final Identifier EMPTY_SEAT_TEXTURE = Veiled.id("textures/gui/sprites/ui/seats/empty.png");
+    private static final Identifier EXECUTION_TEXTURE = Veiled.id("textures/gui/sprites/ui/seats/execution.png");
+    private static final Identifier CLOCKWISE_TEXTURE = Veiled.id("textures/gui/sprites/ui/clockwise.png");
+    private static final Identifier BAD_SEAT_TEXTURE = Veiled.id("textures/gui/sprites/ui/seats/bad_seat.png");
+    private static final Identifier THRONE_TEXTURE = Veiled.id("textures/gui/sprites/ui/seats/throne.png");
+    private static final Identifier LUNATIC_TEXTURE = Veiled.id("textures/gui/sprites/ui/seats/lunatic.png");
     private static final int NODE_TEXTURE_SIZE = 16;
     private static final int MARKER_TEXTURE_SIZE = 24;
     private static final int BADGE_TEXTURE_SIZE = 12;

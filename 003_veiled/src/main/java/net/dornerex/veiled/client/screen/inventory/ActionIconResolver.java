@@ -2,6 +2,7 @@ package net.dornerex.veiled.client.screen.inventory;
 
 import java.util.Optional;
 
+import net.dornerex.veiled.Veiled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.Identifier;
 
@@ -20,12 +21,12 @@ final class ActionIconResolver {
 		if (presentationId == null || presentationId.isBlank()) {
 			return Optional.empty();
 		}
-		Identifier resource = Identifier.fromNamespaceAndPath("veiled", RESOURCE_PREFIX + presentationId + ".png");
+		Identifier resource = Veiled.id(RESOURCE_PREFIX + presentationId + ".png");
 		// The texture file is checked up front so a missing icon yields empty and callers can fall
 		// back.
 		if (minecraft.getResourceManager().getResource(resource).isEmpty()) {
 			return Optional.empty();
 		}
-		return Optional.of(Identifier.fromNamespaceAndPath("veiled", SPRITE_PREFIX + presentationId));
+		return Optional.of(Veiled.id(SPRITE_PREFIX + presentationId));
 	}
 }

@@ -1,5 +1,6 @@
 package net.dornerex.veiled.client.screen.inventory;
 
+import net.dornerex.veiled.Veiled;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
 import net.minecraft.resources.Identifier;
@@ -11,7 +12,7 @@ import net.minecraft.world.entity.player.Player;
  * HotbarLayout offsets from x, y. Sprites drawn later overlap earlier ones.
  */
 final class HotbarRenderer {
-    private static final Identifier HOTBAR = Identifier.fromNamespaceAndPath("veiled", "hud/hotbar");
+    private static final Identifier HOTBAR = Veiled.id("hud/hotbar");
     private static final Identifier HOTBAR_SELECTION = Identifier.fromNamespaceAndPath(
             "minecraft",
             "hud/hotbar_selection"
@@ -24,7 +25,7 @@ final class HotbarRenderer {
             "veiled",
             "hud/hotbar_offhand_right"
     );
-    private static final Identifier ARMOR = Identifier.fromNamespaceAndPath("veiled", "hud/armor");
+    private static final Identifier ARMOR = Veiled.id("hud/armor");
 
     private HotbarRenderer() {
     }

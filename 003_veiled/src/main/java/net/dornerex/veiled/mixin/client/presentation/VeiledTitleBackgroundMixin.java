@@ -2,6 +2,7 @@ package net.dornerex.veiled.mixin.client.presentation;
 
 import com.mojang.renderpearl.api.textures.GpuTexture;
 
+import net.dornerex.veiled.Veiled;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.TitleScreen;
@@ -22,7 +23,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class VeiledTitleBackgroundMixin {
     @Unique
     private static final Identifier VEILED_BACKGROUND =
-            Identifier.fromNamespaceAndPath("veiled", "textures/gui/title/background.png");
+            Veiled.id("textures/gui/title/background.png");
 
     /**
      * Draws the background in place of the panorama, scaled to cover the screen and centred.

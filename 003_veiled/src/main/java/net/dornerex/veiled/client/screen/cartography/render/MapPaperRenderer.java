@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
 
+import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.client.screen.book.workspace.LetterPaperRenderer;
 import net.dornerex.veiled.client.screen.book.workspace.LetterPatch;
 import net.dornerex.veiled.client.screen.widgets.UiRect;
@@ -21,10 +22,10 @@ import net.minecraft.server.packs.resources.ResourceManager;
  * of the paint area.
  */
 public final class MapPaperRenderer {
-    private static final Identifier AREA = Identifier.fromNamespaceAndPath("veiled",
+    private static final Identifier AREA = Veiled.id(
             "textures/gui/sprites/ui/spritesheets/map-area.png");
     private final LetterPaperRenderer paper = new LetterPaperRenderer(
-            Identifier.fromNamespaceAndPath("veiled", "textures/gui/sprites/ui/spritesheets/map.png"),
+            Veiled.id("textures/gui/sprites/ui/spritesheets/map.png"),
             true);
     private ResourceManager resources;
     private final BitSet white = new BitSet(64 * 64);

@@ -1,5 +1,6 @@
 package net.dornerex.veiled.client.screen.letters.model;
 
+import net.dornerex.veiled.Veiled;
 import net.minecraft.resources.Identifier;
 
 /**
@@ -28,7 +29,7 @@ enum EnvelopeSeal {
     private final Identifier texture;
 
     EnvelopeSeal(String name) {
-        this.texture = Identifier.fromNamespaceAndPath("veiled",
+        this.texture = Veiled.id(
                 "textures/gui/sprites/ui/seals/" + name + ".png");
     }
 
