@@ -264,7 +264,7 @@ public record HostContentSnapshot(
         }
     }
 
-    /** Une entrée vanilla non revendiquée a un fournisseur vide ; sinon null signale un fournisseur inconnu. */
+    /** An unclaimed vanilla entry has an empty provider; otherwise null signals an unknown provider. */
     private static String provider(EntryKey key, Map<EntryKey, String> providers) {
         String provider = providers.get(key);
         return provider == null && key.id().startsWith("minecraft:") ? "" : provider;
@@ -349,7 +349,7 @@ public record HostContentSnapshot(
                 .map(property::getName).collect(Collectors.toUnmodifiableSet());
     }
 
-    /** Trie récursivement les clés des objets JSON pour obtenir un encodage stable. */
+    /** Sorts the keys of JSON objects recursively, for a stable encoding. */
     private static JsonElement sortedJson(JsonElement value) {
         if (value instanceof JsonObject object) {
             JsonObject sorted = new JsonObject();
