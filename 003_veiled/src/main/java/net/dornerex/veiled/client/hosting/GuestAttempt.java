@@ -20,6 +20,7 @@ import net.dornerex.veiled.hosting.protocol.HostingProtocol;
 import net.dornerex.veiled.hosting.protocol.admission.JoinRoute;
 import net.dornerex.veiled.hosting.protocol.admission.SecretToken;
 import net.dornerex.veiled.hosting.protocol.admission.TicketPurpose;
+import net.dornerex.veiled.hosting.protocol.relay.RelayMessages;
 import net.dornerex.veiled.hosting.protocol.session.AttemptId;
 import net.dornerex.veiled.hosting.protocol.session.JoinCode;
 import net.dornerex.veiled.hosting.protocol.session.PeerId;
@@ -107,9 +108,9 @@ public final class GuestAttempt implements AutoCloseable {
     public void openRelay(HostingConfiguration config, JoinCode code) throws Exception {
         var control = resources.own(new RelayControl(config.relayHost(), config.relayControlPort(),
                 config.relayTls(), resources, frame -> close(), this::close));
-        control.send(11, out -> HostingProtocol.text(out, "veiled-relay-v4", 128));
+        control.send(RelayMessages.GUEST, out -> HostingProtocol.text(out, "veiled-relay-v4", 128));
         var id = new AttemptId(UUID.randomUUID());
-        var response = control.request(5, 6, out -> {
+        var response = control.request(RelayMessages.JOIN, RelayMessages.GRANTED, out -> {
             HostingProtocol.text(out, code.value(), 4);
             HostingProtocol.session(out, expected.key());
             HostingProtocol.uuid(out, id.value());
@@ -134,13 +135,13 @@ public final class GuestAttempt implements AutoCloseable {
                     }
                 }, HostingTelemetry.metrics(HostingTelemetry.Component.GUEST_VOICE).observer()));
         var data = TcpClient.connect(config.relayHost(), config.relayDataPort(), config.relayTls(), resources);
-        HostingProtocol.writeFrame(data.getOutputStream(), 7, HostingProtocol.encode(out -> {
+        HostingProtocol.writeFrame(data.getOutputStream(), RelayMessages.ATTACH, HostingProtocol.encode(out -> {
             out.writeByte(TicketPurpose.GUEST_GAME_ATTACH.ordinal());
             HostingProtocol.text(out, ticket.wireValue(), 43);
         }));
         var ready = HostingProtocol.readFrame(data.getInputStream());
         // Frame kind 9 is the only accepted pairing reply. Anything else aborts the join.
-        if (ready.kind() != 9) throw new IOException("Relay pairing failed");
+        if (ready.kind() != RelayMessages.STREAM_READY) throw new IOException("Relay pairing failed");
         HostingProtocol.end(ready.input());
         var listener = resources.own(new ServerSocket());
         // Port 0 picks a free loopback port, and the backlog of 1 admits a single game connection.

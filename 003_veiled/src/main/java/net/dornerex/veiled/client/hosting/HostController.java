@@ -39,6 +39,7 @@ import net.dornerex.veiled.hosting.protocol.HostingProtocol;
 import net.dornerex.veiled.hosting.protocol.admission.AdmissionPolicy;
 import net.dornerex.veiled.hosting.protocol.admission.JoinReadiness;
 import net.dornerex.veiled.hosting.protocol.admission.JoinRoute;
+import net.dornerex.veiled.hosting.protocol.relay.RelayMessages;
 import net.dornerex.veiled.hosting.protocol.relay.RelayRejectedException;
 import net.dornerex.veiled.hosting.protocol.session.HostedSessionId;
 import net.dornerex.veiled.hosting.protocol.session.JoinCode;
@@ -869,8 +870,8 @@ public final class HostController implements AutoCloseable {
                         : existing);
                 // The candidate must report that it is not yet accepting players.
                 var response = reserved.control().request(
-                        15,
-                        21,
+                        RelayMessages.LOCK,
+                        RelayMessages.LOCKED,
                         out -> {
                             HostingProtocol.session(out, reserved.session());
                             out.writeBoolean(false);

@@ -6,6 +6,7 @@ import java.util.Optional;
 import net.dornerex.veiled.hosting.HostingConfiguration;
 import net.dornerex.veiled.hosting.protocol.HostingProtocol;
 import net.dornerex.veiled.hosting.protocol.admission.JoinReadiness;
+import net.dornerex.veiled.hosting.protocol.relay.RelayMessages;
 import net.dornerex.veiled.hosting.protocol.session.JoinCode;
 import net.dornerex.veiled.hosting.protocol.session.SessionDescriptor;
 import net.dornerex.veiled.hosting.relay.RelayControl;
@@ -36,10 +37,10 @@ public final class RelayDirectoryClient {
         }, () -> {
         }));
         // The protocol identifier is sent before the lookup request.
-        control.send(11,
+        control.send(RelayMessages.GUEST,
                 out -> HostingProtocol.text(out, "veiled-relay-v4", 128));
-        var frame = control.request(3,
-                4,
+        var frame = control.request(RelayMessages.LOOKUP,
+                RelayMessages.FOUND,
                 out -> HostingProtocol.text(out, code.value(), 4));
         var in = frame.input();
         // A leading false means the code is unknown, and only the frame end follows.

@@ -25,6 +25,7 @@ import net.dornerex.veiled.hosting.protocol.HostingProtocol;
 import net.dornerex.veiled.hosting.protocol.IOWriter;
 import net.dornerex.veiled.hosting.protocol.relay.RelayControlProtocol;
 import net.dornerex.veiled.hosting.protocol.relay.RelayFrame;
+import net.dornerex.veiled.hosting.protocol.relay.RelayMessages;
 import net.dornerex.veiled.hosting.protocol.relay.RelayRejectedException;
 import net.dornerex.veiled.hosting.transport.OwnedResources;
 import net.dornerex.veiled.hosting.transport.TcpClient;
@@ -134,10 +135,10 @@ public final class RelayControl implements AutoCloseable {
                     var frame = HostingProtocol.readFrame(socket.getInputStream());
                     // Kind 10 is the heartbeat kind. Kind 8 events are passed to the callback on
                     // the reader thread.
-                    if (frame.kind() == 10) {
+                    if (frame.kind() == RelayMessages.HEARTBEAT) {
                         continue;
                     }
-                    if (frame.kind() == 8) {
+                    if (frame.kind() == RelayMessages.OPEN_HOST) {
                         events.accept(frame);
                         continue;
                     }
@@ -176,7 +177,7 @@ public final class RelayControl implements AutoCloseable {
         heartbeat.scheduleAtFixedRate(() -> {
             try {
                 // Keeps the control connection alive; a failed send closes it.
-                send(10, o -> {
+                send(RelayMessages.HEARTBEAT, o -> {
                 });
             } catch (IOException failure) {
                 close();
@@ -212,12 +213,12 @@ public final class RelayControl implements AutoCloseable {
         throws IOException, InterruptedException {
         // Kind 24 is reserved for the internal epoch refresh.
         if (response != RelayControlProtocol.responseKind(kind)
-            || kind == 24) {
+            || kind == RelayMessages.REFRESH_CONTROL) {
             throw new IllegalArgumentException("Unexpected response kind");
         }
         var encoded = HostingProtocol.encode(body);
         // Kind 3 is sent once, with no retry, no unresolved tracking and no health check.
-        if (kind == 3) {
+        if (kind == RelayMessages.LOOKUP) {
             return apply.apply(exchange(new Mutation(ledgerEpoch, operationId, kind, encoded)));
         }
         // While an outcome is unknown, only a byte-identical retry of the same operation is
@@ -298,7 +299,7 @@ public final class RelayControl implements AutoCloseable {
     private void refresh() throws IOException, InterruptedException {
         operationHealth = OperationHealth.REFRESHING;
         try {
-            var refresh = new Mutation(ledgerEpoch, UUID.randomUUID(), 24, new byte[0]);
+            var refresh = new Mutation(ledgerEpoch, UUID.randomUUID(), RelayMessages.REFRESH_CONTROL, new byte[0]);
             var response = settle(refresh);
             try (var in = response.input()) {
                 var current = in.readLong();
@@ -325,7 +326,7 @@ public final class RelayControl implements AutoCloseable {
         var pending = new Pending(request, new CompletableFuture<>());
         replies.put(request.requestId(), pending);
         try {
-            send(18, o -> o.write(RelayControlProtocol.encodeRequest(request)));
+            send(RelayMessages.CONTROL_REQUEST, o -> o.write(RelayControlProtocol.encodeRequest(request)));
             var result = pending.result().get(12, TimeUnit.SECONDS);
             if (result.rejection() != null) {
                 throw new RelayRejectedException(result.rejection(), result.retryAfterMillis(),
