@@ -111,7 +111,7 @@ public final class GuestAttempt implements AutoCloseable {
         control.send(RelayMessages.GUEST, out -> HostingProtocol.text(out, "veiled-relay-v4", 128));
         var id = new AttemptId(UUID.randomUUID());
         var response = control.request(RelayMessages.JOIN, RelayMessages.GRANTED, out -> {
-            HostingProtocol.text(out, code.value(), 4);
+            HostingProtocol.text(out, code.value(), JoinCode.LENGTH);
             HostingProtocol.session(out, expected.key());
             HostingProtocol.uuid(out, id.value());
             HostingProtocol.compatibility(out, HostingProtocol.compatibility(SharedConstants.getCurrentVersion().name()));

@@ -41,7 +41,7 @@ public final class RelayDirectoryClient {
                 out -> HostingProtocol.text(out, "veiled-relay-v4", 128));
         var frame = control.request(RelayMessages.LOOKUP,
                 RelayMessages.FOUND,
-                out -> HostingProtocol.text(out, code.value(), 4));
+                out -> HostingProtocol.text(out, code.value(), JoinCode.LENGTH));
         var in = frame.input();
         // A leading false means the code is unknown, and only the frame end follows.
         if (!in.readBoolean()) {
