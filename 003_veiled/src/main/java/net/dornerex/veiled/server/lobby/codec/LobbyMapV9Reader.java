@@ -57,7 +57,7 @@ public final class LobbyMapV9Reader {
          * source stored.
          */
         MapDefinition runtimeProjection() {
-            return new MapDefinition(9, id, displayName, worldTemplateId, playArea, verticalBounds,
+            return new MapDefinition(SCHEMA, id, displayName, worldTemplateId, playArea, verticalBounds,
                     daySpawn, playerSlots, executionPositions, GameConfigs.standard(), revision,
                     meetingArea, cartography, artifactRevision, MapKind.LOBBY, spatial, panorama);
         }
