@@ -147,7 +147,7 @@ public final class MatchSetupViewCodec {
    */
   private static int size(RegistryFriendlyByteBuf buf) {
     int size = buf.readVarInt();
-    if (size < 0 || size > 4096) throw new IllegalArgumentException("Invalid match setup list size");
+    if (size < 0 || size > RoomProtocolLimits.MAX_ROSTER) throw new IllegalArgumentException("Invalid match setup list size");
     return size;
   }
 }
