@@ -100,16 +100,16 @@ public final class PublishedCartographyService {
             PageDelivery sent = deliveries.get(id);
             // An empty index still counts as one page, so clients always receive at least one
             // (empty) Catalogue. With 65 entries the count is (65 + 31) / 32 = 3 pages.
-            int pages = Math.max(1, (index.entries().size() + 31) / 32);
+            int pages = Math.max(1, (index.entries().size() + PublishedCartographyProtocol.PAGE_SIZE - 1) / PublishedCartographyProtocol.PAGE_SIZE);
             // Any revision change restarts the player at page 0. So does the 100-tick wait after a
             // completed catalogue, which makes the whole catalogue resend periodically.
             if (sent == null || sent.revision() != revision || sent.next() >= pages && tick >= sent.retryAfter())
                 sent = new PageDelivery(revision, 0, 0);
             if (sent.next() < pages && tick >= sent.retryAfter()) {
-                int from = sent.next() * 32;
+                int from = sent.next() * PublishedCartographyProtocol.PAGE_SIZE;
                 List<CartographyCatalogueEntry> rows = index.entries().subList(
                         Math.min(from, index.entries().size()),
-                        Math.min(from + 32, index.entries().size())).stream()
+                        Math.min(from + PublishedCartographyProtocol.PAGE_SIZE, index.entries().size())).stream()
                         .map(entry -> entry.capabilities(
                                 inputs.hosted() ? inputs.source().get() != null && entry.id().equals(
                                         "release:" + inputs.source().get().release().releaseId())
@@ -185,7 +185,7 @@ public final class PublishedCartographyService {
             for (MapDefinition map : maps) {
                 // The index is capped at 10000 entries, across both local maps and catalogue
                 // releases.
-                if (entries.size() >= 10000) break;
+                if (entries.size() >= PublishedCartographyProtocol.MAX_ENTRIES) break;
                 CartographyDocumentKey key = null;
                 if (map.cartography() != null) {
                     try {
@@ -223,7 +223,7 @@ public final class PublishedCartographyService {
                                     version.publicationSequence(), version.preferred()) : entry);
                             continue;
                         }
-                        if (entries.size() >= 10000) break;
+                        if (entries.size() >= PublishedCartographyProtocol.MAX_ENTRIES) break;
                         PackageFile preview = release.preview();
                         CartographyDocumentKey key = preview == null ? null : new CartographyDocumentKey("catalogue",
                                 release.selection().mapId(), release.releaseId(), preview.sha256());
