@@ -21,6 +21,7 @@ import java.util.function.Supplier;
 import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.hosting.catalogue.archive.PackageHashes;
 import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaFace;
+import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaLimits;
 import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaManifest;
 import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaManifestCodec;
 import net.dornerex.veiled.hosting.catalogue.release.MapPanoramaRef;
@@ -356,7 +357,7 @@ public final class PanoramaService implements AutoCloseable {
             if (request.file() == -1) return new PanoramaProtocol.Chunk(request.request(), request.digest(), -1, 0, manifestBytes.length, manifestBytes, "");
             // Face chunks are at most 24,576 bytes. A 60,000-byte face goes out as 24,576, 24,576
             // and 10,848. A count of zero or less means the offset is at or past the end.
-            PanoramaFace face = manifest.faces().get(request.file()); int count = (int) Math.min(24_576L, face.bytes() - request.offset());
+            PanoramaFace face = manifest.faces().get(request.file()); int count = (int) Math.min(PanoramaLimits.MAX_FRAGMENT_BYTES, face.bytes() - request.offset());
             if (count <= 0) throw new IOException("Invalid face offset");
             byte[] bytes = new byte[count];
             try (FileChannel file = FileChannel.open(active.root.resolve(face.path()), StandardOpenOption.READ)) {
