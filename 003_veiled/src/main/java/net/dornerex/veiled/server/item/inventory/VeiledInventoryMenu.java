@@ -120,7 +120,7 @@ public final class VeiledInventoryMenu extends AbstractContainerMenu
                 this, inventory, session, ownerId, stackAdapter, popupProjection, popupSlots);
 
         // Menu order: hotbar, offhand, popup cells, then armor (feet to head).
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < VeiledInventoryPolicy.HOTBAR_END; i++) {
             addSlot(new Slot(inventory, i, 0, 0));
         }
         // Index 40 is the offhand in the player Inventory.
@@ -512,7 +512,7 @@ public final class VeiledInventoryMenu extends AbstractContainerMenu
         // Swap button 40 is the offhand slot; 0..8 are hotbar indices.
         int swappedInventorySlot = button == 40
                 ? 40
-                : button >= 0 && button < 9
+                : button >= 0 && button < VeiledInventoryPolicy.HOTBAR_END
                 ? button
                 : -1;
         if (swappedInventorySlot < 0) { resynchronizeMenu(); return; }
