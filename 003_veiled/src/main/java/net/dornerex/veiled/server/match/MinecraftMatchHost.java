@@ -384,7 +384,7 @@ public final class MinecraftMatchHost implements MatchHost {
             return slot;
          }
       }
-      int offhand = 40;
+      int offhand = Inventory.SLOT_OFFHAND;
       if (inventory.getItem(offhand).isEmpty()) {
          return offhand;
       }

@@ -56,8 +56,8 @@ final class InventoryCursorSettlement {
                 break;
             }
         }
-        if (freeSlot < 0 && inventory.getItem(40).isEmpty()) {
-            freeSlot = 40;
+        if (freeSlot < 0 && inventory.getItem(Inventory.SLOT_OFFHAND).isEmpty()) {
+            freeSlot = Inventory.SLOT_OFFHAND;
         }
         if (freeSlot >= 0) {
             session.items().apply(List.of(new ItemMutation.Move(

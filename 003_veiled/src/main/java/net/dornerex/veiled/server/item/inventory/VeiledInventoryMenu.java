@@ -124,7 +124,7 @@ public final class VeiledInventoryMenu extends AbstractContainerMenu
             addSlot(new Slot(inventory, i, 0, 0));
         }
         // Index 40 is the offhand in the player Inventory.
-        addSlot(new Slot(inventory, 40, 0, 0));
+        addSlot(new Slot(inventory, Inventory.SLOT_OFFHAND, 0, 0));
         for (int i = 0; i < POPUP_CAPACITY; i++) {
             popupSlots[i] = new PopupSlot(popupProjection, i);
             addSlot(popupSlots[i]);
@@ -510,15 +510,15 @@ public final class VeiledInventoryMenu extends AbstractContainerMenu
         if (session == null || ownerId == null || !ownerId.equals(player.getUUID())) return;
         int clickedInventorySlot = inventorySlot(menuSlot);
         // Swap button 40 is the offhand slot; 0..8 are hotbar indices.
-        int swappedInventorySlot = button == 40
-                ? 40
+        int swappedInventorySlot = button == Inventory.SLOT_OFFHAND
+                ? Inventory.SLOT_OFFHAND
                 : button >= 0 && button < VeiledInventoryPolicy.HOTBAR_END
                 ? button
                 : -1;
         if (swappedInventorySlot < 0) { resynchronizeMenu(); return; }
         // Maps the hotbar button or offhand back to a menu slot, e.g. 40 to 9 and 3 to 3, to
         // compare with the popup source.
-        int swappedMenuSlot = swappedInventorySlot == 40 ? OFFHAND_INDEX : swappedInventorySlot;
+        int swappedMenuSlot = swappedInventorySlot == Inventory.SLOT_OFFHAND ? OFFHAND_INDEX : swappedInventorySlot;
         // && binds tighter than ||: the swap is refused if it targets the clicked slot itself, or
         // if either side is the open popup's source.
         if (clickedInventorySlot == swappedInventorySlot || isPopupOpen()
@@ -735,7 +735,7 @@ public final class VeiledInventoryMenu extends AbstractContainerMenu
         if (menuSlot >= HOTBAR_START && menuSlot < HOTBAR_START + 9) {
             return menuSlot - HOTBAR_START;
         }
-        if (menuSlot == OFFHAND_INDEX) return 40;
+        if (menuSlot == OFFHAND_INDEX) return Inventory.SLOT_OFFHAND;
         if (menuSlot >= ARMOR_START && menuSlot < ARMOR_START + ARMOR_COUNT) {
             return 36 + menuSlot - ARMOR_START;
         }

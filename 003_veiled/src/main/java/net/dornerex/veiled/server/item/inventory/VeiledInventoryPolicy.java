@@ -20,7 +20,7 @@ public final class VeiledInventoryPolicy {
     public static boolean allowedSlot(int slot) {
         // Allowed slots keep any item. Armor slots are visible, but they keep only stacks that
         // pass compatibleArmor.
-        return isHotbarSlot(slot) || slot == 40;
+        return isHotbarSlot(slot) || slot == Inventory.SLOT_OFFHAND;
     }
     public static boolean isArmorSlot(int slot) {
         return slot >= 36
