@@ -281,7 +281,7 @@ public enum GameSettingKey {
 		// The minute check runs first so a value that divides evenly into minutes is not shown in
 		// seconds. At 20 ticks per second, 100 becomes "5s" and 30 becomes "30t".
 		if (ticks % VeiledTicks.seconds(60L) == 0L) return ticks / VeiledTicks.seconds(60L) + "m";
-		if (ticks % 20L == 0L) return ticks / 20L + "s";
+		if (ticks % VeiledTicks.SECOND == 0L) return ticks / VeiledTicks.SECOND + "s";
 		return ticks + "t";
 	}
 
@@ -361,8 +361,8 @@ public enum GameSettingKey {
 		if (type != SettingType.TICKS) return value.toString();
 		// seconds is computed up front but is only printed when ticks is a whole number of
 		// seconds. At 20 ticks per second, 100 gives "5s (100 ticks)" and 30 gives "30 ticks".
-		long ticks = (Long) value, seconds = ticks / 20L;
-		return ticks % 20L == 0 ? seconds + "s (" + ticks + " ticks)" : ticks + " ticks";
+		long ticks = (Long) value, seconds = ticks / VeiledTicks.SECOND;
+		return ticks % VeiledTicks.SECOND == 0 ? seconds + "s (" + ticks + " ticks)" : ticks + " ticks";
 	}
 
 	/**

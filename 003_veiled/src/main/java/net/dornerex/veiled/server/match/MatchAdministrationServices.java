@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
+import net.dornerex.veiled.config.model.VeiledTicks;
 import net.dornerex.veiled.debug.AuditEntry;
 import net.dornerex.veiled.game.mechanics.ability.target.AbilityTarget;
 import net.dornerex.veiled.game.participant.admin.AdminActor;
@@ -301,7 +302,7 @@ public final class MatchAdministrationServices {
         // unchanged.
         try {
             // 20 server ticks per second
-            ticks = Math.multiplyExact(seconds, 20L);
+            ticks = Math.multiplyExact(seconds, VeiledTicks.SECOND);
         } catch (ArithmeticException invalid) {
             return AdminResult.rejected(AdminResult.Code.INVALID, "invalid_duration");
         }

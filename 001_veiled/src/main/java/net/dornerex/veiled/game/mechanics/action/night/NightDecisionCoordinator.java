@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import net.dornerex.veiled.config.model.VeiledTicks;
 import net.dornerex.veiled.game.content.core.abilities.policy.GoonRecruitment;
 import net.dornerex.veiled.game.content.core.roles.state.HarbingerCommitments;
 import net.dornerex.veiled.game.content.role.synergy.RoleCapabilities;
@@ -424,7 +425,7 @@ public final class NightDecisionCoordinator implements NightAdmissionState {
         // Rounds the remaining ticks up to whole steps of 20, so 21 ticks left shows 2 and 20
         // shows 1. With no deadline, or once the tick has passed it, the result is 0 because the
         // max clamps any negative value before the int cast.
-        return deadline == null ? 0 : (int) Math.max(0, (deadline - session.currentTick() + 19) / 20);
+        return deadline == null ? 0 : (int) Math.max(0, (deadline - session.currentTick() + VeiledTicks.SECOND - 1) / VeiledTicks.SECOND);
     }
 
     public void tickAutoPass() {
