@@ -136,7 +136,7 @@ public final class MatchRecapScreen extends Screen implements VeiledScreenInputP
         }
     }
     public boolean handleCloseKey(final KeyEvent event) {
-        if (event.key() == 41 || minecraft.options.keyInventory.matches(event) || VeiledKeyMappings.matchesBookAndLetter(event)) {
+        if (event.isEscape() || minecraft.options.keyInventory.matches(event) || VeiledKeyMappings.matchesBookAndLetter(event)) {
             onClose();
             return true;
         }

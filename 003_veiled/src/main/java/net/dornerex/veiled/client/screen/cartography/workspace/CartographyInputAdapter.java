@@ -97,7 +97,7 @@ final class CartographyInputAdapter {
     boolean keyPressed(KeyEvent event) {
         // While the brush field has focus, these keys apply the typed diameter. They are consumed
         // before the focused-field check below would pass them to the field.
-        if (port.brushFocused() && (event.key() == 40 || event.key() == 88)) {
+        if (port.brushFocused() && event.isConfirmation()) {
             port.applyBrushDiameter();
             return true;
         }

@@ -134,7 +134,7 @@ public final class RoomInputRouter {
             return true;
         }
         if (RoomNavigation.required()
-                && event.key() == 41
+                && event.isEscape()
                 && client.getConnection() != null
                 && ClientRoomSession.currentConnection(client.getConnection().getConnection())) {
             return !held.add(InputConstants.getKey(event)); // Only the first Escape press passes; repeats are swallowed.
@@ -172,7 +172,7 @@ public final class RoomInputRouter {
     }
 
     private static boolean isRecapClose(KeyEvent event, Minecraft client) {
-        return event.key() == 41
+        return event.isEscape()
                 || client.options.keyInventory.matches(event)
                 || VeiledKeyMappings.matchesBookAndLetter(event);
     }
