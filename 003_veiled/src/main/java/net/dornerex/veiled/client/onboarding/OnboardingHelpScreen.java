@@ -15,7 +15,7 @@ import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
-import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Searchable browser over the onboarding topics. */
 final class OnboardingHelpScreen extends Screen {
@@ -115,11 +115,12 @@ final class OnboardingHelpScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        // K scrolls up and N scrolls down by 40 px. Any other key keeps default handling.
-        if (event.key() != GLFW.GLFW_KEY_K && event.key() != GLFW.GLFW_KEY_N) {
+        // Page Up scrolls up and Page Down scrolls down by 40 px. Any other key keeps default
+        // handling.
+        if (event.key() != SDLScancode.SDL_SCANCODE_PAGEUP && event.key() != SDLScancode.SDL_SCANCODE_PAGEDOWN) {
             return super.keyPressed(event);
         }
-        detailScroll = Math.max(0, detailScroll + (event.key() == GLFW.GLFW_KEY_K ? -1 : 1) * 40);
+        detailScroll = Math.max(0, detailScroll + (event.key() == SDLScancode.SDL_SCANCODE_PAGEUP ? -1 : 1) * 40);
         return true;
     }
 

@@ -20,7 +20,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.player.LocalPlayer;
-import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLMouse;
 
 /**
  * Routes keyboard, mouse and scroll input in the cartography workspace to the tools, inspectors
@@ -172,7 +172,7 @@ final class CartographyInputAdapter {
         // A click outside the brush field applies the pending diameter, and the click is still
         // handled normally.
         if (port.brushFocused() && port.outsideBrush(event.x(), event.y())) port.applyBrushDiameter();
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && port.showPages() && pages.beginDrag(event.x(), event.y())) {
+        if (event.button() == SDLMouse.SDL_BUTTON_LEFT && port.showPages() && pages.beginDrag(event.x(), event.y())) {
             return true;
         }
         MapPage page = port.page();
@@ -182,7 +182,7 @@ final class CartographyInputAdapter {
         port.clearFocus();
         // The middle button always pans. The pan tool pans only outside the region inspector,
         // calibration and arrival choice, because those modes handle canvas clicks further down.
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_MIDDLE
+        if (event.button() == SDLMouse.SDL_BUTTON_MIDDLE
                 || (tools.tool == MapCanvasToolController.Tool.PAN && port.inspector() != CartographyWorkspaceState.Inspector.REGIONS
                 && !projectionInspector.calibrating() && !elementInspector.choosingArrival())) {
             panning = true;
@@ -191,7 +191,7 @@ final class CartographyInputAdapter {
         // While the editor is not ready, an edit is pending or a fill is running, canvas clicks
         // are swallowed. Panning above stays available.
         if (!ClientMapEditorState.cartographyReady() || CartographyEditClient.pending() || tools.filling()) return true;
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT
+        if (event.button() == SDLMouse.SDL_BUTTON_LEFT
                 && pageInspector.beginBounds(page, transform, event.x(), event.y())) return true;
         if (port.inspector() == CartographyWorkspaceState.Inspector.REGIONS
                 && regionInspector.mouseClicked(port.source(), transform, event)) return true;

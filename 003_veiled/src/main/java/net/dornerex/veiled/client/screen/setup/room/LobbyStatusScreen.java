@@ -14,7 +14,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
-import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Shows the lobby status panel with a back button. */
 public final class LobbyStatusScreen extends VeiledSubScreen {
@@ -100,10 +100,10 @@ public final class LobbyStatusScreen extends VeiledSubScreen {
             return true;
         }
         if (panel != null) {
-            // K passes +1 and N passes -1 to the panel; when the scroll does not move, the key
-            // goes on to normal handling.
-            if (event.key() == GLFW.GLFW_KEY_K && panel.scroll(1)) return true;
-            if (event.key() == GLFW.GLFW_KEY_N && panel.scroll(-1)) return true;
+            // Page Up passes +1 and Page Down passes -1 to the panel; when the scroll does not
+            // move, the key goes on to normal handling.
+            if (event.key() == SDLScancode.SDL_SCANCODE_PAGEUP && panel.scroll(1)) return true;
+            if (event.key() == SDLScancode.SDL_SCANCODE_PAGEDOWN && panel.scroll(-1)) return true;
         }
         return super.keyPressed(event);
     }
