@@ -84,8 +84,8 @@ public final class MapRevisionCommitter {
         } catch (RuntimeException failure) {
             attempt = CompletableFuture.failedFuture(failure);
         }
-        return attempt.handleAsync((ignored, recoveryFailure) -> {
-            if (recoveryFailure != null || !Boolean.TRUE.equals(ignored)) {
+        return attempt.handleAsync((reconciled, recoveryFailure) -> {
+            if (recoveryFailure != null || !Boolean.TRUE.equals(reconciled)) {
                 throw new CompletionException(recoveryFailure != null
                         ? recoveryFailure
                         : new IllegalStateException("Publication recovery remains incomplete"));
@@ -524,7 +524,7 @@ public final class MapRevisionCommitter {
                     } catch (RuntimeException cleanupFailure) {
                         cleanup = CompletableFuture.failedFuture(cleanupFailure);
                     }
-                    return cleanup.handleAsync((ignored2, cleanupFailure) -> {
+                    return cleanup.handleAsync((reconciled, cleanupFailure) -> {
                         // The check stops a throwable from suppressing itself, which addSuppressed
                         // rejects with IllegalArgumentException.
                         if (cleanupFailure != null && cleanupFailure != failure) {
@@ -537,7 +537,7 @@ public final class MapRevisionCommitter {
                         MapRepository.PersistedDefinition receipt = durableReceipt.get() != null
                                 ? durableReceipt.get()
                                 : evidence.receipt();
-                        boolean current = cleanupFailure == null && Boolean.TRUE.equals(ignored2);
+                        boolean current = cleanupFailure == null && Boolean.TRUE.equals(reconciled);
                         if (receipt != null) {
                             try {
                                 // Install runs again because the failure may have come before
