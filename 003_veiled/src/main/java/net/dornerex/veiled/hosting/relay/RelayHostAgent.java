@@ -44,7 +44,7 @@ public final class RelayHostAgent implements AutoCloseable {
     private final MinecraftServer server;
     private final HostingConfiguration config;
     private final InetSocketAddress game;
-    private final InetSocketAddress svc;
+    private final InetSocketAddress service;
     private final InetSocketAddress relayVoice;
     private final RelayControl control;
     private final RelayEpoch epoch;
@@ -157,14 +157,14 @@ public final class RelayHostAgent implements AutoCloseable {
     }
 
     public RelayHostAgent(HostedServerContext context, MinecraftServer server, HostingConfiguration config,
-            InetSocketAddress game, InetSocketAddress svc, RelayReservation reservation,
+            InetSocketAddress game, InetSocketAddress service, RelayReservation reservation,
             RelayEpoch epoch) throws IOException, InterruptedException {
         this.epoch = epoch;
         this.context = context;
         this.server = server;
         this.config = config;
         this.game = game;
-        this.svc = svc;
+        this.service = service;
         this.reservation = reservation;
         this.relayVoice = new InetSocketAddress(config.relayHost(), config.relayVoicePort());
         this.control = reservation.control();
@@ -218,8 +218,8 @@ public final class RelayHostAgent implements AutoCloseable {
     private boolean endpointsReady() {
         // Reference comparison: the registered voice endpoint must be the very object this agent
         // was built with, not just an equal address.
-        return svc != null && server.isPublished() && server.getPort() == game.getPort()
-                && HostedVoiceEndpoints.get(context.session()) == svc;
+        return service != null && server.isPublished() && server.getPort() == game.getPort()
+                && HostedVoiceEndpoints.get(context.session()) == service;
     }
 
     public JoinCode code() {
@@ -356,7 +356,7 @@ public final class RelayHostAgent implements AutoCloseable {
             owned.binding = owned.resources.own(PeerBindingRegistry.register(server,
                     owned.backend.getLocalSocketAddress(), epoch, peer,
                     stage -> state(boundPeer, stage)));
-            owned.voice = owned.resources.own(new PeerVoiceEndpoint(grant, relayVoice, svc));
+            owned.voice = owned.resources.own(new PeerVoiceEndpoint(grant, relayVoice, service));
             owned.data = TcpClient.connect(config.relayHost(), config.relayDataPort(), config.relayTls(),
                     owned.resources);
             HostingProtocol.writeFrame(owned.data.getOutputStream(), 7,
