@@ -109,9 +109,9 @@ public record PackageManifest(
             if (!names.contains(required)) throw new IllegalArgumentException("Missing required artifact");
         }
         for (var root : List.of("templates", "match-templates")) {
-            var data = "payload/worlds/" + root + "/" + revisionPath + "/dimension/region/";
+            var regionPrefix = "payload/worlds/" + root + "/" + revisionPath + "/dimension/region/";
             // Each template tree needs at least one nonempty region file.
-            if (files.stream().noneMatch(file -> file.path().startsWith(data) && file.bytes() > 0)) {
+            if (files.stream().noneMatch(file -> file.path().startsWith(regionPrefix) && file.bytes() > 0)) {
                 throw new IllegalArgumentException("Missing region data");
             }
         }
