@@ -6,6 +6,7 @@ import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.client.VeiledKeyMappings;
 import net.dornerex.veiled.client.VeiledScreenInputPolicy;
 import net.dornerex.veiled.client.document.ClientPhysicalDocumentSession;
@@ -74,9 +75,9 @@ public final class VeiledScreen extends HotbarInventoryScreen<VeiledInventoryMen
     @Override public boolean allowMovement() { return !pickingRecipient(); }
     @Override public boolean allowGameplayHotkeys() { return !pickingRecipient(); }
 
-    private static final Identifier BOOK_AND_LETTERS = Identifier.fromNamespaceAndPath("veiled", "ui/book_letters");
+    private static final Identifier BOOK_AND_LETTERS = Veiled.id("ui/book_letters");
     private static final Identifier BOOK_AND_LETTERS_HIGHLIGHTED =
-        Identifier.fromNamespaceAndPath("veiled", "ui/book_letters_highlighted");
+        Veiled.id("ui/book_letters_highlighted");
     public static boolean isActionSelector(Screen screen) {
         return screen instanceof VeiledActionSelectorScreen;
     }

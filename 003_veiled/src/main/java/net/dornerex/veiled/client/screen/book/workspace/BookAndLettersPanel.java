@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.client.diagnostics.ClientUiOpening;
 import net.dornerex.veiled.client.diagnostics.RoomDiagnosticScene;
 import net.dornerex.veiled.client.onboarding.ClientOnboarding;
@@ -51,7 +52,6 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.HumanoidArm;
 import org.lwjgl.glfw.GLFW;
@@ -73,9 +73,9 @@ public final class BookAndLettersPanel extends ReferencePanel implements LiveVei
     }
 
     private static final WidgetSprites NEXT_PAGE = new WidgetSprites(
-            Identifier.fromNamespaceAndPath("veiled", "ui/next_page"));
+            Veiled.id("ui/next_page"));
     private static final WidgetSprites PREVIOUS_PAGE = new WidgetSprites(
-            Identifier.fromNamespaceAndPath("veiled", "ui/previous_page"));
+            Veiled.id("ui/previous_page"));
 
     private final Screen shell;
     private final BookNavigationController navigation = new BookNavigationController();
