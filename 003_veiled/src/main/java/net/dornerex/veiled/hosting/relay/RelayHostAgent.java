@@ -21,6 +21,7 @@ import net.dornerex.veiled.hosting.protocol.admission.PeerStage;
 import net.dornerex.veiled.hosting.protocol.admission.SecretToken;
 import net.dornerex.veiled.hosting.protocol.admission.TicketPurpose;
 import net.dornerex.veiled.hosting.protocol.relay.RelayFrame;
+import net.dornerex.veiled.hosting.protocol.relay.RelayMessages;
 import net.dornerex.veiled.hosting.protocol.relay.RelayRejectedException;
 import net.dornerex.veiled.hosting.protocol.session.JoinCode;
 import net.dornerex.veiled.hosting.protocol.session.PeerId;
@@ -98,8 +99,8 @@ public final class RelayHostAgent implements AutoCloseable {
                 // Read when the task runs, so advertisements stored while it was queued are
                 // included.
                 HostedMapAdvertisement latest = pendingMap.get();
-                control.requestAndApply(UUID.randomUUID(), 22,
-                        23, body -> {
+                control.requestAndApply(UUID.randomUUID(), RelayMessages.UPDATE_ROOM_MAP,
+                        RelayMessages.ROOM_MAP_UPDATED, body -> {
                             HostingProtocol.session(body, epoch.remoteSession());
                             body.writeLong(latest.selectionRevision());
                             HostingProtocol.text(body, latest.displayName(), 128);
@@ -184,8 +185,8 @@ public final class RelayHostAgent implements AutoCloseable {
      */
     public void activate(HostedMapAdvertisement advertisement) throws IOException, InterruptedException {
         requireCurrent();
-        RelayFrame updated = control.request(22,
-                23, body -> {
+        RelayFrame updated = control.request(RelayMessages.UPDATE_ROOM_MAP,
+                RelayMessages.ROOM_MAP_UPDATED, body -> {
                     HostingProtocol.session(body, epoch.remoteSession());
                     body.writeLong(advertisement.selectionRevision());
                     HostingProtocol.text(body, advertisement.displayName(), 128);
@@ -196,7 +197,7 @@ public final class RelayHostAgent implements AutoCloseable {
             HostingProtocol.end(body);
         }
         requireCurrent();
-        RelayFrame response = control.request(1, 2,
+        RelayFrame response = control.request(RelayMessages.CREATE, RelayMessages.CREATED,
                 body -> HostingProtocol.session(body, epoch.remoteSession()));
         try (DataInputStream body = response.input()) {
             if (!HostingProtocol.session(body).equals(epoch.remoteSession())) {
@@ -241,8 +242,8 @@ public final class RelayHostAgent implements AutoCloseable {
             regeneration = UUID.randomUUID();
         }
         try {
-            return control.requestAndApply(regeneration, 13,
-                    14, body -> HostingProtocol.session(body, epoch.remoteSession()),
+            return control.requestAndApply(regeneration, RelayMessages.REGENERATE,
+                    RelayMessages.CODE, body -> HostingProtocol.session(body, epoch.remoteSession()),
                     response -> {
                         DataInputStream body = response.input();
                         JoinCode next = JoinCode.parse(HostingProtocol.text(body, 4));
@@ -276,8 +277,8 @@ public final class RelayHostAgent implements AutoCloseable {
                 if (desired == null) {
                     continue;
                 }
-                control.requestAndApply(UUID.randomUUID(), 15,
-                        21, body -> {
+                control.requestAndApply(UUID.randomUUID(), RelayMessages.LOCK,
+                        RelayMessages.LOCKED, body -> {
                             HostingProtocol.session(body, epoch.remoteSession());
                             body.writeBoolean(desired);
                         }, response -> {
@@ -309,7 +310,7 @@ public final class RelayHostAgent implements AutoCloseable {
 
     private void state(PeerId peer, PeerStage stage) {
         try {
-            control.send(12, body -> {
+            control.send(RelayMessages.PEER_STATE, body -> {
                 HostingProtocol.session(body, epoch.remoteSession());
                 HostingProtocol.uuid(body, peer.value());
                 body.writeByte(stage.ordinal());
@@ -359,14 +360,14 @@ public final class RelayHostAgent implements AutoCloseable {
             owned.voice = owned.resources.own(new PeerVoiceEndpoint(grant, relayVoice, service));
             owned.data = TcpClient.connect(config.relayHost(), config.relayDataPort(), config.relayTls(),
                     owned.resources);
-            HostingProtocol.writeFrame(owned.data.getOutputStream(), 7,
+            HostingProtocol.writeFrame(owned.data.getOutputStream(), RelayMessages.ATTACH,
                     HostingProtocol.encode(tcp -> {
                         tcp.writeByte(TicketPurpose.HOST_GAME_ATTACH.ordinal());
                         HostingProtocol.text(tcp, ticket.wireValue(), 43);
                     }));
             // Pairing succeeds only if the relay answers with frame kind 9 and an empty body.
             RelayFrame ready = HostingProtocol.readFrame(owned.data.getInputStream());
-            if (ready.kind() != 9) {
+            if (ready.kind() != RelayMessages.STREAM_READY) {
                 throw new IOException("Relay data pairing failed");
             }
             HostingProtocol.end(ready.input());

@@ -8,6 +8,7 @@ import java.util.function.Consumer;
 import net.dornerex.veiled.hosting.HostingConfiguration;
 import net.dornerex.veiled.hosting.protocol.HostingProtocol;
 import net.dornerex.veiled.hosting.protocol.relay.RelayFrame;
+import net.dornerex.veiled.hosting.protocol.relay.RelayMessages;
 import net.dornerex.veiled.hosting.protocol.session.JoinCode;
 import net.dornerex.veiled.hosting.protocol.session.SessionKey;
 import net.dornerex.veiled.hosting.transport.OwnedResources;
@@ -40,9 +41,9 @@ public final class RelayReservation implements AutoCloseable {
                 resources, event -> events.accept(event), this::close);
         try {
             // The protocol identifier is sent before the reservation request.
-            control.send(17,
+            control.send(RelayMessages.HOST,
                     body -> HostingProtocol.text(body, "veiled-relay-v4", 128));
-            RelayFrame response = control.request(16, 2, body -> {
+            RelayFrame response = control.request(RelayMessages.RESERVE, RelayMessages.CREATED, body -> {
                 HostingProtocol.compatibility(body,
                         HostingProtocol.compatibility(SharedConstants.getCurrentVersion().name()));
                 HostingProtocol.text(body, name, 128);
