@@ -203,7 +203,7 @@ public final class RelayHostAgent implements AutoCloseable {
             if (!HostingProtocol.session(body).equals(epoch.remoteSession())) {
                 throw new IOException("Relay session mismatch");
             }
-            code = JoinCode.parse(HostingProtocol.text(body, 4));
+            code = JoinCode.parse(HostingProtocol.text(body, JoinCode.LENGTH));
             HostingProtocol.end(body);
         }
         requireCurrent();
@@ -246,7 +246,7 @@ public final class RelayHostAgent implements AutoCloseable {
                     RelayMessages.CODE, body -> HostingProtocol.session(body, epoch.remoteSession()),
                     response -> {
                         DataInputStream body = response.input();
-                        JoinCode next = JoinCode.parse(HostingProtocol.text(body, 4));
+                        JoinCode next = JoinCode.parse(HostingProtocol.text(body, JoinCode.LENGTH));
                         HostingProtocol.end(body);
                         requireCurrent();
                         code = next;

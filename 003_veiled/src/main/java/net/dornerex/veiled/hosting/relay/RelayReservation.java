@@ -52,7 +52,7 @@ public final class RelayReservation implements AutoCloseable {
             });
             DataInputStream body = response.input();
             session = HostingProtocol.session(body);
-            code = JoinCode.parse(HostingProtocol.text(body, 4));
+            code = JoinCode.parse(HostingProtocol.text(body, JoinCode.LENGTH));
             HostingProtocol.end(body);
         } catch (IOException | InterruptedException | RuntimeException failure) {
             close();
