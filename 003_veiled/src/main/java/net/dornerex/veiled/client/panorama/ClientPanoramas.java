@@ -36,6 +36,7 @@ import net.dornerex.veiled.debug.client.DiagnosticStage;
 import net.dornerex.veiled.hosting.catalogue.PublishedCatalogue;
 import net.dornerex.veiled.hosting.catalogue.archive.PackageHashes;
 import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaFace;
+import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaLimits;
 import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaManifest;
 import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaManifestCodec;
 import net.dornerex.veiled.hosting.catalogue.panorama.PanoramaValidator;
@@ -322,7 +323,7 @@ public final class ClientPanoramas {
                                 file.position(response.offset());
                                 // A chunk is at most 24 KiB. A length of zero or less means the
                                 // credit points at or past the end of the face.
-                                int length = (int) Math.min(24 * 1024, file.size() - response.offset());
+                                int length = (int) Math.min(PanoramaLimits.MAX_FRAGMENT_BYTES, file.size() - response.offset());
                                 if (length <= 0) throw new IOException("Upload credit exceeds face");
                                 ByteBuffer bytes = ByteBuffer.allocate(length);
                                 while (bytes.hasRemaining()) if (file.read(bytes) < 0) throw new IOException("Truncated capture");
