@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -40,7 +41,7 @@ public final class LanternNetworking {
         if (!MatchPhysicalAccess.duringFreeDay(manager, session, player)) return InteractionResult.FAIL;
         // Slot 40 is the offhand index in the player inventory, so offhand lanterns are recorded
         // under that number.
-        int slot = hand == InteractionHand.MAIN_HAND ? player.getInventory().getSelectedSlot() : 40;
+        int slot = hand == InteractionHand.MAIN_HAND ? player.getInventory().getSelectedSlot() : Inventory.SLOT_OFFHAND;
         MatchItem item = new ItemStackAdapter().validate(stack, session.matchId().value(), session.items());
         // The held stack must match a lantern record that this player holds in exactly this slot.
         // If the stack and the record disagree, placement is refused.
@@ -104,7 +105,7 @@ public final class LanternNetworking {
                 .anyMatch(item -> item.location() instanceof ItemLocation.Held held && held.playerId().equals(playerId) && held.slot() == candidateSlot);
             if (!recorded && player.getInventory().getItem(slot).isEmpty()) return slot;
         }
-        int offhand = 40;
+        int offhand = Inventory.SLOT_OFFHAND;
         boolean recorded = session.items().snapshot().values().stream()
             .anyMatch(item -> item.location() instanceof ItemLocation.Held held && held.playerId().equals(playerId) && held.slot() == offhand);
         return !recorded && player.getInventory().getItem(offhand).isEmpty() ? offhand : -1;
