@@ -15,6 +15,7 @@ import net.dornerex.veiled.client.session.ClientGameState;
 import net.dornerex.veiled.client.session.ClientNightInput;
 import net.dornerex.veiled.client.session.ClientObserverView;
 import net.dornerex.veiled.client.session.CountdownProjection;
+import net.dornerex.veiled.config.model.VeiledTicks;
 import net.dornerex.veiled.game.mechanics.meeting.HandState;
 import net.dornerex.veiled.game.mechanics.meeting.MeetingState;
 import net.dornerex.veiled.game.mechanics.meeting.voting.state.VoteIntent;
@@ -621,9 +622,9 @@ public final class ClientUiState {
     private static String formatDuration(long ticks) {
         // 20 ticks per second. For example, 25 ticks gives 1 and remainder 5, then (50 + 19) / 20
         // = 3, shown as "1.3"; 1 tick shows "0.1".
-        long whole = ticks / 20L;
-        long remainder = ticks % 20L;
-        long tenths = (remainder * 10 + 19) / 20;
+        long whole = ticks / VeiledTicks.SECOND;
+        long remainder = ticks % VeiledTicks.SECOND;
+        long tenths = (remainder * 10 + VeiledTicks.SECOND - 1) / VeiledTicks.SECOND;
         // Only a remainder of 19 rounds to ten tenths. For example, 39 ticks becomes "2" rather
         // than "1.10".
         if (tenths >= 10) {
