@@ -597,12 +597,12 @@ public final class VeiledScreen extends HotbarInventoryScreen<VeiledInventoryMen
         if (!pickingRecipient()) return super.keyPressed(event);
         // Key 41 cancels the recipient pick, and key 43 is passed to the base class. All other
         // keys go only to the focused widget and are consumed.
-        if (event.key() == 41) {
+        if (event.isEscape()) {
             selectedPopupAction = null;
             rebuildWidgets();
             return true;
         }
-        if (event.key() == 43) return super.keyPressed(event);
+        if (event.isCycleFocus()) return super.keyPressed(event);
         if (getFocused() != null) getFocused().keyPressed(event);
         return true;
     }

@@ -99,7 +99,7 @@ public final class RecapReferenceScreen extends Screen implements RecapOwnedSurf
 	@Override
 	public boolean keyPressed(KeyEvent event) {
 		// Raw key codes as delivered by the input layer
-		if (event.key() == 41
+		if (event.isEscape()
 			|| minecraft.options.keyInventory.matches(event)
 			|| VeiledKeyMappings.matchesBookAndLetter(event)) {
 			onClose();

@@ -810,7 +810,7 @@ public final class PrivateRoomScreen extends Screen implements VeiledScreenInput
     public boolean keyPressed(KeyEvent event) {
         // Key code 41 always goes through onClose, and the event is consumed even when onClose
         // does nothing.
-        if (event.key() == 41) {
+        if (event.isEscape()) {
             onClose();
             return true;
         }
