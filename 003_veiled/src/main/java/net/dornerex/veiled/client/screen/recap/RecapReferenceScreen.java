@@ -19,6 +19,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Detail view for one link. Following a link stacks another instance with this one as parent.
@@ -105,11 +106,11 @@ public final class RecapReferenceScreen extends Screen implements RecapOwnedSurf
 			onClose();
 			return true;
 		}
-		if (focusedLink != null && (event.key() == 40 || event.key() == 44)) {
+		if (focusedLink != null && (event.key() == SDLScancode.SDL_SCANCODE_RETURN || event.key() == SDLScancode.SDL_SCANCODE_SPACE)) {
 			open(focusedLink);
 			return true;
 		}
-		if (event.key() == 63 && !links.links().isEmpty()) {
+		if (event.key() == SDLScancode.SDL_SCANCODE_F6 && !links.links().isEmpty()) {
 			setFocused(null);
 			focusedLink = links.links().getFirst();
 			minecraft.getNarrator().saySystemNow(text.reference(focusedLink, null));

@@ -21,6 +21,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.player.LocalPlayer;
 import org.lwjgl.sdl.SDLMouse;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Routes keyboard, mouse and scroll input in the cartography workspace to the tools, inspectors
@@ -110,14 +111,14 @@ final class CartographyInputAdapter {
         }
         // Any other key goes to the focused field, so typing never triggers the shortcuts below.
         if (port.fieldFocused()) return false;
-        if (event.key() == 27) {
+        if (event.key() == SDLScancode.SDL_SCANCODE_X) {
             paint.swap();
             port.refresh();
             return true;
         }
         if (event.hasControlDown()) {
             // Undo, or redo with shift held
-            if (event.key() == 29) {
+            if (event.key() == SDLScancode.SDL_SCANCODE_Z) {
                 // The undo/redo key is consumed even when nothing happens (not ready, an edit
                 // pending, or nothing to undo), so it never falls through to the tool shortcuts.
                 if (ClientMapEditorState.cartographyReady() && !CartographyEditClient.pending()) {
@@ -130,7 +131,7 @@ final class CartographyInputAdapter {
                 return true;
             }
             // This is a redo-only shortcut. It is also consumed whether or not a redo happens.
-            if (event.key() == 28) {
+            if (event.key() == SDLScancode.SDL_SCANCODE_Y) {
                 if (ClientMapEditorState.cartographyReady() && ClientMapEditorState.view().cartography().canRedo()
                         && !CartographyEditClient.pending()) port.commit(new MapEditorAction.RedoCartography());
                 return true;
@@ -148,11 +149,11 @@ final class CartographyInputAdapter {
         }
         // Deletion applies only with a selection. Without one, the key continues on to the tool
         // shortcuts.
-        if (event.key() == 76 && tools.selection.id() != null) {
+        if (event.key() == SDLScancode.SDL_SCANCODE_DELETE && tools.selection.id() != null) {
             port.deleteSelection();
             return true;
         }
-        if (event.key() == 12) {
+        if (event.key() == SDLScancode.SDL_SCANCODE_I) {
             tools.eyedropper = true;
             return true;
         }

@@ -24,6 +24,7 @@ import net.dornerex.veiled.map.cartography.raster.PixelSpan;
 import net.dornerex.veiled.map.cartography.raster.PixelStroke;
 import net.dornerex.veiled.map.cartography.validation.CartographyValidator;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Owns Cartography canvas tools, in-progress gestures, selection state, and polygon creation.
@@ -255,12 +256,12 @@ final class MapCanvasToolController {
 
     Tool shortcut(int key) {
         return switch (key) {
-            case 5, 19 -> Tool.DRAW;
-            case 8 -> Tool.ERASER;
-            case 9 -> Tool.FILL;
-            case 15 -> Tool.LINE;
-            case 22 -> Tool.SELECT;
-            case 23 -> Tool.TEXT;
+            case SDLScancode.SDL_SCANCODE_B, SDLScancode.SDL_SCANCODE_P -> Tool.DRAW;
+            case SDLScancode.SDL_SCANCODE_E -> Tool.ERASER;
+            case SDLScancode.SDL_SCANCODE_F -> Tool.FILL;
+            case SDLScancode.SDL_SCANCODE_L -> Tool.LINE;
+            case SDLScancode.SDL_SCANCODE_S -> Tool.SELECT;
+            case SDLScancode.SDL_SCANCODE_T -> Tool.TEXT;
             // Unmapped keys return null, meaning no tool change.
             default -> null;
         };

@@ -56,6 +56,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.FormattedCharSequence;
+import org.lwjgl.sdl.SDLScancode;
 
 /** Compact live match setup dashboard. */
 public final class SetupDashboardScreen extends Screen implements MatchSetupOwnedScreen, MatchSetupViewConsumer {
@@ -426,10 +427,10 @@ public final class SetupDashboardScreen extends Screen implements MatchSetupOwne
 	 */
 	@Override public void onClose() { if (RoomNavigation.required()) RoomNavigation.openRoot(); else minecraft.gui.setScreen(null); }
 	@Override public boolean keyPressed(KeyEvent event) {
-		// K and N page the whole screen up and down when it is taller than the window.
-		if (virtualHeight > this.height && (event.key() == 75 || event.key() == 78)) {
+		// Page Up and Page Down move the whole screen up and down when it is taller than the window.
+		if (virtualHeight > this.height && (event.key() == SDLScancode.SDL_SCANCODE_PAGEUP || event.key() == SDLScancode.SDL_SCANCODE_PAGEDOWN)) {
 			// Each press moves by one full window height.
-			pageScroll.scrollTo(pageScroll.offset() + (event.key() == 75 ? -this.height : this.height), virtualHeight, this.height);
+			pageScroll.scrollTo(pageScroll.offset() + (event.key() == SDLScancode.SDL_SCANCODE_PAGEUP ? -this.height : this.height), virtualHeight, this.height);
 			this.rebuildWidgets();
 			return true;
 		}

@@ -60,6 +60,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Lobby, map selection and every host settings page inside one private room.
@@ -817,8 +818,8 @@ public final class PrivateRoomScreen extends Screen implements VeiledScreenInput
         if (activePage != null) {
             // Key codes 75 and 78 scroll the active page one step. They fall through to normal
             // handling when the page does not scroll.
-            if (event.key() == 75 && activePage.scroll(1)) return true;
-            if (event.key() == 78 && activePage.scroll(-1)) return true;
+            if (event.key() == SDLScancode.SDL_SCANCODE_PAGEUP && activePage.scroll(1)) return true;
+            if (event.key() == SDLScancode.SDL_SCANCODE_PAGEDOWN && activePage.scroll(-1)) return true;
         }
         return super.keyPressed(event);
     }
