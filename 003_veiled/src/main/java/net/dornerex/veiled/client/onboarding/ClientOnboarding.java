@@ -42,7 +42,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
-import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Client-side coordinator for onboarding captions.
@@ -95,11 +95,11 @@ public final class ClientOnboarding {
     public static void register() {
         var onboarding = KeyMapping.Category.register(Veiled.id("onboarding"));
         skip = KeyMappingHelper.registerKeyMapping(
-                new KeyMapping("key.veiled.onboarding_skip", InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_A, onboarding));
+                new KeyMapping("key.veiled.onboarding_skip", InputConstants.Type.KEYBOARD, SDLScancode.SDL_SCANCODE_F8, onboarding));
         replayKey = KeyMappingHelper.registerKeyMapping(
-                new KeyMapping("key.veiled.onboarding_replay", InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_B, onboarding));
+                new KeyMapping("key.veiled.onboarding_replay", InputConstants.Type.KEYBOARD, SDLScancode.SDL_SCANCODE_F9, onboarding));
         settings = KeyMappingHelper.registerKeyMapping(
-                new KeyMapping("key.veiled.onboarding_settings", InputConstants.Type.KEYBOARD, GLFW.GLFW_KEY_C, onboarding));
+                new KeyMapping("key.veiled.onboarding_settings", InputConstants.Type.KEYBOARD, SDLScancode.SDL_SCANCODE_F10, onboarding));
         OnboardingTracks.register();
         ClientLifecycleEvents.CLIENT_STARTED.register(OnboardingTriggers.PROGRESS::load);
         ClientTickEvents.END_CLIENT_TICK.register(ClientOnboarding::tick);

@@ -54,7 +54,7 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.HumanoidArm;
-import org.lwjgl.glfw.GLFW;
+import org.lwjgl.sdl.SDLMouse;
 
 /**
  * Role book workspace: the left page lists roles, the right page shows the selected role's
@@ -789,14 +789,14 @@ public final class BookAndLettersPanel extends ReferencePanel implements LiveVei
         String envelopeId = workspace.envelopes.clickableAt(event.x(), event.y());
         // A middle click on an envelope toggles its pin. Link geometry is invalidated because the
         // dock layout changes.
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_MIDDLE && envelopeId != null) {
+        if (event.button() == SDLMouse.SDL_BUTTON_MIDDLE && envelopeId != null) {
             workspace.envelopes.togglePin(envelopeId);
             invalidateLetterLinks();
             return true;
         }
-        // Only right clicks drive envelopes, letters, links and chapter markers. Every other
-        // button goes to the normal widget handling.
-        if (event.button() != GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
+        // Only primary (left) clicks drive envelopes, letters, links and chapter markers. Every
+        // other button goes to the normal widget handling.
+        if (event.button() != SDLMouse.SDL_BUTTON_LEFT) {
             return super.mouseClicked(event, doubleClick);
         }
         // Priority: envelope, then letter close, then letter body, then detail link, then chapter
