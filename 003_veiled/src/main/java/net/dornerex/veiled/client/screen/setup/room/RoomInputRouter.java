@@ -28,6 +28,7 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 
 import org.lwjgl.sdl.SDLMouse;
+import org.lwjgl.sdl.SDLScancode;
 
 /**
  * Routes screen key and mouse presses to recap surfaces, voice shortcuts and room navigation. The
@@ -119,10 +120,10 @@ public final class RoomInputRouter {
             drainRecapBindings(client);
             return true;
         }
-        // For key codes 40 and 44 on a recap surface only the first press falls through; repeats
+        // For Enter and Space on a recap surface only the first press falls through; repeats
         // while held are consumed.
         if (screen instanceof RecapOwnedSurface
-                && (event.key() == 40 || event.key() == 44)
+                && (event.key() == SDLScancode.SDL_SCANCODE_RETURN || event.key() == SDLScancode.SDL_SCANCODE_SPACE)
                 && !recapNavigationHeld.add(InputConstants.getKey(event))) {
             return true;
         }
