@@ -1,5 +1,6 @@
 package net.dornerex.veiled.client.screen.diagram;
 
+import net.dornerex.veiled.Veiled;
 import net.minecraft.resources.Identifier;
 
 /**
@@ -35,8 +36,7 @@ enum DiagramMarkerType {
     private final int displayPriority;
 
     DiagramMarkerType(String fileName, boolean fadePreview, int displayPriority) {
-        this.texture = Identifier.fromNamespaceAndPath(
-                "veiled",
+        this.texture = Veiled.id(
                 "textures/gui/sprites/ui/selection_markers/" + fileName
         );
         this.fadePreview = fadePreview;

@@ -17,12 +17,10 @@ final class HotbarRenderer {
             "minecraft",
             "hud/hotbar_selection"
     );
-    private static final Identifier OFFHAND_LEFT = Identifier.fromNamespaceAndPath(
-            "veiled",
+    private static final Identifier OFFHAND_LEFT = Veiled.id(
             "hud/hotbar_offhand_left"
     );
-    private static final Identifier OFFHAND_RIGHT = Identifier.fromNamespaceAndPath(
-            "veiled",
+    private static final Identifier OFFHAND_RIGHT = Veiled.id(
             "hud/hotbar_offhand_right"
     );
     private static final Identifier ARMOR = Veiled.id("hud/armor");

@@ -2,6 +2,7 @@ package net.dornerex.veiled.client.screen.book.render;
 
 import java.util.Random;
 
+import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.client.diagnostics.ClientDiagnostics;
 import net.dornerex.veiled.client.screen.widgets.TileCrop;
 import net.dornerex.veiled.client.screen.widgets.UiRect;
@@ -13,8 +14,7 @@ import net.minecraft.resources.Identifier;
 public final class RoleBookRenderer {
     public static final int PATCH_SIZE = 16;
     private static final int TEXTURE_SIZE = 48;
-    private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath(
-            "veiled",
+    private static final Identifier TEXTURE = Veiled.id(
             "textures/gui/sprites/ui/spritesheets/role_book.png"
     );
 

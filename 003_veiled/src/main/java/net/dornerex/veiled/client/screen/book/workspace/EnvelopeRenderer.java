@@ -1,5 +1,6 @@
 package net.dornerex.veiled.client.screen.book.workspace;
 
+import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.client.screen.letters.model.LetterModel;
 import net.dornerex.veiled.client.screen.widgets.UiRect;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -14,10 +15,10 @@ final class EnvelopeRenderer {
     static final int SEAL_X = 16;
     static final int SEAL_Y = 4;
 
-    private static final Identifier NORMAL = Identifier.fromNamespaceAndPath(
-            "veiled", "textures/gui/sprites/ui/envelope.png");
-    private static final Identifier HIGHLIGHTED = Identifier.fromNamespaceAndPath(
-            "veiled", "textures/gui/sprites/ui/highlighted_envelope.png");
+    private static final Identifier NORMAL = Veiled.id(
+            "textures/gui/sprites/ui/envelope.png");
+    private static final Identifier HIGHLIGHTED = Veiled.id(
+            "textures/gui/sprites/ui/highlighted_envelope.png");
 
     void extract(GuiGraphicsExtractor graphics, LetterModel model, UiRect bounds, boolean highlighted, boolean unread) {
         // The highlighted sprite is 1 px larger on each side (66 by 50), so it is drawn 1 px up

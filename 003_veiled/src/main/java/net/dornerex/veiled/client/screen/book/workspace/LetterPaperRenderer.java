@@ -3,6 +3,7 @@ package net.dornerex.veiled.client.screen.book.workspace;
 import java.util.ArrayList;
 import java.util.Random;
 
+import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.client.diagnostics.ClientDiagnostics;
 import net.dornerex.veiled.client.screen.widgets.PaperGeometryCache;
 import net.dornerex.veiled.client.screen.widgets.TileCrop;
@@ -18,12 +19,10 @@ import net.minecraft.resources.Identifier;
  * rotate-fill flag.
  */
 public final class LetterPaperRenderer {
-    private static final Identifier TEXTURE = Identifier.fromNamespaceAndPath(
-        "veiled",
+    private static final Identifier TEXTURE = Veiled.id(
         "textures/gui/sprites/ui/spritesheets/letter.png"
     );
-    private static final Identifier CLOSE_CORNER = Identifier.fromNamespaceAndPath(
-        "veiled",
+    private static final Identifier CLOSE_CORNER = Veiled.id(
         "textures/gui/sprites/ui/spritesheets/letter_close_corner.png"
     );
 

@@ -2,6 +2,7 @@ package net.dornerex.veiled.client.screen.book.workspace;
 
 import java.util.Locale;
 
+import net.dornerex.veiled.Veiled;
 import net.dornerex.veiled.client.screen.widgets.UiRect;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.RenderPipelines;
@@ -36,8 +37,7 @@ final class RoleBookMarkerRenderer {
             // Sprite naming: no suffix when idle. A hovered selected marker uses
             // "_highlighted_full" and a hovered idle one uses "_highlighted_upper".
             final String state = !hovered ? "" : section == active ? "_highlighted_full" : "_highlighted_upper";
-            final Identifier texture = Identifier.fromNamespaceAndPath(
-                "veiled",
+            final Identifier texture = Veiled.id(
                 "textures/gui/sprites/ui/page_markers/"
                     + section.name().toLowerCase(Locale.ROOT) + state + ".png");
             // Visual bleed is outer-left/top/right only, so the integer hit rectangle stays stable.
