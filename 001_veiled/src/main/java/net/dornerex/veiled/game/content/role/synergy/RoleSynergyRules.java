@@ -61,7 +61,7 @@ public final class RoleSynergyRules {
         ArrayList<RoleSynergyRule> rules = new ArrayList<>(basic(kills));
         rules.add(new RoleSynergyRule("sentinel", "no_ability_attack", RoleSynergyKind.UNUSABLE,
                 matching(context, candidate -> RoleCapabilities.has(candidate, context.content(),
-                        RoleCapability.CAUSES_ATTRIBUTABLE_NIGHT_DEATH))));
+                        RoleCapability.CAUSES_ABILITY_ATTACK_DEATH))));
         rules.add(new RoleSynergyRule("auditor", "no_counted_vote_modifier", RoleSynergyKind.PARTIALLY_IMPAIRED,
                 matching(context, candidate -> RoleCapabilities.has(candidate, context.content(),
                         RoleCapability.CAN_DIFFER_SHOWN_COUNTED_VOTE))));
