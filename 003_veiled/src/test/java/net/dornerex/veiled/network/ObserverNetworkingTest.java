@@ -33,7 +33,8 @@ class ObserverNetworkingTest {
                 "/veiled match start", "tick 20", "as Dev /veiled observe", "tick 10",
                 "join p1", "join p2", "as o1 /veiled observe", "tick 10", "chat p1 quiet night", "chat p1 !hello all", "chat o1 seen from above",
                 "tp Dev 0.5 64 0.5 0 0", "tp p1 0.5 64 2", "tick 2", "key key.attack", "tick 2",
-                "show", "key key.inventory", "tick 5",
+                "show", "key key.inventory", "tick 5", "key 41",
+                "as Dev /veiled observe admin", "tick 5", "as Dev /veiled observe", "tick 5", "tp Dev -9.5 64 6.5 0 0", "tick 2", "key key.use", "tick 2",
                 "/veiled match stop", "tick 40", "show"));
         printed = HostRun.client(dir, "Dev", lines.toArray(String[]::new));
     }
@@ -62,6 +63,15 @@ class ObserverNetworkingTest {
         assertTrue(printed.contains("[o1] sound minecraft:entity.player.attack.nodamage"), printed);
         String observing = printed.substring(printed.indexOf("[Dev] You are now observing the match."));
         assertFalse(observing.contains("attack.nodamage"), observing);
+    }
+
+    /** An observer who switches to admin mode and back keeps the match: its end still clears his door hint. */
+    @Test
+    void modeSwitchDoesNotEndTheObservedMatch() {
+        String switched = printed.substring(printed.indexOf("[Dev] You are observing as an administrator."));
+        assertTrue(switched.contains("[Dev] (action bar) Sneak to pass through."), switched);
+        String recap = switched.substring(switched.indexOf("[Dev] screen: MatchRecapScreen"));
+        assertFalse(recap.contains("Sneak to pass through."), recap);
     }
 
     /** N15: the ended match's recap is announced, fetched in fragments and shown. */

@@ -134,8 +134,8 @@ public final class ObserverCoordinator {
         try {
             if (previous != null) {
                 observers.remove(id);
-                clearPresentation(player, previous.matchId());
                 changed();
+                clearPresentation(player, previous.matchId());
             }
             applyState(player, mode);
             // Teleport only on first entry or when not already in the level. The level is checked
