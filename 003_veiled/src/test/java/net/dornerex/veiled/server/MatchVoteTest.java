@@ -35,7 +35,8 @@ class MatchVoteTest {
         setup.addAll(List.of("/veiled map select fixmap", "tick 5"));
         for (String player : List.of("p1", "p2", "p3", "p4", "p5")) setup.addAll(List.of("join " + player, "tick 2", "as " + player + " /veiled join"));
         setup.addAll(List.of("as Dev /veiled join", "tick 3", "/veiled roster preset apply auto_standard", "tick 10",
-                "/veiled role next set p1 fortune_teller", "/veiled role next set p2 imp", "/veiled role next set Dev ravenkeeper", "/veiled match start"));
+                "/veiled role next set p1 fortune_teller", "/veiled role next set p2 imp", "/veiled role next set Dev ravenkeeper",
+                "/veiled role next set p3 empath", "/veiled role next set p4 scapegoat", "/veiled role next set p5 misdirector", "/veiled match start"));
         host.type(setup.toArray(String[]::new));
         started = host.until("Phase: NIGHT_SELECTION", "tick 10", "/veiled match status");
         String houses = host.type("/veiled match night force", "tick 60", "/veiled player show p3", "/veiled player show p4");
