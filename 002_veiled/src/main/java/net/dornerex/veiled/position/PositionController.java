@@ -146,7 +146,6 @@ public final class PositionController {
         // With no pending deadline, HARD tolerates no outside tick: back to the last valid
         // position, or to the target when none is remembered.
         if (assignment.lockMode() == PositionLockMode.HARD && !transitions.containsKey(playerId)) {
-            transitions.remove(playerId);
             movement.restoreLastValidPosition(playerId, assignment.target());
             return;
         }
